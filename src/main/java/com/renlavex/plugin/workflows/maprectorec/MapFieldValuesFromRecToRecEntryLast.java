@@ -1,0 +1,27 @@
+package com.renlavex.plugin.workflows.maprectorec;
+
+import com.renlavex.sapioutils.shared.enums.PluginOrder;
+import com.renlavex.sapioutils.shared.exceptions.WorkflowException;
+
+import java.rmi.RemoteException;
+
+/**
+ * Runs the record-to-record field mapping on task entry at the last position, only when the next
+ * tag names the last entry point.
+ */
+public class MapFieldValuesFromRecToRecEntryLast extends MapFieldValuesFromRecToRecBase
+{
+	public MapFieldValuesFromRecToRecEntryLast()
+	{
+		setTaskEntry(true);
+		setOrder(PluginOrder.LAST.getOrder()); // We need to tell the system where it should fall relative to other task plugins/events.  This function does that based on the int value of this stages position in the order you define.
+	}
+
+	@Override
+	public boolean shouldInvoke() throws RemoteException, WorkflowException
+	{
+		// The tag must match this class's entry point, so the same tag never triggers the early or
+		// middle variant.
+		return isNextTagExists(InvocationPoints.ON_ENTRY_LAST);
+	}
+}
