@@ -46,7 +46,7 @@ public class ScanVerifyEntry extends ScanVerifyBase
 				// bars and drops the trailing empty piece.
 				taskOptionValue.append(sampleName).append('|');
 			}
-			task.setTaskOption(ScanVerifyTag.SCAN_VERIFY.getRegex().toString(), taskOptionValue.toString());
+			task.setTaskOption(TagUtilities.getTaskOptionKey(ScanVerifyTag.SCAN_VERIFY, taskOptions), taskOptionValue.toString());
 		}
 		// Runs even when the option was already set, so the task always starts with no attached
 		// records and the user has to scan every one back in.

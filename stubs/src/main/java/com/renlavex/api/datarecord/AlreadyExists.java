@@ -1,0 +1,8 @@
+/* Stand-in for the LIMS server API (not the real server): an error the record calls raise. */
+package com.renlavex.api.datarecord;
+
+public class AlreadyExists extends RuntimeException {
+	public AlreadyExists(String message) {
+		super(message);
+	}
+}

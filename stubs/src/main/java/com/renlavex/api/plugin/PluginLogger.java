@@ -1,0 +1,10 @@
+/* Stand-in for the LIMS server API (not the real server): the log of a plugin run. */
+package com.renlavex.api.plugin;
+
+import com.renlavex.util.LogWriter;
+
+public class PluginLogger extends LogWriter {
+	public PluginLogger(String name) {
+		super(name);
+	}
+}

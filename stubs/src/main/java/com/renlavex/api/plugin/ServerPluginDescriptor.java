@@ -1,0 +1,25 @@
+/* Stand-in for the LIMS server API (not the real server): a plugin class the server loaded, and the points it runs at. */
+package com.renlavex.api.plugin;
+
+public class ServerPluginDescriptor {
+	private final Class<? extends DefaultServerPlugin> pluginClass;
+	private final DefaultServerPlugin prototype;
+
+	public ServerPluginDescriptor(Class<? extends DefaultServerPlugin> pluginClass, DefaultServerPlugin prototype) {
+		this.pluginClass = pluginClass;
+		this.prototype = prototype;
+	}
+
+	public Class<? extends DefaultServerPlugin> getPluginClass() {
+		return pluginClass;
+	}
+
+	/** The instance the server made when it loaded the class: it tells the flags, order and buttons. */
+	public DefaultServerPlugin getPrototype() {
+		return prototype;
+	}
+
+	public boolean supportsPluginPoint(PluginPoint point) {
+		return prototype.supportsPluginPoint(point);
+	}
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the LIMS server API (not the real server): lists the server's users. */
+package com.renlavex.api.user;
+
+import com.renlavex.host.Server;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class VeloxUserManager {
+	private final Server server;
+
+	public VeloxUserManager(Server server) {
+		this.server = server;
+	}
+
+	public List<UserInfo> getUserInfoList(boolean includeDisabled, boolean includeApiUsers, User user) throws RemoteException {
+		List<UserInfo> list = new ArrayList<>();
+		for (User u : server.getUsers()) {
+			list.add(u.getUserInfo());
+		}
+		return list;
+	}
+}

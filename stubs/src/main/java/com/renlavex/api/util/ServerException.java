@@ -1,0 +1,12 @@
+/* Stand-in for the LIMS server API (not the real server): an error the server raises. */
+package com.renlavex.api.util;
+
+public class ServerException extends RuntimeException {
+	public ServerException(String message) {
+		super(message);
+	}
+
+	public ServerException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
