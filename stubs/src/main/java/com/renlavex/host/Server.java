@@ -58,6 +58,10 @@ public class Server {
 	public final List<Mail> outbox = new ArrayList<>();
 	/** Messages sent to user groups. */
 	public final List<String> groupMessages = new ArrayList<>();
+	/** Files written to the client, by file name. */
+	public final Map<String, byte[]> files = new LinkedHashMap<>();
+	/** Server settings (printer folders and the like), by name. */
+	public final Map<String, String> settings = new HashMap<>();
 	/** Stored preferences of each user, by user name. */
 	public final Map<String, Map<String, String>> preferences = new HashMap<>();
 
