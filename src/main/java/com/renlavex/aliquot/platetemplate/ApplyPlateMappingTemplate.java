@@ -24,9 +24,9 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelR
 import com.renlavex.sapio.commons.exemplar.recordmodel.transaction.RecordModelTransactionManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.utils.RecordModelUtils;
 import com.renlavex.sapio.commons.exemplar.tag.support.TagUtilities;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateMappingTemplateExpModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.PlateMappingTemplateExpModel;
+import com.renlavex.generic.recordmodels.PlateModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapiocspshared.license.SapioFoundationsLicense;
 import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 import com.renlavex.sapioutils.shared.enums.PluginOrder;

@@ -11,9 +11,9 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelR
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationships;
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.RecordModelUtil;
 import com.renlavex.sapio.commons.exemplar.tag.support.TagUtilities;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateMappingTemplateExpModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.PlateMappingTemplateExpModel;
+import com.renlavex.generic.recordmodels.PlateModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapioutils.shared.managers.ManagerBase;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
 import com.renlavex.sapioutils.shared.managers.singleton.IgnoreAccessRestriction;

@@ -11,10 +11,10 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelR
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RelationshipPath;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationships;
 import com.renlavex.sapio.commons.exemplar.recordmodel.transaction.RecordModelTransactionManager;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateMappingSrcItemModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateMappingTemplateExpModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateWellMappingModel;
+import com.renlavex.generic.recordmodels.PlateMappingSrcItemModel;
+import com.renlavex.generic.recordmodels.PlateMappingTemplateExpModel;
+import com.renlavex.generic.recordmodels.PlateModel;
+import com.renlavex.generic.recordmodels.PlateWellMappingModel;
 import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 import com.renlavex.sapioutils.shared.enums.PluginOrder;
 

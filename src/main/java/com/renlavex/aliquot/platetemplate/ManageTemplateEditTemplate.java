@@ -4,7 +4,7 @@ import com.renlavex.api.plugin.PluginResult;
 import com.renlavex.api.plugin.directive.ActiveTaskDirective;
 import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateMappingTemplateExpModel;
+import com.renlavex.generic.recordmodels.PlateMappingTemplateExpModel;
 import com.renlavex.sapioutils.shared.exceptions.CancelException;
 import com.renlavex.sapioutils.shared.exceptions.WorkflowException;
 

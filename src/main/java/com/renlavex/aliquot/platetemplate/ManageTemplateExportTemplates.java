@@ -7,7 +7,7 @@ import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
 import com.renlavex.sapio.commons.exemplar.recordmodel.main.RecordModelManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanceManager;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateMappingTemplateExpModel;
+import com.renlavex.generic.recordmodels.PlateMappingTemplateExpModel;
 import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 
 import java.util.List;

@@ -12,7 +12,7 @@ import com.renlavex.api.plugin.directive.ActiveTaskDirective;
 import com.renlavex.api.util.ServerException;
 import com.renlavex.sapio.commons.exemplar.recordmodel.main.RecordModelManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanceManager;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
+import com.renlavex.generic.recordmodels.PlateModel;
 import com.renlavex.sapio.commons.utils.StreamingUtil;
 import com.renlavex.sapioutils.shared.exceptions.CancelException;
 import com.renlavex.sapioutils.shared.exceptions.WorkflowException;

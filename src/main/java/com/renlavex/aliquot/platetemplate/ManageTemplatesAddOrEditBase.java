@@ -13,7 +13,7 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.main.RecordModelManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanceManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Child;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateMappingTemplateExpModel;
+import com.renlavex.generic.recordmodels.PlateMappingTemplateExpModel;
 import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 import com.renlavex.sapioutils.shared.exceptions.WorkflowException;
 import com.renlavex.sapioutils.shared.managers.TaskUtilManager;

@@ -34,10 +34,10 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationship
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.RecordModelUtil;
 import com.renlavex.sapio.commons.exemplar.recordmodel.utils.RecordModelUtils;
 import com.renlavex.sapio.commons.exemplar.tag.support.TagUtilities;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateMappingTemplateExpModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateWellMappingModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.PlateMappingTemplateExpModel;
+import com.renlavex.generic.recordmodels.PlateModel;
+import com.renlavex.generic.recordmodels.PlateWellMappingModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapioelnutils.manager.ElnEntryManager;
 import com.renlavex.sapioutils.shared.exceptions.CancelException;
 import com.renlavex.sapioutils.shared.exceptions.WorkflowException;

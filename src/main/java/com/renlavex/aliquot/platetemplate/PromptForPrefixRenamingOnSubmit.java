@@ -17,9 +17,9 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelR
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationships;
 import com.renlavex.sapio.commons.exemplar.recordmodel.transaction.RecordModelTransactionManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.utils.RecordModelUtils;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateMappingTemplateExpModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateWellMappingModel;
+import com.renlavex.generic.recordmodels.PlateMappingTemplateExpModel;
+import com.renlavex.generic.recordmodels.PlateModel;
+import com.renlavex.generic.recordmodels.PlateWellMappingModel;
 import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 import com.renlavex.sapioutils.shared.enums.PluginOrder;
 import com.renlavex.sapioutils.shared.exceptions.CancelException;
@@ -60,7 +60,7 @@ public class PromptForPrefixRenamingOnSubmit extends DefaultGenericPlugin {
 	protected RecordModelRelationshipManager relationshipMan;
 	protected DataFieldDefinitionManager defMan;
 
-	public static final Comparator<String> nasc = AlphaIntegerStringComparator.ALPHA_INTEGER;
+	public static final Comparator<? super String> nasc = AlphaIntegerStringComparator.ALPHA_INTEGER;
 	static final String PROMPT_CURRENT_PLATE_ID = "CurrentPlateId";
 	static final String PROMPT_SPECIFIED_PLATE_ID = "UserSpecifiedPlateId";
 	static final String PROMPT_PLATE_FILL_SIZE = "PlateFillSize";

@@ -47,6 +47,7 @@ public class AssignedProcessModel extends AbstractRecordModelWrapper {
 	public static final String PROCESS_TAT = "ProcessTAT";
 	public static final String TURN_AROUND_HOURS = "TurnAroundHours";
 	public static final String TURN_AROUND_MINUTES = "TurnAroundMinutes";
+	public static final String BRANCH_LONG_ID = "BranchLongId";
 	
 	public String getSampleId() { 
 		return (String) getField(SAMPLE_ID);
@@ -145,5 +146,8 @@ public class AssignedProcessModel extends AbstractRecordModelWrapper {
 	}
 	public void setTurnAroundMinutes(Long value) { 
 		setField(TURN_AROUND_MINUTES, value);
+	}
+	public Long getBranchLongId() { 
+		return (Long) getField(BRANCH_LONG_ID);
 	}
 }

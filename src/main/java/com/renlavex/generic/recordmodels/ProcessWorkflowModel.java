@@ -46,6 +46,10 @@ public class ProcessWorkflowModel extends AbstractRecordModelWrapper {
      * The expected TAT for this workflow.
      */
     public static final String WORKFLOW_EXPECTED_TAT = "WorkflowExpectedTAT";
+    public static final String WORKFLOW_EXPECTED_QT_METRIC = "WorkflowExpectedQTMetric";
+    public static final String WORKFLOW_EXPECTED_TAT_METRIC = "WorkflowExpectedTATMetric";
+    public static final String WORKFLOW_DIFF_QUEUE_TIME = "WorkflowDiffQueueTime";
+    public static final String WORKFLOW_DIFF_TAT = "WorkflowDiffTAT";
     /**
      * The description of this workflow.
      */
@@ -230,5 +234,21 @@ public class ProcessWorkflowModel extends AbstractRecordModelWrapper {
      */
     public String getCreatedBy() {
         return (String) getField(CREATED_BY);
+    }
+
+    public Double getWorkflowExpectedQTMetric() {
+        return (Double) getField(WORKFLOW_EXPECTED_QT_METRIC);
+    }
+
+    public Double getWorkflowExpectedTATMetric() {
+        return (Double) getField(WORKFLOW_EXPECTED_TAT_METRIC);
+    }
+
+    public void setWorkflowDiffQueueTime(Double value) {
+        setField(WORKFLOW_DIFF_QUEUE_TIME, value);
+    }
+
+    public void setWorkflowDiffTAT(Double value) {
+        setField(WORKFLOW_DIFF_TAT, value);
     }
 }

@@ -72,6 +72,10 @@ public class ProcessWorkflowTrackingModel extends AbstractRecordModelWrapper {
 
 	public static final String WORKFLOW_TAT = "WorkflowTAT";
 
+	public static final String BRANCH_LONG_ID = "BranchLongId";
+
+	public static final String ACTIVE_WORKFLOW_ID = "ActiveWorkflowId";
+
 	public static final String DATA_RECORD_NAME = "DataRecordName";
 
 	public static final String CREATED_BY = "CreatedBy";
@@ -351,4 +355,20 @@ public class ProcessWorkflowTrackingModel extends AbstractRecordModelWrapper {
 
 	
 
+
+	public Long getBranchLongId() {
+		return (Long) getField(BRANCH_LONG_ID);
+	}
+
+	public void setBranchLongId(Long value) {
+		setField(BRANCH_LONG_ID, value);
+	}
+
+	public Long getActiveWorkflowId() {
+		return (Long) getField(ACTIVE_WORKFLOW_ID);
+	}
+
+	public void setActiveWorkflowId(Long value) {
+		setField(ACTIVE_WORKFLOW_ID, value);
+	}
 }

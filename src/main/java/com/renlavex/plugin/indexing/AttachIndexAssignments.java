@@ -434,7 +434,7 @@ public class AttachIndexAssignments extends DefaultGenericPlugin {
             CustomReport report = new CustomReport();
             report.addTerm(INDEX_ASSIGNMENT, "RecordId", 0, "0");
             ReportColumn col = report.addColumn(INDEX_ASSIGNMENT, "IndexType");
-            List indexes = CustomReportUtils.getResultValueList(customReport, col);
+            List indexes = CustomReportUtils.getResultValueList(dataMgmtServer.getCustomReportManager(user).runCustomReport(report, user), col);
             indexTypes = new String[indexes.size()];
             for(int i = 0; i < indexes.size(); i++) {
                 indexTypes[i] = String.valueOf(indexes.get(i));

@@ -14,7 +14,7 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.main.RecordModelManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanceManager;
 import com.renlavex.sapio.commons.exemplar.tag.interfaces.StepKey;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
+import com.renlavex.generic.recordmodels.PlateModel;
 
 import java.util.ArrayList;
 import java.util.Collection;

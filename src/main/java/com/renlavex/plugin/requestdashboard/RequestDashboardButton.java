@@ -7,7 +7,7 @@ import com.renlavex.api.util.PopupType;
 import com.renlavex.sapio.commons.exemplar.plugin.ExemplarGenericPlugin;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Children;
 import com.renlavex.sapio.commons.recordmodels.ngs.RequestModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,6 +13,7 @@ import java.util.List;
  */
 public class ShowSampleProcessStatus extends DefaultGenericPlugin {
   public ShowSampleProcessStatus() {
+    setFormToolbar(true);
     setLine1Text("Show");
     setLine2Text("Processes");
   }

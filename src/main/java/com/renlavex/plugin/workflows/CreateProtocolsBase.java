@@ -183,7 +183,7 @@ public class CreateProtocolsBase extends DefaultGenericPlugin
 		    	// if we are still alive after the above 
 		    	if(!attachedProtocolList.isEmpty())
 		    	{
-		    		List<String> attachedProtocolIdList = DataRecordUtilManager.getRecordIds(attachedProtocolList);
+		    		List<Long> attachedProtocolIdList = DataRecordUtilManager.getRecordIds(attachedProtocolList);
 		    		activeTask.addTaskAttachments(attachedProtocolIdList);
 		    	}
 				return new PluginResult(true);

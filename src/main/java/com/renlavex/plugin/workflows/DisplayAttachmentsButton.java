@@ -34,6 +34,11 @@ public class DisplayAttachmentsButton extends DefaultGenericPlugin {
 	 */
 	private static final String DESCRIPTION = "Display or download the attached files associated with this task.";
 
+	public DisplayAttachmentsButton() {
+		setTaskToolbar(true);
+		setDescription(DESCRIPTION);
+	}
+
 	@Override
 	public boolean onTaskToolbar(ActiveWorkflow activeWorkflow, ActiveTask activeTask) {
 		try {

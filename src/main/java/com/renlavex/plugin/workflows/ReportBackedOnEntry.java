@@ -13,7 +13,7 @@ import com.renlavex.tags.taskview.ReportBackedTag;
 import java.rmi.RemoteException;
 import java.util.List;
 
-import org.jsoup.helper.StringUtil;
+import org.jsoup.internal.StringUtil;
 
 /**
  * Plug-In Type:Server

@@ -43,7 +43,7 @@ class ReminderAndScanVerifyTest extends LimsTestBase {
 		task.addAttachedDataRecords(List.of(s1, s2));
 		assertTrue(host.taskEntry(aw, task, user).passed());
 		assertTrue(task.attached().isEmpty());
-		assertEquals(s1.getRecordId() + "|" + s2.getRecordId() + "|", task.getTask().getTaskOptions().get("SCAN VERIFY"));
+		assertEquals(s1.getRecordId() + "|" + s2.getRecordId() + "|", task.getTask().options().get("SCAN VERIFY"));
 
 		DataRecord stray = sample("S-3");
 		task.addAttachedDataRecords(List.of(s1, stray));

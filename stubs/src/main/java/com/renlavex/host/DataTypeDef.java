@@ -28,6 +28,31 @@ public class DataTypeDef {
 		return displayName;
 	}
 
+	private String pluralDisplayName;
+	private boolean attachment;
+	/** The type's stored layouts, by layout name (kept by the data type manager). */
+	public final Map<String, com.renlavex.api.datatype.datatypelayout.DataTypeLayout> layouts = new LinkedHashMap<>();
+
+	/** The plural display name; the display name with an "s" when none was set. */
+	public String getPluralDisplayName() {
+		return pluralDisplayName == null ? displayName + "s" : pluralDisplayName;
+	}
+
+	public DataTypeDef pluralDisplayName(String pluralDisplayName) {
+		this.pluralDisplayName = pluralDisplayName;
+		return this;
+	}
+
+	/** Whether records of the type hold a file (kept in Server.attachments). */
+	public boolean isAttachment() {
+		return attachment;
+	}
+
+	public DataTypeDef attachment(boolean attachment) {
+		this.attachment = attachment;
+		return this;
+	}
+
 	void add(Field field) {
 		if (fields.put(field.name(), field) == null) {
 			fieldOrder.add(field.name());

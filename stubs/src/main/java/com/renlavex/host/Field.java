@@ -8,7 +8,9 @@ public record Field(String name, Type type, String displayName, String tag, List
 	/** Field kinds the store knows; dates are kept as milliseconds, like the server's own. */
 	public enum Type {
 		STRING("VARCHAR"), LONG("BIGINT"), INTEGER("INTEGER"), SHORT("SMALLINT"), DOUBLE("DOUBLE PRECISION"),
-		BOOLEAN("BOOLEAN"), DATE("BIGINT"), SELECTION("VARCHAR"), PICKLIST("VARCHAR");
+		BOOLEAN("BOOLEAN"), DATE("BIGINT"), SELECTION("VARCHAR"), PICKLIST("VARCHAR"),
+		/** A file field (an attachment's file path). */
+		FILE("VARCHAR");
 
 		final String sql;
 

@@ -17,6 +17,7 @@ import com.renlavex.api.user.User;
 import com.renlavex.api.util.ClientCallbackOperations;
 import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
+import com.renlavex.sapio.commons.exemplar.process.eventbus.PersistentProcessTrackingEvent;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -37,6 +38,10 @@ public class PluginHost {
 	private final Server server;
 	private final DataMgmtServer dataMgmtServer;
 	private final List<ServerPluginDescriptor> descriptors = new ArrayList<>();
+	/** The jar's listeners of the process-tracking event bus (classes marked PersistentProcessTrackingEvent). */
+	private final List<Class<?>> processTrackingListeners = new ArrayList<>();
+	/** The jar's plugins that the server calls through an invocation interface (SelectionListPlugin, ...). */
+	private final List<Class<?>> invocationPlugins = new ArrayList<>();
 
 	/** What one plugin gave back. */
 	public record Ran(String plugin, PluginResult result) {
@@ -108,6 +113,15 @@ public class PluginHost {
 		} catch (ReflectiveOperationException | LinkageError e) {
 			return;
 		}
+		if (c.isAnnotationPresent(PersistentProcessTrackingEvent.class)) {
+			processTrackingListeners.add(c);
+			return;
+		}
+		if (com.renlavex.api.plugin.invocation.VeloxServerPlugin.class.isAssignableFrom(c) && !Modifier.isAbstract(c.getModifiers())
+				&& Modifier.isPublic(c.getModifiers())) {
+			invocationPlugins.add(c);
+			return;
+		}
 		if (!DefaultServerPlugin.class.isAssignableFrom(c) || Modifier.isAbstract(c.getModifiers())
 				|| !Modifier.isPublic(c.getModifiers())) {
 			return;
@@ -129,6 +143,10 @@ public class PluginHost {
 
 	public Server getServer() {
 		return server;
+	}
+
+	public List<Class<?>> getProcessTrackingListeners() {
+		return processTrackingListeners;
 	}
 
 	public List<ServerPluginDescriptor> getDescriptors() {
@@ -167,6 +185,7 @@ public class PluginHost {
 			return null;
 		}
 		DefaultServerPlugin plugin = create(descriptor.getPluginClass());
+		server.changesMadeIn(context.getActiveWorkflow(), context.getActiveTask());
 		try {
 			return plugin.invokeFromServer(context);
 		} catch (Throwable e) {
@@ -185,6 +204,16 @@ public class PluginHost {
 		plugin.setServerPluginContext(context);
 		ActiveWorkflow aw = context.getActiveWorkflow();
 		ActiveTask at = context.getActiveTask();
+		try {
+			return shows(plugin, point, context, aw, at);
+		} catch (Throwable e) {
+			// A button whose check fails does not show.
+			return false;
+		}
+	}
+
+	private static boolean shows(DefaultServerPlugin plugin, PluginPoint point, ServerPluginContext context, ActiveWorkflow aw, ActiveTask at)
+			throws Throwable {
 		return switch (point) {
 			case TASKTOOLBAR -> plugin.onTaskToolbar(aw, at);
 			case TASKFORMTOOLBAR -> plugin.onTaskFormToolbar(aw, at);
@@ -193,6 +222,8 @@ public class PluginHost {
 					&& plugin.onFormToolbar(context.getDataRecord());
 			case TABLETOOLBAR -> plugin.onTableToolbar() && plugin.onTableToolbar(context.getDataTypeName());
 			case ACTIONMENU -> plugin.onActionMenu();
+			case EXPERIMENTENTRYTOOLBAR -> plugin.onExperimentEntryToolbar(context.getExperimentEntry(), List.of());
+			case NOTEBOOKEXPERIMENTGRABBER -> plugin.onGrabberToolbar();
 			default -> true;
 		};
 	}
@@ -237,7 +268,9 @@ public class PluginHost {
 	// ---- the server's events ----
 
 	public Run taskEntry(ActiveWorkflow activeWorkflow, ActiveTask activeTask, User user) {
-		return fire(taskContext(PluginPoint.TASKENTRY, activeWorkflow, activeTask, user));
+		ServerPluginContext context = taskContext(PluginPoint.TASKENTRY, activeWorkflow, activeTask, user);
+		return fire(context, com.renlavex.api.plugin.invocation.TaskEntryPlugin.class,
+				new com.renlavex.api.plugin.invocation.context.TaskEntryContext(context));
 	}
 
 	/** Runs the submit plugins; when all pass, the changes are stored and the task is complete. */
@@ -275,8 +308,326 @@ public class PluginHost {
 		return click(className, context);
 	}
 
+	/**
+	 * A client page's call of a plugin by its class name (the page's data is the context's user
+	 * object): the plugin runs through shouldRun()/run(), whatever its trigger flags.
+	 */
+	public Run callByClassName(String className, ServerPluginContext context) {
+		ServerPluginDescriptor d = descriptor(className);
+		PluginResult result = d == null ? null : runOne(d, context);
+		return new Run(result == null ? List.of() : List.of(new Ran(d.getPluginClass().getName(), result)));
+	}
+
+	/**
+	 * Entry of a task that shows a temporary data type: the plugins give the table to show (its
+	 * field definitions and rows) in their result lists.
+	 */
+	public Run temporaryDataTypeTaskEntry(ActiveWorkflow activeWorkflow, ActiveTask activeTask, User user) {
+		return fire(taskContext(PluginPoint.TEMPORARYDATATYPETASKENTRY, activeWorkflow, activeTask, user));
+	}
+
+	/**
+	 * Submit of such a task: the table as the user left it (a list of its field definitions and its
+	 * rows) goes to the plugins as the user object; when they pass, the changes are stored.
+	 */
+	public Run temporaryDataTypeTaskSubmit(ActiveWorkflow activeWorkflow, ActiveTask activeTask, List<Object> table, User user) {
+		Run run = fire(taskContext(PluginPoint.TEMPORARYDATATYPETASKSUBMIT, activeWorkflow, activeTask, user)
+				.userObject(new ArrayList<>(table)));
+		if (run.passed()) {
+			server.commit();
+		} else {
+			server.rollback();
+		}
+		return run;
+	}
+
 	/** An action menu button. */
 	public Run actionMenu(String className, User user) {
 		return click(className, context(PluginPoint.ACTIONMENU, user));
+	}
+
+	/**
+	 * The configuration wizard's call of an option (a class extending
+	 * AbstractExemplarConfigurationOption): the option is made with the run's context and, when its
+	 * licence answer lets it, gives the records to attach to the exemplar and client configuration
+	 * records; null when its licence refuses it.
+	 */
+	public java.util.Map<String, List<java.util.Map<String, Object>>> configurationOption(String className, User user,
+			com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel exemplarConfigurations,
+			com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel clientConfigurations) throws Throwable {
+		com.renlavex.sapio.commons.exemplar.context.ExemplarContext exemplarContext =
+				new com.renlavex.sapioutils.shared.managers.ManagerContext(context(null, user)).getExemplarContext();
+		com.renlavex.sapio.commons.exemplar.exemplarconfiguration.AbstractExemplarConfigurationOption option =
+				(com.renlavex.sapio.commons.exemplar.exemplarconfiguration.AbstractExemplarConfigurationOption) Class
+						.forName(className).getConstructor(com.renlavex.sapio.commons.exemplar.context.ExemplarContext.class)
+						.newInstance(exemplarContext);
+		return option.isLicensed() ? option.getRecordsToAttach(exemplarConfigurations, clientConfigurations) : null;
+	}
+
+	/**
+	 * The server's import of a configuration bundle (a class extending AbstractSynergyBundle): the
+	 * bundle gets the run's context, then its before-import and after-import steps run (the
+	 * server's own import of the bundle's files between them is not part of the stand-in).
+	 */
+	public void importBundle(String className, User user) throws Throwable {
+		com.renlavex.sapio.commons.exemplar.synergybundle.AbstractSynergyBundle bundle =
+				(com.renlavex.sapio.commons.exemplar.synergybundle.AbstractSynergyBundle) Class.forName(className)
+						.getConstructor().newInstance();
+		bundle.setContext(new com.renlavex.sapioutils.shared.managers.ManagerContext(context(null, user)).getExemplarContext());
+		bundle.runBeforeSynergyImport();
+		bundle.runAfterSynergyImport();
+	}
+
+	/**
+	 * Calls, in order, each plugin of the jar that implements the invocation interface (a fresh
+	 * instance each), with the event's context; a plugin with a licence feature id is not run, and
+	 * one that does not apply (null) is left out of the run.
+	 */
+	public Run invoke(Class<? extends com.renlavex.api.plugin.invocation.VeloxServerPlugin> invocation,
+			com.renlavex.api.plugin.invocation.context.VeloxServerPluginContext context) {
+		List<com.renlavex.api.plugin.invocation.VeloxServerPlugin> plugins = new ArrayList<>();
+		for (Class<?> c : invocationPlugins) {
+			if (invocation.isAssignableFrom(c)) {
+				try {
+					plugins.add((com.renlavex.api.plugin.invocation.VeloxServerPlugin) c.getConstructor().newInstance());
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		plugins.sort(Comparator.comparingInt(com.renlavex.api.plugin.invocation.VeloxServerPlugin::getOrder));
+		List<Ran> ran = new ArrayList<>();
+		for (com.renlavex.api.plugin.invocation.VeloxServerPlugin plugin : plugins) {
+			PluginResult result = runInvocation(plugin, context);
+			if (result != null) {
+				ran.add(new Ran(plugin.getClass().getName(), result));
+			}
+		}
+		return new Run(ran);
+	}
+
+	/**
+	 * Runs one invocation plugin; null when it did not run (a licensed feature, which the
+	 * stand-in's licence refuses, or it does not apply). An error it throws is shown and fails it.
+	 */
+	private PluginResult runInvocation(com.renlavex.api.plugin.invocation.VeloxServerPlugin plugin,
+			com.renlavex.api.plugin.invocation.context.VeloxServerPluginContext context) {
+		if (plugin.getPluginFeatureId() != null) {
+			return null;
+		}
+		server.changesMadeIn(context.getServerPluginContext().getActiveWorkflow(), context.getServerPluginContext().getActiveTask());
+		try {
+			return plugin.invokeFromServer(context);
+		} catch (Throwable e) {
+			server.show("error", null, e.getMessage() == null ? e.toString() : e.getMessage());
+			return new PluginResult(false);
+		}
+	}
+
+	/**
+	 * Runs the event's plugins of both kinds, lowest order first: those flagged for the context's
+	 * point and those implementing the invocation interface (which get the invocation context). At
+	 * task entry and submit the first failure stops the rest.
+	 */
+	public Run fire(ServerPluginContext context, Class<? extends com.renlavex.api.plugin.invocation.VeloxServerPlugin> invocation,
+			com.renlavex.api.plugin.invocation.context.VeloxServerPluginContext invocationContext) {
+		PluginPoint point = context.getPluginPoint();
+		record Entry(int order, String name, java.util.function.Supplier<PluginResult> run) {
+		}
+		List<Entry> entries = new ArrayList<>();
+		for (ServerPluginDescriptor d : descriptors) {
+			if (d.supportsPluginPoint(point)) {
+				entries.add(new Entry(d.getPrototype().getOrder(), d.getPluginClass().getName(), () -> runOne(d, context)));
+			}
+		}
+		for (Class<?> c : invocationPlugins) {
+			if (invocation.isAssignableFrom(c)) {
+				com.renlavex.api.plugin.invocation.VeloxServerPlugin plugin;
+				try {
+					plugin = (com.renlavex.api.plugin.invocation.VeloxServerPlugin) c.getConstructor().newInstance();
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				entries.add(new Entry(plugin.getOrder(), c.getName(), () -> runInvocation(plugin, invocationContext)));
+			}
+		}
+		entries.sort(Comparator.comparingInt(Entry::order));
+		List<Ran> ran = new ArrayList<>();
+		for (Entry e : entries) {
+			PluginResult result = e.run().get();
+			if (result == null) {
+				continue;
+			}
+			ran.add(new Ran(e.name(), result));
+			if (!result.isPassed() && (point == PluginPoint.TASKENTRY || point == PluginPoint.TASKSUBMIT)) {
+				break;
+			}
+		}
+		return new Run(ran);
+	}
+
+	/**
+	 * The selection list of a field (on the form of the record, or with no record): the flagged
+	 * selection list plugins and the SelectionListPlugins run; each gives its list as its result
+	 * list.
+	 */
+	public Run selectionList(String dataTypeName, String dataFieldName, DataRecord record, User user) {
+		ServerPluginContext context = context(PluginPoint.SELECTIONDATAFIELD, user)
+				.records(dataTypeName, record, record == null ? null : new ArrayList<>(List.of(record))).dataFieldName(dataFieldName);
+		return fire(context, com.renlavex.api.plugin.invocation.SelectionListPlugin.class,
+				new com.renlavex.api.plugin.invocation.context.SelectionListContext(context));
+	}
+
+	/**
+	 * The selection list of a field of a table dialog's row (a temporary type's): the row's field
+	 * values are the context's user object.
+	 */
+	public Run tableSelectionList(String dataTypeName, String dataFieldName, java.util.Map<String, Object> row, User user) {
+		ServerPluginContext context = context(PluginPoint.SELECTIONDATAFIELD, user).records(dataTypeName, null, null)
+				.dataFieldName(dataFieldName).userObject(row);
+		return fire(context, com.renlavex.api.plugin.invocation.SelectionListPlugin.class,
+				new com.renlavex.api.plugin.invocation.context.SelectionListContext(context));
+	}
+
+	/** The process view of a record: the process view detail plugins give its lines. */
+	public Run processViewDetail(DataRecord record, User user) {
+		return fire(context(PluginPoint.VELOXPROCESSVIEWDETAIL, user).records(record.getDataTypeName(), record,
+				new ArrayList<>(List.of(record))));
+	}
+
+	/** The server's scheduled run: the ScheduledPlugins run, about no task or record. */
+	public Run scheduledRun(User user) {
+		return invoke(com.renlavex.api.plugin.invocation.ScheduledPlugin.class,
+				new com.renlavex.api.plugin.invocation.context.ScheduledPluginContext(context(null, user)));
+	}
+
+	/**
+	 * A save of changed records: the on-save plugins run on them; when all pass the changes are
+	 * stored, else the save is refused and the changes dropped.
+	 */
+	public Run onSave(List<DataRecord> records, User user) {
+		ServerPluginContext context = context(PluginPoint.ONSAVE, user)
+				.records(records.get(0).getDataTypeName(), records.get(0), new ArrayList<>(records));
+		Run run = fire(context);
+		if (run.passed()) {
+			server.commit();
+		} else {
+			server.rollback();
+		}
+		return run;
+	}
+
+	/** The context of an entry of a notebook experiment: the experiment, the entry and its records. */
+	public ServerPluginContext entryContext(PluginPoint point, com.renlavex.api.eln.notebookexperiment.NotebookExperiment notebookExperiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+		List<DataRecord> records = new ArrayList<>(entry.records());
+		return context(point, user).eln(notebookExperiment, entry, null).records(entry.getDataTypeName(),
+				records.isEmpty() ? null : records.get(0), records);
+	}
+
+	/** An entry of a notebook experiment being initialized: its initialization plugins of both kinds run. */
+	public Run entryInitialization(com.renlavex.api.eln.notebookexperiment.NotebookExperiment notebookExperiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+		ServerPluginContext context = entryContext(PluginPoint.EXPERIMENTENTRYINITIALIZATION, notebookExperiment, entry, user);
+		return fire(context, com.renlavex.api.plugin.invocation.NotebookExperimentEntryInitializationPlugin.class,
+				new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryInitializationContext(context));
+	}
+
+	/** An entry of a notebook experiment being submitted: its validation plugins of both kinds run. */
+	public Run entryValidation(com.renlavex.api.eln.notebookexperiment.NotebookExperiment notebookExperiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+		ServerPluginContext context = entryContext(PluginPoint.EXPERIMENTENTRYVALIDATION, notebookExperiment, entry, user);
+		return fire(context, com.renlavex.api.plugin.invocation.NotebookExperimentEntryValidationPlugin.class,
+				new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryValidationContext(context));
+	}
+
+	/** The action button of a field on the form of a record. */
+	public Run actionDataField(DataRecord record, String dataFieldName, User user) {
+		ServerPluginContext context = context(PluginPoint.ACTIONDATAFIELD, user)
+				.records(record.getDataTypeName(), record, new ArrayList<>(List.of(record))).dataFieldName(dataFieldName);
+		return fire(context);
+	}
+
+	// ---- the notebook experiment (ELN) events ----
+
+	/**
+	 * The context of a notebook experiment: its entry (whose records are the context's records) or,
+	 * for a grabber, the place new entries go.
+	 */
+	public ServerPluginContext elnContext(PluginPoint point, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry entry, com.renlavex.api.eln.experimententry.ExperimentEntryPosition position,
+			User user) {
+		ServerPluginContext context = context(point, user).eln(experiment, entry, position);
+		if (entry != null) {
+			List<DataRecord> records = entry.records();
+			context.records(entry.getDataTypeName(), records.isEmpty() ? null : records.get(0), new ArrayList<>(records));
+		}
+		return context;
+	}
+
+	/**
+	 * An entry's initialization or validation (submit): the plugins flagged for the point run on it;
+	 * when validation passes, the changes are stored and the entry is completed, else they are
+	 * dropped.
+	 */
+	public Run experimentEntry(PluginPoint point, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+		Run run = fire(elnContext(point, experiment, entry, null, user));
+		if (point == PluginPoint.EXPERIMENTENTRYVALIDATION) {
+			if (run.passed()) {
+				server.commit();
+				entry.setEntryStatus(com.renlavex.api.eln.experimententry.ExperimentEntryStatus.Completed);
+			} else {
+				server.rollback();
+			}
+		} else if (run.passed()) {
+			server.commit();
+		}
+		return run;
+	}
+
+	/** A button on an entry's toolbar. */
+	public Run experimentEntryButton(String className, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+		return click(className, elnContext(PluginPoint.EXPERIMENTENTRYTOOLBAR, experiment, entry, null, user));
+	}
+
+	/** A grabber button of the experiment: its plugin adds entries at the place. */
+	public Run grabber(String className, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntryPosition position, User user) {
+		return click(className, elnContext(PluginPoint.NOTEBOOKEXPERIMENTGRABBER, experiment, null, position, user));
+	}
+
+	/** A notebook experiment being opened: its NotebookExperimentOpenedPlugins run. */
+	public Run notebookOpened(com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment, User user) {
+		return invoke(com.renlavex.api.plugin.invocation.NotebookExperimentOpenedPlugin.class,
+				new com.renlavex.api.plugin.invocation.context.NotebookExperimentOpenedContext(context(null, user).eln(experiment, null, null)));
+	}
+
+	/**
+	 * The user clicks the button of an entry toolbar plugin (a NotebookExperimentEntryToolbarPlugin,
+	 * by class name) on the entry: it runs on the entry and its records.
+	 */
+	public Run entryToolbarButton(String className, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+		ServerPluginContext context = elnContext(PluginPoint.EXPERIMENTENTRYTOOLBAR, experiment, entry, null, user);
+		List<Ran> ran = new ArrayList<>();
+		for (Class<?> c : invocationPlugins) {
+			if ((c.getName().equals(className) || c.getSimpleName().equals(className))
+					&& com.renlavex.api.plugin.invocation.NotebookExperimentEntryToolbarPlugin.class.isAssignableFrom(c)) {
+				try {
+					com.renlavex.api.plugin.invocation.VeloxServerPlugin plugin =
+							(com.renlavex.api.plugin.invocation.VeloxServerPlugin) c.getConstructor().newInstance();
+					PluginResult result = plugin.getPluginFeatureId() != null ? null
+							: runInvocation(plugin, new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryToolbarContext(context));
+					if (result != null) {
+						ran.add(new Ran(c.getName(), result));
+					}
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return new Run(ran);
 	}
 }

@@ -11,6 +11,7 @@ import com.renlavex.api.datarecord.NotFound;
 import com.renlavex.api.user.User;
 import com.renlavex.api.user.UserGroup;
 import com.renlavex.api.util.ServerException;
+import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
 import com.renlavex.api.workflow.Workflow;
 
@@ -64,24 +65,44 @@ public class Server {
 	public final Map<String, String> settings = new HashMap<>();
 	/** Stored preferences of each user, by user name. */
 	public final Map<String, Map<String, String>> preferences = new HashMap<>();
+	/** The server's pick lists: their entries, by list name. */
+	public final Map<String, List<String>> pickLists = new LinkedHashMap<>();
+	/** The server's stored custom reports, by name. */
+	public final Map<String, com.renlavex.api.report.CustomReport> customReports = new LinkedHashMap<>();
+	/** The file content of attachment records, by record id. */
+	public final Map<Long, byte[]> attachments = new HashMap<>();
+
+	/** Notebook (ELN) experiments, by id. */
+	public final Map<Long, com.renlavex.api.eln.notebookexperiment.NotebookExperiment> notebookExperiments = new LinkedHashMap<>();
+	/** Notebook experiment templates the server offers. */
+	public final List<com.renlavex.api.eln.notebookexperiment.TemplateExperimentInfo> templateExperiments = new ArrayList<>();
+
+	/** Values plugins keep for a step of a protocol between runs (ProtocolCacheManager), by protocol, step and key. */
+	public final Map<String, Object> protocolCache = new HashMap<>();
 
 	PluginHost host;
+	private String auditComment;
 
 	/** A dialog, message or file the client was shown. */
 	public record Shown(String kind, String title, String message) {
 	}
 
-	/** A mail in the outbox. */
-	public record Mail(List<String> to, String from, String subject, String body) {
+	/** A mail in the outbox, with its attached files by name. */
+	public record Mail(List<String> to, String from, String subject, String body, Map<String, byte[]> attachments) {
+		public Mail(List<String> to, String from, String subject, String body) {
+			this(to, from, subject, body, Map.of());
+		}
 	}
 
 	public Server() {
 		try {
+			// LEGACY mode lets the project's SQL compare boolean fields with 1 and 0, as the server's store does.
 			db = DriverManager.getConnection("jdbc:h2:mem:lims" + DATABASES.incrementAndGet()
-					+ ";DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,USER");
+					+ ";DB_CLOSE_DELAY=-1;MODE=LEGACY;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,USER");
 			try (Statement s = db.createStatement()) {
 				s.execute("CREATE TABLE RECORDS (RECORDID BIGINT PRIMARY KEY, DATATYPE VARCHAR)");
 				s.execute("CREATE TABLE LINKS (PARENTID BIGINT, CHILDID BIGINT)");
+				s.execute("CREATE TABLE AUDITLOG (RECORDID BIGINT, DATATYPENAME VARCHAR, EVENTTYPE INTEGER, USERCOMMENT VARCHAR, EVENTTIME BIGINT)");
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
@@ -108,6 +129,15 @@ public class Server {
 		update(sql.append(')').toString());
 		types.put(name, def);
 		return def;
+	}
+
+	/** Adds a field to a defined data type; its column is added to the type's table. */
+	public void addField(String typeName, Field field) {
+		DataTypeDef def = dataType(typeName);
+		if (def.getField(field.name()) == null) {
+			update("ALTER TABLE " + table(def.getName()) + " ADD COLUMN " + column(field.name()) + " " + field.type().sql);
+			def.add(field);
+		}
 	}
 
 	/** Lets records of the parent type hold records of the child type. */
@@ -242,10 +272,22 @@ public class Server {
 		changed.add(record);
 	}
 
-	/** Writes every pending change to the store. */
+	/**
+	 * Where the changes being made come from, for the audit log: "(active workflow id)workflow
+	 * name->(active task id)task name" while a plugin of a workflow runs, else null.
+	 */
+	public void changesMadeIn(ActiveWorkflow activeWorkflow, ActiveTask activeTask) {
+		auditComment = activeWorkflow == null ? null : "(" + activeWorkflow.getActiveWorkflowId() + ")"
+				+ activeWorkflow.getWorkflow().getWorkflowName() + "->("
+				+ (activeTask == null ? "" : activeTask.getActiveTaskId() + ")" + activeTask.getTaskName());
+	}
+
+	/** Writes every pending change to the store; each record's change gets a row in the audit log (event 0 added, 1 changed, 2 deleted). */
 	public void commit() {
 		for (DataRecord record : new ArrayList<>(changed)) {
 			String table = table(record.getDataTypeName());
+			update("INSERT INTO AUDITLOG VALUES (?, ?, ?, ?, ?)", record.getRecordId(), record.getDataTypeName(),
+					record.isDeleted() ? 2 : record.isNew() ? 0 : 1, auditComment, System.currentTimeMillis());
 			if (record.isDeleted()) {
 				update("DELETE FROM " + table + " WHERE RECORDID = ?", record.getRecordId());
 				update("DELETE FROM RECORDS WHERE RECORDID = ?", record.getRecordId());
@@ -318,6 +360,7 @@ public class Server {
 
 	public User addUser(String username, String groupName, String email) {
 		User user = new User(username, groupName == null ? null : group(groupName), email);
+		user.setServer(this);
 		users.put(username, user);
 		return user;
 	}
@@ -357,12 +400,23 @@ public class Server {
 	/** Starts a workflow: its tasks become active tasks, the first one ready. */
 	public ActiveWorkflow launch(Workflow workflow, User user) {
 		ActiveWorkflow active = new ActiveWorkflow(activeWorkflows.size() + 1, workflow, user);
+		active.setServer(this);
 		activeWorkflows.add(active);
 		return active;
 	}
 
 	public List<ActiveWorkflow> getActiveWorkflows() {
 		return activeWorkflows;
+	}
+
+	// ---- notebook experiments ----
+
+	/** Starts a notebook experiment owned by the user, with one tab and no entries. */
+	public com.renlavex.api.eln.notebookexperiment.NotebookExperiment addNotebookExperiment(String name, User owner) {
+		com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment =
+				new com.renlavex.api.eln.notebookexperiment.NotebookExperiment(this, name, owner);
+		notebookExperiments.put(experiment.getNotebookExperimentId(), experiment);
+		return experiment;
 	}
 
 	// ---- the client ----

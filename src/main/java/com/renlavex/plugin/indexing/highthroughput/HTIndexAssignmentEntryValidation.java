@@ -11,7 +11,7 @@ import com.renlavex.sapio.commons.exemplar.procedural.elements.Step;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Child;
 import com.renlavex.sapio.commons.exemplar.report.datarecordquery.DataRecordQuery;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
+import com.renlavex.generic.recordmodels.PlateModel;
 import com.renlavex.sapio.commons.recordmodels.ngs.PlateWellIndexModel;
 import com.renlavex.sapio.commons.recordmodels.ngs.PlateWellModel;
 import com.renlavex.sapioutils.shared.highthroughput.HighThroughputPlate;

@@ -14,7 +14,7 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanceManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Children;
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.RecordModelUtil;
-import com.renlavex.sapio.commons.recordmodels.ngs.ProcessWorkflowModel;
+import com.renlavex.generic.recordmodels.ProcessWorkflowModel;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -56,9 +56,9 @@ public class AddTemplateFromFormTable extends ExemplarGenericPlugin {
 		// Set up new process steps
 		List<DataRecord> children = dataRecordManager
 				.getChildrenOfTypeById(Arrays.asList(recordIdToAttachNewRecordsUnder), dataTypeName, user).get(0);
-		// Step numbers continue from the existing child count, and the pre-increment below skips
-		// one. With 3 children the first template gets 4; with none it gets 2, not 1.
-		int index = children.isEmpty() ? 1 : children.size();
+		// Step numbers continue from the existing child count: with 3 children the first template
+		// gets 4, with none it gets 1.
+		int index = children.size();
 		for (Map<String, Object> templateMap : templateMapList) {
 			// The caller's maps are mutated in place, so these values also appear as the table's
 			// initial rows.

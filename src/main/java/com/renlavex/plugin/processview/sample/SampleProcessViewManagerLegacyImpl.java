@@ -29,10 +29,10 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Children;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Parents;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelRelationshipManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RelationshipPath;
-import com.renlavex.sapio.commons.recordmodels.ngs.AssignedProcessModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.ProcessWorkflowTrackingModel;
+import com.renlavex.generic.recordmodels.AssignedProcessModel;
+import com.renlavex.generic.recordmodels.ProcessWorkflowTrackingModel;
 import com.renlavex.sapio.commons.recordmodels.ngs.RequestModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import lombok.Data;
 
 import java.rmi.RemoteException;

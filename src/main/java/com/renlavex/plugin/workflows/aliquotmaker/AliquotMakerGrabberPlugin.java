@@ -327,7 +327,7 @@ public class AliquotMakerGrabberPlugin extends DefaultGenericPlugin {
       List<String> extensionTypes = new ArrayList<>(getExemplarContext().getInstance(DataTypeHelper.class).getExtensionChildTypes("Sample"));
 
       String consumableMappings_Raw =
-          exemplarContext.getInstance(ExemplarConfig.class).getExemplarConfigFields().get("ConsumableDataTypes");
+          (String) exemplarContext.getInstance(ExemplarConfig.class).getExemplarConfigFields().get("ConsumableDataTypes");
       // This loop works on a copy, so removing from extensionTypes inside it does not break the
       // iteration. A type is kept only if the user has access level 4 to it and its name does not
       // appear anywhere in the raw ConsumableDataTypes setting. The check is a case-insensitive

@@ -16,7 +16,7 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanc
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Child;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelRelationshipManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.transaction.RecordModelTransactionManager;
-import com.renlavex.sapio.commons.recordmodels.ngs.AttachmentModel;
+import com.renlavex.generic.recordmodels.AttachmentModel;
 import com.renlavex.sapio.commons.utils.StreamingUtil;
 import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 import com.renlavex.sapioutils.shared.exceptions.WorkflowException;

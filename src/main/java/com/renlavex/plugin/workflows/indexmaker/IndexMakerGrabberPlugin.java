@@ -38,10 +38,10 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanc
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Children;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelRelationshipManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.RecordModelUtil;
-import com.renlavex.sapio.commons.recordmodels.ngs.IndexAssignmentModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.IndexBarcodeModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.IndexAssignmentModel;
+import com.renlavex.generic.recordmodels.IndexBarcodeModel;
+import com.renlavex.generic.recordmodels.PlateModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapiocspshared.license.SapioFoundationsLicense;
 import com.renlavex.sapioelnutils.exception.ELNException;
 import com.renlavex.sapioelnutils.shared.constants.HelpKeys;
@@ -241,7 +241,7 @@ public class IndexMakerGrabberPlugin extends DefaultGenericPlugin {
 		List<PlateModel> plates = recordModelInstanceManager.addExistingRecordsOfType(
 				notebookExperiment.getDataRecordsForExperimentEntry(sampleOrPlateEntry, user), PlateModel.class);
 		Set<Boolean> highThroughputFlags = plates.stream()
-				.map(plate -> plate.getIsHighThroughput())
+				.map(plate -> (Boolean) plate.getField("IsHighThroughput"))
 				.collect(Collectors.toSet());
 		// Both true and false are present, so the plates mix modes. One indexing entry cannot
 		// serve both, so the run stops instead of picking one mode.

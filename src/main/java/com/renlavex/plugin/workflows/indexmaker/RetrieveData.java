@@ -44,12 +44,12 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelR
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.RecordModelUtil;
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.comparator.RecordModelComparableFieldComparator;
 import com.renlavex.sapio.commons.exemplar.report.CustomReportUtil;
-import com.renlavex.sapio.commons.recordmodels.ngs.IlluminaNextGenConfigModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.IndexAssignmentBatchModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.IndexAssignmentModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.IndexBarcodeModel;
+import com.renlavex.generic.recordmodels.IlluminaNextGenConfigModel;
+import com.renlavex.generic.recordmodels.IndexAssignmentBatchModel;
+import com.renlavex.generic.recordmodels.IndexAssignmentModel;
+import com.renlavex.generic.recordmodels.IndexBarcodeModel;
 import com.renlavex.sapio.commons.recordmodels.ngs.RequestModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapioclientpluginutils.customcolumns.CustomColumnConfigurationHelper;
 import com.renlavex.sapioclientpluginutils.tags.workflowcontrol.AdditionalColumnDataTag;
 import com.renlavex.sapioclientpluginutils.tags.workflowcontrol.DefaultColumnDataTag;

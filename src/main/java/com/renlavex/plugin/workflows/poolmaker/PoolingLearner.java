@@ -10,7 +10,7 @@ import com.renlavex.api.plugin.PluginLogger;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Protocol;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Step;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.eln.EntryStepImpl;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapioutils.shared.exceptions.WorkflowException;
 import com.renlavex.sapioutils.shared.managers.DataRecordUtilManager;
 import com.renlavex.sapioutils.shared.managers.ManagerBase;

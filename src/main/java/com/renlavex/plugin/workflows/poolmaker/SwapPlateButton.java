@@ -8,7 +8,7 @@ import com.renlavex.sapio.commons.collection.iterable.IterableUtil;
 import com.renlavex.sapio.commons.exemplar.plugin.ExemplarGenericPlugin;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Protocol;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Step;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
+import com.renlavex.generic.recordmodels.PlateModel;
 import com.renlavex.tags.aliquoting.CreateAliquotsTag;
 
 import java.util.ArrayList;

@@ -17,8 +17,8 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelR
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationships;
 import com.renlavex.sapio.commons.exemplar.recordmodel.utils.RecordModelUtils;
 import com.renlavex.sapio.commons.license.SapioFoundationsLicenseManager;
-import com.renlavex.sapio.commons.recordmodels.ngs.IndexBarcodeModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.IndexBarcodeModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapiocspshared.license.SapioFoundationsLicense;
 import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 import com.renlavex.sapioutils.shared.enums.PluginOrder;

@@ -9,7 +9,7 @@ import com.renlavex.sapio.commons.exemplar.process.eventbus.BeginProtocolEventLi
 import com.renlavex.sapio.commons.exemplar.process.eventbus.PersistentProcessTrackingEvent;
 import com.renlavex.sapio.commons.exemplar.process.impl.ProcessTrackedSampleRecordImpl;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.AssignedProcessModel;
+import com.renlavex.generic.recordmodels.AssignedProcessModel;
 import com.renlavex.sapioutils.server.ServerManagerContext;
 import com.renlavex.sapioutils.shared.enums.PluginOrder;
 

@@ -18,9 +18,9 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationship
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationships;
 import com.renlavex.sapio.commons.exemplar.recordmodel.transaction.RecordModelTransactionManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.RecordModelUtil;
-import com.renlavex.sapio.commons.recordmodels.ngs.AssignedProcessModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.ProcessWorkflowTrackingModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.AssignedProcessModel;
+import com.renlavex.generic.recordmodels.ProcessWorkflowTrackingModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapiocspshared.license.SapioFoundationsLicense;
 import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 import com.renlavex.sapioutils.shared.enums.PluginOrder;

@@ -31,7 +31,7 @@ class ApprovalTest extends LimsTestBase {
 
 		server.answer(new ESignAuthentication(manager.getUserInfo(), "Looks fine", true, null));
 		assertTrue(host.taskSubmit(aw, task, user).passed());
-		DataRecord sig = experiment.getChildrenOfType("ESigRecord", user).get(0);
+		DataRecord sig = experiment.getChildrenOfType("ESigRecord", user)[0];
 		assertEquals("boss", sig.getDataField("ESigner", user));
 		assertEquals("REQUIRE WORKFLOW APPROVAL - Task 1", sig.getDataField("ESignReason", user));
 		assertEquals(task.getTaskId(), sig.getDataField("RelatedTaskId", user));

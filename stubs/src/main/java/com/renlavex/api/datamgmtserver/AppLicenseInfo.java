@@ -5,4 +5,14 @@ public class AppLicenseInfo {
 	public boolean isWorkflowManager() {
 		return false;
 	}
+
+	/** Whether the server runs as a hosted (SaaS) service: the stand-in's licence says no. */
+	public boolean isSaas() {
+		return false;
+	}
+
+	/** Whether the licence holds the electronic notebook: the stand-in's licence holds nothing. */
+	public boolean isENotebook() {
+		return false;
+	}
 }

@@ -50,4 +50,40 @@ public class DataMgmtServer {
 	public AppLicenseInfo getAppLicenseInfo(User user) throws RemoteException {
 		return new AppLicenseInfo();
 	}
+
+	public com.renlavex.api.user.UserManager getUserManager() throws RemoteException {
+		return new com.renlavex.api.user.UserManager(server);
+	}
+
+	public com.renlavex.api.user.UserGroupManager getUserGroupManager(User user) throws RemoteException {
+		return new com.renlavex.api.user.UserGroupManager(server);
+	}
+
+	public com.renlavex.api.system.SystemManager getSystemManager(User user) throws RemoteException {
+		return new com.renlavex.api.system.SystemManager(server);
+	}
+
+	public com.renlavex.api.datamanager.DataManager getDataManager(User user) throws RemoteException {
+		return new com.renlavex.api.datamanager.DataManager(server);
+	}
+
+	public com.renlavex.api.servermanager.DataTypeManager getDataTypeManager(User user) throws RemoteException {
+		return new com.renlavex.api.servermanager.DataTypeManager(server);
+	}
+
+	public com.renlavex.api.servermanager.DataFieldDefinitionManager getDataFieldDefManager(User user) throws RemoteException {
+		return new com.renlavex.api.servermanager.DataFieldDefinitionManager(server);
+	}
+
+	public com.renlavex.api.servermanager.PickListManager getPickListManager(User user) throws RemoteException {
+		return new com.renlavex.api.servermanager.PickListManager(server);
+	}
+
+	public com.renlavex.api.servermanager.EnbPredefinedFieldManager getEnbPredefinedFieldManager(User user) throws RemoteException {
+		return new com.renlavex.api.servermanager.EnbPredefinedFieldManager(server);
+	}
+
+	public com.renlavex.api.eln.notebookmanager.NotebookExperimentManager getNotebookExperimentManager(User user) throws RemoteException {
+		return new com.renlavex.api.eln.notebookmanager.NotebookExperimentManager(server);
+	}
 }

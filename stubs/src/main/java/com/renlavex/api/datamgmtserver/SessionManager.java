@@ -18,4 +18,15 @@ public class SessionManager {
 	public void sendGroupMessage(String message, List<String> groupNames, User user) throws RemoteException {
 		server.groupMessages.add(groupNames + ": " + message);
 	}
+
+	/** The sessions: the calling user's and those of the other users marked logged in. */
+	public List<com.renlavex.api.user.UserInfo> getSessionInfoList(User user) throws RemoteException {
+		List<com.renlavex.api.user.UserInfo> sessions = new java.util.ArrayList<>();
+		for (User u : server.getUsers()) {
+			if (u == user || u.isLoggedIn()) {
+				sessions.add(u.getUserInfo());
+			}
+		}
+		return sessions;
+	}
 }

@@ -149,6 +149,15 @@ public class DataRecord {
 		}
 	}
 
+	/** Adds a child of the type for each field map. */
+	public List<DataRecord> addChildren(String childTypeName, List<Map<String, Object>> fieldMaps, User user) throws RemoteException {
+		List<DataRecord> children = new ArrayList<>();
+		for (Map<String, Object> fields : fieldMaps) {
+			children.add(addChild(childTypeName, fields, user));
+		}
+		return children;
+	}
+
 	public void removeChild(DataRecord child, User user) throws RemoteException {
 		server.unlink(this, child);
 	}
@@ -157,8 +166,9 @@ public class DataRecord {
 		return server.children(this);
 	}
 
-	public List<DataRecord> getChildrenOfType(String typeName, User user) throws RemoteException {
-		return ofType(server.children(this), typeName);
+	/** The children of the type, as the server's API gives them: an array. */
+	public DataRecord[] getChildrenOfType(String typeName, User user) throws RemoteException {
+		return ofType(server.children(this), typeName).toArray(new DataRecord[0]);
 	}
 
 	public List<DataRecord> getParents(User user) throws RemoteException {
@@ -169,9 +179,66 @@ public class DataRecord {
 		return ofType(server.parents(this), typeName);
 	}
 
+	/** Adds the given number of new children of the type. */
+	public List<DataRecord> addChildren(String childTypeName, int count, User user) throws RemoteException {
+		List<DataRecord> children = new ArrayList<>();
+		for (int i = 0; i < count; i++) {
+			children.add(addChild(childTypeName, user));
+		}
+		return children;
+	}
+
+	/** The first child of the type whose two fields hold the two values, or null. */
+	public DataRecord findChild(String childTypeName, String field1, Object value1, String field2, Object value2, User user)
+			throws RemoteException {
+		for (DataRecord child : ofType(server.children(this), childTypeName)) {
+			if (String.valueOf(value1).equals(String.valueOf(child.getDataField(field1, user)))
+					&& String.valueOf(value2).equals(String.valueOf(child.getDataField(field2, user)))) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	/** A file field's value: the file's path. */
+	public String getFileVal(String fieldName, User user) throws RemoteException {
+		return getStringVal(fieldName, user);
+	}
+
+	/** The content of this attachment record (Server.attachments); empty when it has none. */
+	public byte[] getAttachmentData(User user) {
+		byte[] data = server.attachments.get(recordId);
+		return data == null ? new byte[0] : data;
+	}
+
+	/** Makes the bytes this attachment record's content. */
+	public void setAttachmentData(byte[] data) {
+		server.attachments.put(recordId, data);
+	}
+
+	/** A stream whose bytes become this attachment record's content when it closes. */
+	public java.io.OutputStream openAttachmentDataOutputStream(User user) throws RemoteException {
+		return new java.io.ByteArrayOutputStream() {
+			@Override
+			public void close() {
+				server.attachments.put(recordId, toByteArray());
+			}
+		};
+	}
+
 	public void delete(User user) throws RemoteException {
 		deleted = true;
 		server.changed(this);
+	}
+
+	/** Deletes the record, and with recursive its children and theirs. */
+	public void delete(com.renlavex.api.util.ClientCallbackRMI clientCallback, User user, boolean recursive) throws RemoteException {
+		if (recursive) {
+			for (DataRecord child : getChildren(user)) {
+				child.delete(clientCallback, user, true);
+			}
+		}
+		delete(user);
 	}
 
 	private static List<DataRecord> ofType(List<DataRecord> records, String typeName) {
@@ -239,5 +306,72 @@ public class DataRecord {
 	@Override
 	public String toString() {
 		return type.getName() + " " + recordId;
+	}
+
+	/** Makes the record a child of this one unless it already is. */
+	public void addChildIfNotExists(DataRecord child, User user) throws RemoteException {
+		server.link(this, child);
+	}
+
+	public Object getValue(String fieldName, User user) throws RemoteException {
+		return getDataField(fieldName, user);
+	}
+
+	/** The field's stored value as text, or null. */
+	public String getLastSavedStringVal(String fieldName) throws RemoteException {
+		Object value = getLastSavedValue(fieldName);
+		return value == null ? null : value.toString();
+	}
+
+	public Object getLastSavedValue(String fieldName) throws RemoteException {
+		return getLastSavedValue(fieldName, null);
+	}
+
+	public boolean isChanged(String fieldName) throws RemoteException {
+		return isChanged(fieldName, null);
+	}
+
+	/** The records of the type above this one (parents, their parents, ...), nearest first, each once. */
+	public List<DataRecord> getAncestorsOfType(String typeName, User user) throws RemoteException {
+		return ofType(related(true), typeName);
+	}
+
+	/** The records of the type below this one (children, their children, ...), nearest first, each once. */
+	public List<DataRecord> getDescendantsOfType(String typeName, User user) throws RemoteException {
+		return ofType(related(false), typeName);
+	}
+
+	private List<DataRecord> related(boolean up) {
+		java.util.LinkedHashSet<DataRecord> found = new java.util.LinkedHashSet<>();
+		java.util.ArrayDeque<DataRecord> next = new java.util.ArrayDeque<>(List.of(this));
+		while (!next.isEmpty()) {
+			DataRecord r = next.poll();
+			for (DataRecord other : up ? server.parents(r) : server.children(r)) {
+				if (other != this && found.add(other)) {
+					next.add(other);
+				}
+			}
+		}
+		return new ArrayList<>(found);
+	}
+
+	/** Whether any of the fields has changed since the record was last stored. */
+	public boolean isChanged(String[] fieldNames) throws RemoteException {
+		for (String fieldName : fieldNames) {
+			if (isChanged(fieldName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Takes the child off this record (the client, told of it by the real server, aside). */
+	public void removeChild(DataRecord child, com.renlavex.api.util.ClientCallbackRMI clientCallback, User user) throws RemoteException {
+		removeChild(child, user);
+	}
+
+	/** The same as getParents. */
+	public List<DataRecord> getParentList(User user) throws RemoteException {
+		return getParents(user);
 	}
 }

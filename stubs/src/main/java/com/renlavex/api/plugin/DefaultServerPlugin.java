@@ -31,9 +31,16 @@ public abstract class DefaultServerPlugin {
 	protected String dataTypeName;
 	protected String dataFieldName;
 	protected PluginLogger pluginLogger;
+	protected com.renlavex.api.eln.notebookexperiment.NotebookExperiment notebookExperiment;
+	protected com.renlavex.api.eln.experimententry.ExperimentEntry experimentEntry;
+	protected com.renlavex.api.eln.experimententry.ExperimentEntryPosition experimentEntryPosition;
+	protected com.renlavex.api.datafielddefinition.EnbFieldSetInfo enbFieldSet;
+	protected com.renlavex.api.report.CustomReport customReport;
+	/** What a client page handed the plugin it called by class name. */
+	protected Object userObject;
 
 	private final Set<PluginPoint> pluginPoints = EnumSet.noneOf(PluginPoint.class);
-	private int order = 500;
+	private int order = 50; // the middle order (PluginOrder.MIDDLE)
 	private String line1Text;
 	private String line2Text;
 	private String description;
@@ -41,6 +48,7 @@ public abstract class DefaultServerPlugin {
 	private String sectionName;
 	private String pluginFeatureId;
 	private boolean workflowOnlyAction;
+	private String grabberCategory;
 	private final LogWriter log = new LogWriter(getClass());
 
 	/** Called by the server: fills the context and runs the plugin. */
@@ -71,6 +79,12 @@ public abstract class DefaultServerPlugin {
 		dataTypeName = context.getDataTypeName();
 		dataFieldName = context.getDataFieldName();
 		pluginLogger = context.getPluginLogger();
+		notebookExperiment = context.getNotebookExperiment();
+		experimentEntry = context.getExperimentEntry();
+		experimentEntryPosition = context.getExperimentEntryPosition();
+		enbFieldSet = context.getEnbFieldSet();
+		customReport = context.getCustomReport();
+		userObject = context.getUserObject();
 	}
 
 	public boolean supportsPluginPoint(PluginPoint point) {
@@ -91,6 +105,16 @@ public abstract class DefaultServerPlugin {
 
 	public boolean isTaskEntry() {
 		return supportsPluginPoint(PluginPoint.TASKENTRY);
+	}
+
+	/** Runs at entry of a task that shows a temporary data type the plugin defines. */
+	public void setTemporaryDataTypeTaskEntry(boolean on) {
+		point(PluginPoint.TEMPORARYDATATYPETASKENTRY, on);
+	}
+
+	/** Runs at submit of a task that shows a temporary data type. */
+	public void setTemporaryDataTypeTaskSubmit(boolean on) {
+		point(PluginPoint.TEMPORARYDATATYPETASKSUBMIT, on);
 	}
 
 	public void setTaskSubmit(boolean on) {
@@ -153,6 +177,30 @@ public abstract class DefaultServerPlugin {
 		point(PluginPoint.EXPERIMENTENTRYTOOLBAR, on);
 	}
 
+	/** Gives the lines of a record's process view. */
+	public void setVeloxProcessViewDetail(boolean on) {
+		point(PluginPoint.VELOXPROCESSVIEWDETAIL, on);
+	}
+
+	/** Runs when a notebook experiment's status changes. */
+	public void setNotebookExperimentStatusChange(boolean on) {
+		point(PluginPoint.NOTEBOOKEXPERIMENTSTATUSCHANGE, on);
+	}
+
+	/** A grabber adds entries to a notebook experiment from the experiment's grabber toolbar. */
+	public void setNotebookExperimentGrabber(boolean on) {
+		point(PluginPoint.NOTEBOOKEXPERIMENTGRABBER, on);
+	}
+
+	/** The group the grabber's button is listed under. */
+	public void setGrabberCategory(String grabberCategory) {
+		this.grabberCategory = grabberCategory;
+	}
+
+	public String getGrabberCategory() {
+		return grabberCategory;
+	}
+
 	/** A workflow-only action runs only inside a workflow, not on records opened alone. */
 	public void setWorkflowOnlyAction(boolean on) {
 		workflowOnlyAction = on;
@@ -194,6 +242,11 @@ public abstract class DefaultServerPlugin {
 		return icon;
 	}
 
+	/** An icon given as an image; the stand-in keeps only its description. */
+	public void setIcon(javax.swing.Icon icon) {
+		this.icon = icon instanceof javax.swing.ImageIcon i ? i.getDescription() : String.valueOf(icon);
+	}
+
 	public void setSectionName(String sectionName) {
 		this.sectionName = sectionName;
 	}
@@ -209,7 +262,7 @@ public abstract class DefaultServerPlugin {
 
 	// Whether a button shows; the plugins override the one that fits them.
 
-	public boolean onFormToolbar() {
+	public boolean onFormToolbar() throws Throwable {
 		return true;
 	}
 
@@ -221,7 +274,7 @@ public abstract class DefaultServerPlugin {
 		return true;
 	}
 
-	public boolean onTableToolbar() {
+	public boolean onTableToolbar() throws Throwable {
 		return true;
 	}
 
@@ -245,6 +298,15 @@ public abstract class DefaultServerPlugin {
 		return true;
 	}
 
+	/** Whether the grabber's button shows on the notebook experiment. */
+	public boolean onGrabberToolbar() {
+		return true;
+	}
+
+	/** Stops the run when the user has aborted it; the stand-in's client never aborts a running plugin. */
+	protected void checkAborted() {
+	}
+
 	protected void logInfo(String message) {
 		log.logInfo(message);
 	}
@@ -263,5 +325,15 @@ public abstract class DefaultServerPlugin {
 
 	protected void logError(String message, Throwable e) {
 		log.logError(message, e);
+	}
+
+	public boolean isExperimentEntryInitialization() {
+		return supportsPluginPoint(PluginPoint.EXPERIMENTENTRYINITIALIZATION);
+	}
+
+	/** Whether the button shows on the toolbar of the notebook experiment entry. */
+	public boolean onExperimentEntryToolbar(com.renlavex.api.eln.experimententry.ExperimentEntry experimentEntry,
+			List<com.renlavex.api.datafielddefinition.EnbFieldSetInfo> fieldSetInfoList) {
+		return true;
 	}
 }

@@ -7,4 +7,15 @@ public class PluginLogger extends LogWriter {
 	public PluginLogger(String name) {
 		super(name);
 	}
+
+	private Class<?> owner;
+
+	/** The class whose run the log is of. */
+	public void setOwner(Class<?> owner) {
+		this.owner = owner;
+	}
+
+	public Class<?> getOwner() {
+		return owner;
+	}
 }

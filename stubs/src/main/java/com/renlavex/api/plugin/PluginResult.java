@@ -44,4 +44,9 @@ public class PluginResult {
 	public List<Object> getResultList() {
 		return resultList;
 	}
+
+	/** The same as getDirective(). */
+	public PluginDirective getPluginDirective() {
+		return getDirective();
+	}
 }

@@ -24,6 +24,12 @@ public class ServerPluginContext {
 	private List<DataRecord> dataRecordList = new ArrayList<>();
 	private String dataTypeName;
 	private String dataFieldName;
+	private com.renlavex.api.eln.notebookexperiment.NotebookExperiment notebookExperiment;
+	private com.renlavex.api.eln.experimententry.ExperimentEntry experimentEntry;
+	private com.renlavex.api.eln.experimententry.ExperimentEntryPosition experimentEntryPosition;
+	private com.renlavex.api.datafielddefinition.EnbFieldSetInfo enbFieldSet;
+	private com.renlavex.api.report.CustomReport customReport;
+	private Object userObject;
 
 	public ServerPluginContext(DataMgmtServer dataMgmtServer, User user, ClientCallbackOperations clientCallback, PluginPoint pluginPoint) {
 		this.dataMgmtServer = dataMgmtServer;
@@ -49,6 +55,61 @@ public class ServerPluginContext {
 	public ServerPluginContext dataFieldName(String dataFieldName) {
 		this.dataFieldName = dataFieldName;
 		return this;
+	}
+
+	/** The notebook experiment, the entry the plugin runs on (or null) and where a grabber puts new entries (or null). */
+	public ServerPluginContext eln(com.renlavex.api.eln.notebookexperiment.NotebookExperiment notebookExperiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry experimentEntry,
+			com.renlavex.api.eln.experimententry.ExperimentEntryPosition experimentEntryPosition) {
+		this.notebookExperiment = notebookExperiment;
+		this.experimentEntry = experimentEntry;
+		this.experimentEntryPosition = experimentEntryPosition;
+		return this;
+	}
+
+	/** What a client page hands the plugin it calls by class name. */
+	public ServerPluginContext userObject(Object userObject) {
+		this.userObject = userObject;
+		return this;
+	}
+
+	public ServerPluginContext enbFieldSet(com.renlavex.api.datafielddefinition.EnbFieldSetInfo enbFieldSet) {
+		this.enbFieldSet = enbFieldSet;
+		return this;
+	}
+
+	public ServerPluginContext customReport(com.renlavex.api.report.CustomReport customReport) {
+		this.customReport = customReport;
+		return this;
+	}
+
+	public com.renlavex.api.eln.notebookexperiment.NotebookExperiment getNotebookExperiment() {
+		return notebookExperiment;
+	}
+
+	public com.renlavex.api.eln.experimententry.ExperimentEntry getExperimentEntry() {
+		return experimentEntry;
+	}
+
+	public com.renlavex.api.eln.experimententry.ExperimentEntryPosition getExperimentEntryPosition() {
+		return experimentEntryPosition;
+	}
+
+	public com.renlavex.api.datafielddefinition.EnbFieldSetInfo getEnbFieldSet() {
+		return enbFieldSet;
+	}
+
+	public com.renlavex.api.report.CustomReport getCustomReport() {
+		return customReport;
+	}
+
+	public Object getUserObject() {
+		return userObject;
+	}
+
+	/** A builder of the context a test driver asks a plugin run for (see ServerPluginManager.runPlugin). */
+	public static ServerPluginContextBuilder builder() {
+		return new ServerPluginContextBuilder();
 	}
 
 	public PluginPoint getPluginPoint() {

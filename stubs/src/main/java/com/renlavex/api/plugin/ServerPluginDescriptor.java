@@ -19,6 +19,17 @@ public class ServerPluginDescriptor {
 		return prototype;
 	}
 
+	private Object userObject;
+
+	/** The data the next run of the plugin through the plugin manager is given (as a client page gives it). */
+	public void setUserObject(Object userObject) {
+		this.userObject = userObject;
+	}
+
+	public Object getUserObject() {
+		return userObject;
+	}
+
 	public boolean supportsPluginPoint(PluginPoint point) {
 		return prototype.supportsPluginPoint(point);
 	}

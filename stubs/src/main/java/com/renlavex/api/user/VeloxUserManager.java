@@ -14,6 +14,12 @@ public class VeloxUserManager {
 		this.server = server;
 	}
 
+	/** What the server tells of the user with this name, or null. */
+	public UserInfo getUserInfo(User user, String username) throws RemoteException {
+		User u = server.getUser(username);
+		return u == null ? null : u.getUserInfo();
+	}
+
 	public List<UserInfo> getUserInfoList(boolean includeDisabled, boolean includeApiUsers, User user) throws RemoteException {
 		List<UserInfo> list = new ArrayList<>();
 		for (User u : server.getUsers()) {

@@ -6,6 +6,10 @@ public class ServerException extends RuntimeException {
 		super(message);
 	}
 
+	public ServerException(Throwable cause) {
+		super(cause);
+	}
+
 	public ServerException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -22,6 +22,7 @@ public class ActiveWorkflow {
 	private int status = IDLE;
 	private int priorStatus = NEW;
 	private final List<ActiveTask> activeTaskList = new ArrayList<>();
+	private com.renlavex.host.Server server;
 
 	/** Starts the workflow: each task waits for the one before it, and the first is ready. */
 	public ActiveWorkflow(long activeWorkflowId, Workflow workflow, User createdBy) {
@@ -39,6 +40,15 @@ public class ActiveWorkflow {
 			activeTaskList.add(active);
 			previous = active;
 		}
+	}
+
+	/** The stand-in server the workflow runs on (set when it is launched), where its tasks find records by id. */
+	public void setServer(com.renlavex.host.Server server) {
+		this.server = server;
+	}
+
+	public com.renlavex.host.Server getServer() {
+		return server;
 	}
 
 	public long getActiveWorkflowId() {
@@ -97,6 +107,16 @@ public class ActiveWorkflow {
 
 	public List<ActiveTask> getActiveTaskList() {
 		return activeTaskList;
+	}
+
+	/** The active task with the id, or null. */
+	public ActiveTask getActiveTask(Long activeTaskId) {
+		for (ActiveTask task : activeTaskList) {
+			if (activeTaskId != null && task.getActiveTaskId() == activeTaskId) {
+				return task;
+			}
+		}
+		return null;
 	}
 
 	public ActiveTask getNext(ActiveTask task) {

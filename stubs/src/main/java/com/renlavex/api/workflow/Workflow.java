@@ -12,6 +12,7 @@ public class Workflow {
 	private final Map<String, String> workflowOptions = new LinkedHashMap<>();
 	private final String longDesc;
 	private final List<Task> taskList = new ArrayList<>();
+	private Long version = 1L;
 
 	public Workflow(long workflowId, String workflowName, Map<String, String> workflowOptions, String longDesc) {
 		this.workflowId = workflowId;
@@ -37,6 +38,15 @@ public class Workflow {
 		return workflowName;
 	}
 
+	/** The template's version; a new workflow starts at 1. */
+	public Long getVersion() {
+		return version;
+	}
+
+	public void setVersion(Long version) {
+		this.version = version;
+	}
+
 	public Map<String, String> getWorkflowOptions() {
 		return workflowOptions;
 	}
@@ -47,5 +57,18 @@ public class Workflow {
 
 	public List<Task> getTaskList() {
 		return taskList;
+	}
+
+	public List<Task> getTaskList(com.renlavex.api.user.User user) throws java.rmi.RemoteException {
+		return taskList;
+	}
+
+	/** Stores the workflow's changes; the stand-in keeps them in memory already. */
+	public void commitChanges(com.renlavex.api.user.User user) throws java.rmi.RemoteException {
+	}
+
+	/** The workflow's name with its id, as lists show it. */
+	public String getFullName() {
+		return workflowName + " (" + workflowId + ")";
 	}
 }

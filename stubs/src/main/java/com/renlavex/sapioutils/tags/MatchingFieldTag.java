@@ -14,7 +14,33 @@ public class MatchingFieldTag {
 		this.dataFieldName = dataFieldName;
 	}
 
+	private com.renlavex.api.datafielddefinition.DataFieldDefinition field;
+
+	/** The field tag and the definition of the field that carries it. */
+	public MatchingFieldTag(FieldTag fieldTag, com.renlavex.api.datafielddefinition.DataFieldDefinition field) {
+		this(fieldTag, field.dataFieldName);
+		this.field = field;
+	}
+
 	public String getDataFieldName() {
 		return dataFieldName;
+	}
+
+	/** The definition of the field; null when only its name was given. */
+	public com.renlavex.api.datafielddefinition.DataFieldDefinition getField() {
+		return field;
+	}
+
+	/** The matches whose field the task shows. */
+	public static java.util.List<MatchingFieldTag> filterTagsToVisisble(java.util.List<MatchingFieldTag> matches,
+			com.renlavex.api.workflow.ActiveTask task) throws java.rmi.RemoteException {
+		java.util.List<String> shown = task.getDataFieldNameList(null);
+		java.util.List<MatchingFieldTag> visible = new java.util.ArrayList<>();
+		for (MatchingFieldTag match : matches) {
+			if (shown.stream().anyMatch(f -> f.equalsIgnoreCase(match.getDataFieldName()))) {
+				visible.add(match);
+			}
+		}
+		return visible;
 	}
 }

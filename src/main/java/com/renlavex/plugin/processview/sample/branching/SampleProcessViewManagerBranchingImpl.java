@@ -26,7 +26,7 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanc
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Children;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelRelationshipManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationships;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapiocspshared.processworkflowpro.ProcessWorkflowCondition;
 
 import java.rmi.RemoteException;

@@ -12,9 +12,9 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanc
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Child;
 import com.renlavex.sapio.commons.exemplar.recordmodel.transaction.RecordModelTransactionManager;
 import com.renlavex.sapio.commons.exemplar.report.datarecordquery.DataRecordQuery;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
+import com.renlavex.generic.recordmodels.PlateModel;
 import com.renlavex.sapio.commons.recordmodels.ngs.PlateWellModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -9,7 +9,7 @@ import com.renlavex.plugin.workflows.poolmaker.highthroughput.exception.HTPoolin
 import com.renlavex.plugin.workflows.poolmaker.highthroughput.pojo.SamplePool;
 import com.renlavex.sapio.commons.exemplar.plugin.veloxplugin.ExemplarVeloxServerPlugin;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Step;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.tags.aliquoting.HTPoolingTag;
 
 import java.util.Collection;

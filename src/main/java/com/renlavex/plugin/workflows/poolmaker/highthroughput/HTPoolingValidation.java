@@ -12,8 +12,8 @@ import com.renlavex.sapio.commons.exemplar.plugin.veloxplugin.ExemplarVeloxServe
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Step;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel;
 import com.renlavex.sapio.commons.exemplar.report.datarecordquery.DataRecordQuery;
-import com.renlavex.sapio.commons.recordmodels.ngs.PlateModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.PlateModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.tags.aliquoting.HTPoolingTag;
 import com.renlavex.tags.aliquoting.PoolMakerTag;
 

@@ -10,7 +10,7 @@ import com.renlavex.sapio.commons.collection.set.CiHashSet;
 import com.renlavex.sapio.commons.exemplar.config.ExemplarConfig;
 import com.renlavex.sapio.commons.exemplar.plugin.ExemplarGenericPlugin;
 import com.renlavex.sapio.commons.exemplar.plugin.PluginOrder;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapiocspshared.license.SapioFoundationsLicense;
 
 import java.util.Collections;

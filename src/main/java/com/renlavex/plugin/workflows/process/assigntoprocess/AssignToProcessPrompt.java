@@ -32,9 +32,9 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Children;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelRelationshipManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.RecordModelUtil;
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.comparator.RecordModelFieldComparator;
-import com.renlavex.sapio.commons.recordmodels.ngs.AssignedProcessModel;
+import com.renlavex.generic.recordmodels.AssignedProcessModel;
 import com.renlavex.sapio.commons.recordmodels.ngs.RequestModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -22,8 +22,9 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelR
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.RecordModelUtil;
 import com.renlavex.sapio.commons.exemplar.recordmodel.util.comparator.RecordModelFieldComparator;
 import com.renlavex.sapio.commons.recordmodels.ngs.ProcessModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.ProcessWorkflowModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
+import com.renlavex.generic.recordmodels.ProcessWorkflowModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +67,19 @@ public class ProcessAssignmentTable<T extends RecordModel> extends ManagerBase {
      * process "Extraction", step 3 and workflow "DNA Prep".
      */
     private static final Pattern ASSIGNMENT_PATTERN = Pattern.compile("(.+): Process Step #(\\d+): (.+)");
+
+    /**
+     * The requests by the name a user knows them by: the record name, else the request id, else
+     * the record id.
+     */
+    public static Map<String, DataRecordMapPair> mapRequestsByName(List<DataRecordMapPair> requests) {
+        Map<String, DataRecordMapPair> byName = new HashMap<>();
+        for (DataRecordMapPair request : requests) {
+            byName.put(StringUtils.firstNonBlank((String) request.get("DataRecordName"), (String) request.get("RequestId"),
+                    String.valueOf(request.getDataRecord().getRecordId())), request);
+        }
+        return byName;
+    }
     
     private final List<T> records;
     private final Map<Long, T> recordIdToRecord;

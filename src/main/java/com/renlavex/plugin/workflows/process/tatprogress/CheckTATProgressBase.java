@@ -17,11 +17,11 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Children;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelRelationshipManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RelationshipPath;
 import com.renlavex.sapio.commons.exemplar.recordmodel.transaction.RecordModelTransactionManager;
-import com.renlavex.sapio.commons.recordmodels.ngs.AssignedProcessModel;
+import com.renlavex.generic.recordmodels.AssignedProcessModel;
 import com.renlavex.sapio.commons.recordmodels.ngs.ProcessModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.ProcessWorkflowModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.ProcessWorkflowTrackingModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.SampleModel;
+import com.renlavex.generic.recordmodels.ProcessWorkflowModel;
+import com.renlavex.generic.recordmodels.ProcessWorkflowTrackingModel;
+import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapioutils.server.ServerManagerContext;
 
 import java.rmi.RemoteException;

@@ -17,7 +17,7 @@ import com.renlavex.sapio.commons.exemplar.plugin.veloxplugin.ExemplarVeloxServe
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Children;
 import com.renlavex.sapio.commons.exemplar.report.CustomReportUtil;
 import com.renlavex.sapio.commons.recordmodels.ngs.ProcessModel;
-import com.renlavex.sapio.commons.recordmodels.ngs.ProcessWorkflowModel;
+import com.renlavex.generic.recordmodels.ProcessWorkflowModel;
 import com.renlavex.sapiocspshared.license.SapioFoundationsLicense;
 import com.renlavex.sapioutils.server.ServerManagerContext;
 

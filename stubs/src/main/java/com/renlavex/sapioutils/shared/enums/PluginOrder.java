@@ -2,7 +2,7 @@
 package com.renlavex.sapioutils.shared.enums;
 
 public enum PluginOrder {
-	FIRST(100), EARLY(300), MIDDLE(500), LATE(700), LAST(900);
+	FIRST(5), EARLY(30), MIDDLE(50), LATE(80), LAST(100);
 
 	private final int order;
 

@@ -12,6 +12,9 @@ import com.renlavex.api.util.ClientCallbackOperations;
 import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
 import com.renlavex.api.workflowmanager.WorkflowManager;
+import com.renlavex.sapio.commons.exemplar.context.ExemplarContext;
+import com.renlavex.sapio.commons.exemplar.context.plugin.ExemplarVeloxPluginContext;
+import com.renlavex.sapio.commons.exemplar.context.singleton.SingletonManager;
 
 import java.rmi.RemoteException;
 import java.util.HashMap;
@@ -23,9 +26,28 @@ public class ManagerContext {
 	private String dataTypeName;
 	private final Map<Class<?>, Object> managers = new HashMap<>();
 
+	private ExemplarContext exemplarContext;
+
 	public ManagerContext(ServerPluginContext context) {
 		this.context = context;
 		this.dataTypeName = context.getDataTypeName();
+	}
+
+	/** What the server handed the plugin run. */
+	public ServerPluginContext getServerPluginContext() {
+		return context;
+	}
+
+	/** The exemplar library's view of this run; it shares this context's managers. */
+	public ExemplarContext getExemplarContext() {
+		if (exemplarContext == null) {
+			exemplarContext = new ExemplarVeloxPluginContext(this);
+		}
+		return exemplarContext;
+	}
+
+	public SingletonManager getSingletonManager() {
+		return getExemplarContext().getSingletonManager();
 	}
 
 	public User getUser() {
@@ -64,6 +86,23 @@ public class ManagerContext {
 		this.dataTypeName = dataTypeName;
 	}
 
+	/** The notebook experiment the plugin runs in, or null outside the ELN. */
+	public com.renlavex.api.eln.notebookexperiment.NotebookExperiment getNotebookExperiment() {
+		return context.getNotebookExperiment();
+	}
+
+	private com.renlavex.api.eln.experimententry.ExperimentEntry experimentEntry;
+
+	/** Points the managers at another entry of the notebook experiment than the run's own. */
+	public void setExperimentEntry(com.renlavex.api.eln.experimententry.ExperimentEntry experimentEntry) {
+		this.experimentEntry = experimentEntry;
+	}
+
+	/** The notebook experiment entry the plugin runs on, or null. */
+	public com.renlavex.api.eln.experimententry.ExperimentEntry getExperimentEntry() {
+		return experimentEntry != null ? experimentEntry : context.getExperimentEntry();
+	}
+
 	public PluginLogger getPluginLogger() {
 		return context.getPluginLogger();
 	}
@@ -71,18 +110,23 @@ public class ManagerContext {
 	/** One manager of each class per context: the server's own, or one made on this context. */
 	@SuppressWarnings("unchecked")
 	public <T> T getManager(Class<T> managerClass) {
-		return (T) managers.computeIfAbsent(managerClass, c -> {
+		// Made outside the map: a manager's constructor may ask for other managers.
+		Object manager = managers.get(managerClass);
+		if (manager == null) {
+			Class<T> c = managerClass;
 			try {
 				if (c == CustomReportManager.class) {
-					return getDataMgmtServer().getCustomReportManager(getUser());
+					manager = getDataMgmtServer().getCustomReportManager(getUser());
+				} else if (c == WorkflowManager.class) {
+					manager = getDataMgmtServer().getWorkflowManager(getUser());
+				} else {
+					manager = SingletonManager.create(c, this);
 				}
-				if (c == WorkflowManager.class) {
-					return getDataMgmtServer().getWorkflowManager(getUser());
-				}
-				return c.getConstructor(ManagerContext.class).newInstance(this);
 			} catch (RemoteException | ReflectiveOperationException e) {
 				throw new IllegalStateException("Cannot make " + c.getName(), e);
 			}
-		});
+			managers.put(managerClass, manager);
+		}
+		return (T) manager;
 	}
 }

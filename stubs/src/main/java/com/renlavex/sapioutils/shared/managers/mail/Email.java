@@ -3,8 +3,6 @@ package com.renlavex.sapioutils.shared.managers.mail;
 
 import com.renlavex.host.Server;
 
-import java.util.List;
-
 public class Email {
 	private final Server server;
 	private final Server.Mail mail;
@@ -14,14 +12,26 @@ public class Email {
 		this.mail = mail;
 	}
 
+	private final java.util.Map<String, byte[]> attachments = new java.util.LinkedHashMap<>();
+
+	/** Files to send with the mail, by file name. */
+	public void setAttachmentMap(java.util.Map<String, byte[]> attachmentMap) {
+		attachments.clear();
+		if (attachmentMap != null) {
+			attachments.putAll(attachmentMap);
+		}
+	}
+
 	public void send() {
 		if (mail.to().isEmpty()) {
 			throw new IllegalStateException("A mail needs a recipient");
 		}
-		server.outbox.add(mail);
+		server.outbox.add(attachments.isEmpty() ? mail
+				: new Server.Mail(mail.to(), mail.from(), mail.subject(), mail.body(), new java.util.LinkedHashMap<>(attachments)));
 	}
 
-	List<String> getTo() {
-		return mail.to();
+	/** Sends the mail (as a task of its own would). */
+	public void run() {
+		send();
 	}
 }

@@ -24,7 +24,7 @@ public class TagUtilities {
 	}
 
 	/** Whether any task option key of the tag is in the task options. */
-	public static boolean isTaskKeyInTask(Class<? extends AbstractTag> tagClass, Map<String, String> taskOptions) {
+	public static boolean isTaskKeyInTask(Class<? extends AbstractTag> tagClass, Map<String, String> taskOptions) throws InstantiationException, IllegalAccessException {
 		return getTaskOptionKey(tagClass, taskOptions) != null;
 	}
 
@@ -34,8 +34,13 @@ public class TagUtilities {
 	}
 
 	/** The value of the first option matching any task option key of the tag; null when none does. */
-	public static String getTaskOptionValue(Class<? extends AbstractTag> tagClass, Map<String, String> taskOptions) {
+	public static String getTaskOptionValue(Class<? extends AbstractTag> tagClass, Map<String, String> taskOptions) throws InstantiationException, IllegalAccessException {
 		return getTaskOptionValue(TagManager.getTagInstance(tagClass), taskOptions);
+	}
+
+	/** Whether any task option key of the tag (an instance) is in the task options. */
+	public static boolean isTaskKeyInTask(AbstractTag tag, Map<String, String> taskOptions) {
+		return getTaskOptionKey(tag, taskOptions) != null;
 	}
 
 	/** The value of the first option matching any task option key of the tag; null when none does. */
@@ -49,7 +54,7 @@ public class TagUtilities {
 	}
 
 	/** The first option key matching any task option key of the tag, tried in the tag's order; null when none does. */
-	public static String getTaskOptionKey(Class<? extends AbstractTag> tagClass, Map<String, String> taskOptions) {
+	public static String getTaskOptionKey(Class<? extends AbstractTag> tagClass, Map<String, String> taskOptions) throws InstantiationException, IllegalAccessException {
 		return getTaskOptionKey(TagManager.getTagInstance(tagClass), taskOptions);
 	}
 
@@ -72,6 +77,20 @@ public class TagUtilities {
 		return valueOf(findOptionKey(entryKey, entryOptions), entryOptions);
 	}
 
+	/** The first option key of the experiment's entry that matches; null when none does. */
+	public static String getExperimentEntryOptionKey(NotebookExperimentEntryKey entryKey,
+			com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment, com.renlavex.api.eln.experimententry.ExperimentEntry entry,
+			com.renlavex.api.user.User user) throws java.rmi.RemoteException {
+		return findOptionKey(entryKey, experiment.getEntryOptions(entry, user));
+	}
+
+	/** The value of the first option of the experiment's entry whose key matches; null when none does. */
+	public static String getExperimentEntryOptionValue(com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry entry, com.renlavex.api.user.User user, NotebookExperimentEntryKey entryKey)
+			throws java.rmi.RemoteException {
+		return getExperimentEntryOptionValue(entryKey, experiment.getEntryOptions(entry, user));
+	}
+
 	public static boolean isNotebookExperimentKeyInExperiment(NotebookExperimentKey experimentKey, Map<String, String> experimentOptions) {
 		return findOptionKey(experimentKey, experimentOptions) != null;
 	}
@@ -79,6 +98,11 @@ public class TagUtilities {
 	/** The value of the first experiment option whose key matches; null when none does. */
 	public static String getNotebookExperimentOptionValue(NotebookExperimentKey experimentKey, Map<String, String> experimentOptions) {
 		return valueOf(findOptionKey(experimentKey, experimentOptions), experimentOptions);
+	}
+
+	/** The value of the step's first option whose key matches the task key; null when none does. */
+	public static String getOptionValueFromStep(TaskKey taskKey, com.renlavex.sapio.commons.exemplar.procedural.elements.Step step) {
+		return valueOf(findOptionKey(taskKey, step.getOptions()), step.getOptions());
 	}
 
 	/** Whether the text as a whole matches the pattern of any of the components. */

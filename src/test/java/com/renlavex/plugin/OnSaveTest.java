@@ -1,0 +1,46 @@
+package com.renlavex.plugin;
+
+import com.renlavex.LimsTestBase;
+import com.renlavex.api.datarecord.DataRecord;
+import com.renlavex.host.Field;
+import com.renlavex.host.PluginHost;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Field validation when records are saved. */
+class OnSaveTest extends LimsTestBase {
+
+	@BeforeEach
+	void deviceType() {
+		server.defineDataType("Device", "Device", new Field("Address", Field.Type.STRING, "Address", "<!-- IP ADDRESS -->", List.of()),
+				new Field("Mode", Field.Type.SELECTION, "Mode", "<!-- SINGLE SELECTION -->", List.of()),
+				new Field("Code", Field.Type.STRING, "Code", "<!-- VALIDATE FIELD FORMAT [A-Z]{3} -->", List.of()));
+	}
+
+	@Test
+	void generalOnSaveRefusesMalformedAddressesAndSeveralSelections() throws Exception {
+		DataRecord device = server.addRecord("Device", Map.of("Address", "10.0.0.1"), user);
+		device.setDataField("Address", "300.1.2.3", user);
+		device.setDataField("Mode", "Fast,Slow", user);
+		PluginHost.Run refused = host.onSave(List.of(device), user);
+		assertFalse(refused.passed());
+		assertEquals(List.of("The field(s) 'Mode' requires a single selected value.\n", "The field(s) 'Address' requires a valid IP address value.\n"),
+				refused.result("GeneralOnSave").getResultList());
+		device.setDataField("Address", "192.168.1.20", user);
+		device.setDataField("Mode", "Fast", user);
+		assertTrue(host.onSave(List.of(device), user).passed());
+		assertEquals("192.168.1.20", server.getRecord(device.getRecordId()).getLastSavedValue("Address", user));
+	}
+
+	@Test
+	void formattedFieldValidationIsRefusedWithoutItsLicence() throws Exception {
+		DataRecord device = server.addRecord("Device", Map.of(), user);
+		device.setDataField("Code", "abc", user);
+		assertNull(host.onSave(List.of(device), user).result("ValidateFieldOnSave"));
+	}
+}

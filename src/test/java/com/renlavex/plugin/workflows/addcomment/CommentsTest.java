@@ -1,0 +1,81 @@
+package com.renlavex.plugin.workflows.addcomment;
+
+import com.renlavex.LimsTestBase;
+import com.renlavex.api.datarecord.DataRecord;
+import com.renlavex.api.plugin.PluginPoint;
+import com.renlavex.api.workflow.ActiveTask;
+import com.renlavex.api.workflow.ActiveWorkflow;
+import com.renlavex.api.workflow.Workflow;
+import com.renlavex.host.Field;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Comments: comment records under the experiment or the selected samples, from a task button or a work queue. */
+class CommentsTest extends LimsTestBase {
+	private DataRecord experiment;
+
+	@BeforeEach
+	void commentType() {
+		server.defineDataType("CommentAdd", "Comment", Field.of("CommentField", Field.Type.STRING), Field.of("TaskName", Field.Type.STRING),
+				Field.of("WorkflowName", Field.Type.STRING), Field.of("ActiveTaskId", Field.Type.LONG),
+				Field.of("ActiveWorkflowId", Field.Type.LONG), Field.of("ParentId", Field.Type.LONG));
+		server.defineDataType("Experiment", "Experiment", Field.of("ExperimentId", Field.Type.STRING));
+		server.allowChild("Experiment", "CommentAdd");
+		server.allowChild("Sample", "CommentAdd");
+		experiment = server.addRecord("Experiment", Map.of("ExperimentId", "E1"), user);
+	}
+
+	private ActiveWorkflow flow(Map<String, String> options, List<DataRecord> records) {
+		Workflow w = server.addWorkflow("Prep", Map.of(), "");
+		w.addTask("Extract", "Action", "Sample", options);
+		ActiveWorkflow aw = server.launch(w, user);
+		aw.setRelatedRecordId(experiment.getRecordId());
+		aw.getActiveTaskList().get(0).addAttachedDataRecords(records);
+		return aw;
+	}
+
+	@Test
+	void taskFormButtonWithNoRecordsCommentsOnTheExperiment() throws Exception {
+		ActiveWorkflow aw = flow(Map.of("ADD COMMENT", ""), List.of());
+		ActiveTask task = aw.getActiveTaskList().get(0);
+		server.answer(Map.of("CommentField", "Bench 4"));
+		assertTrue(host.taskButton(PluginPoint.TASKFORMTOOLBAR, "com.renlavex.plugin.workflows.AddCommentTaskButton", aw, task, user).passed());
+		DataRecord comment = experiment.getChildrenOfType("CommentAdd", user)[0];
+		assertEquals("Bench 4", comment.getStringVal("CommentField", user));
+		assertEquals("Extract", comment.getStringVal("TaskName", user));
+		assertEquals(task.getActiveTaskId(), comment.getLongVal("ActiveTaskId", user));
+	}
+
+	@Test
+	void taskToolbarButtonCommentsOnTheAttachedSamples() throws Exception {
+		DataRecord s1 = sample("S1");
+		DataRecord s2 = sample("S2");
+		ActiveWorkflow aw = flow(Map.of("ADD COMMENTS", ""), List.of(s1, s2));
+		server.answer(Map.of("CommentField_1", "Low volume"));
+		assertTrue(host.taskButton(PluginPoint.TASKTOOLBAR, "com.renlavex.plugin.workflows.addcomment.AddCommentTaskButton", aw,
+				aw.getActiveTaskList().get(0), user).passed());
+		for (DataRecord s : List.of(s1, s2)) {
+			DataRecord comment = s.getChildrenOfType("CommentAdd", user)[0];
+			assertEquals("Low volume", comment.getStringVal("CommentField", user));
+			assertEquals("Prep", comment.getStringVal("WorkflowName", user));
+			assertEquals(s.getRecordId(), comment.getLongVal("ParentId", user));
+		}
+	}
+
+	@Test
+	void workQueueButtonCommentsOnTheHighlightedRecords() throws Exception {
+		DataRecord s1 = sample("S1");
+		sample("S2");
+		server.answer(Map.of("CommentField_1", "Hold"));
+		List<Object> page = new ArrayList<>(List.of("Sample", "Prep", List.of(), List.of(s1.getRecordId())));
+		assertTrue(host.callByClassName("AddCommentWorkQueueButton", host.context(PluginPoint.ACTIONMENU, user).userObject(page)).passed());
+		assertEquals("Hold", s1.getChildrenOfType("CommentAdd", user)[0].getStringVal("CommentField", user));
+		assertEquals("Prep", s1.getChildrenOfType("CommentAdd", user)[0].getStringVal("WorkflowName", user));
+	}
+}

@@ -1,0 +1,47 @@
+/* Stand-in for the maker's accession service (not the real one): a request for IDs of one data type field. */
+package com.renlavex.accessionservice;
+
+import com.renlavex.accessionservice.operators.definitions.AccessionOperator;
+
+public class AccessionServiceDescriptor {
+	private final String dataTypeName;
+	private final String dataFieldName;
+	private final String accessorName;
+	private final int numberOfIds;
+	private final String operatorClassName;
+	private final AccessionOperator operator;
+
+	public AccessionServiceDescriptor(String dataTypeName, String dataFieldName, String accessorName, int numberOfIds, String operatorClassName,
+			AccessionOperator operator) {
+		this.dataTypeName = dataTypeName;
+		this.dataFieldName = dataFieldName;
+		this.accessorName = accessorName;
+		this.numberOfIds = numberOfIds;
+		this.operatorClassName = operatorClassName;
+		this.operator = operator;
+	}
+
+	public String getDataTypeName() {
+		return dataTypeName;
+	}
+
+	public String getDataFieldName() {
+		return dataFieldName;
+	}
+
+	public String getAccessorName() {
+		return accessorName;
+	}
+
+	public int getNumberOfIds() {
+		return numberOfIds;
+	}
+
+	public String getOperatorClassName() {
+		return operatorClassName;
+	}
+
+	public AccessionOperator getOperator() {
+		return operator;
+	}
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the maker's exemplar library (not the real library): the base of a configuration
+ * bundle. The server's bundle import (in the stand-in, PluginHost.importBundle) gives the bundle
+ * the run's context, then calls runBeforeSynergyImport and runAfterSynergyImport around its own
+ * import of the bundle's configuration, which the stand-in does not have.
+ */
+package com.renlavex.sapio.commons.exemplar.synergybundle;
+
+import com.renlavex.sapio.commons.exemplar.context.ExemplarContext;
+
+import java.util.Set;
+
+public abstract class AbstractSynergyBundle {
+	public static final String BUNDLE_TYPE_CONFIG = "Config";
+	public static final String BUNDLE_TYPE_WORKFLOW = "Workflow";
+	public static final String CONFIG_NGS = "NGS";
+
+	protected String bundleName;
+	protected String bundleType;
+	protected String description;
+	protected int priority;
+	protected String configType;
+	protected String bundlePath;
+	protected Set<String> requiredBundles;
+	protected Set<String> requiredWorkflows;
+	protected Set<String> requiredWorkflowsToSkip;
+	protected Set<String> requiredDataTypes;
+	protected Set<String> requiredListNames;
+	protected Set<String> requiredGroupNames;
+	protected Set<String> requiredReports;
+	protected Set<String> requiredPluginJars;
+	/** The import run's context. */
+	protected ExemplarContext context;
+
+	/** Called by the server's import before the run methods. */
+	public void setContext(ExemplarContext context) {
+		this.context = context;
+	}
+
+	public abstract void runBeforeSynergyImport() throws Throwable;
+
+	public abstract void runAfterSynergyImport() throws Throwable;
+}
