@@ -376,6 +376,34 @@ public class PluginHost {
 		bundle.setContext(new com.renlavex.sapioutils.shared.managers.ManagerContext(context(null, user)).getExemplarContext());
 		bundle.runBeforeSynergyImport();
 		bundle.runAfterSynergyImport();
+		server.bundles.add(bundle.getBundleName());
+	}
+
+	/**
+	 * The server's check before it imports a bundle: the bundles, data types, user groups, pick
+	 * lists and workflows the bundle requires that the system lacks, as "Kind: name" (none when the
+	 * bundle can be imported).
+	 */
+	public List<String> missingBundleRequirements(String className) throws Throwable {
+		com.renlavex.sapio.commons.exemplar.synergybundle.AbstractSynergyBundle bundle =
+				(com.renlavex.sapio.commons.exemplar.synergybundle.AbstractSynergyBundle) Class.forName(className)
+						.getConstructor().newInstance();
+		List<String> missing = new ArrayList<>();
+		bundle.getRequirements().forEach((kind, names) -> {
+			for (String name : names) {
+				boolean present = switch (kind) {
+					case "Bundle" -> server.bundles.contains(name);
+					case "DataType" -> server.getDataType(name) != null;
+					case "Group" -> server.getGroups().stream().anyMatch(g -> name.equals(g.getGroupName()));
+					case "List" -> server.pickLists.containsKey(name);
+					default -> server.getWorkflows().stream().anyMatch(w -> name.equals(w.getWorkflowName()));
+				};
+				if (!present) {
+					missing.add(kind + ": " + name);
+				}
+			}
+		});
+		return missing;
 	}
 
 	/**

@@ -67,6 +67,8 @@ public class Server {
 	public final Map<String, Map<String, String>> preferences = new HashMap<>();
 	/** The server's pick lists: their entries, by list name. */
 	public final Map<String, List<String>> pickLists = new LinkedHashMap<>();
+	/** The configuration bundles the system has, by bundle name (PluginHost.importBundle adds to it). */
+	public final java.util.Set<String> bundles = new java.util.LinkedHashSet<>();
 	/** The server's stored custom reports, by name. */
 	public final Map<String, com.renlavex.api.report.CustomReport> customReports = new LinkedHashMap<>();
 	/** The file content of attachment records, by record id. */

@@ -257,14 +257,17 @@ public class DataTypeDefinition {
 		if (def == null) {
 			List<Field> fields = new ArrayList<>();
 			for (VeloxFieldDefinition<?> f : newFields) {
-				if (Server.SYSTEM_FIELDS.stream().noneMatch(s -> s.name().equalsIgnoreCase(f.getDataFieldName()))) {
+				if (Server.SYSTEM_FIELDS.stream().noneMatch(s -> s.name().equalsIgnoreCase(f.getDataFieldName()))
+						&& !"RecordId".equalsIgnoreCase(f.getDataFieldName())) {
 					fields.add(f.toField());
 				}
 			}
 			def = server.defineDataType(dataTypeName, displayName, fields.toArray(new Field[0]));
 		} else if (newFields != null) {
 			for (VeloxFieldDefinition<?> f : newFields) {
-				server.addField(dataTypeName, f.toField());
+				if (!"RecordId".equalsIgnoreCase(f.getDataFieldName())) {
+					server.addField(dataTypeName, f.toField());
+				}
 			}
 		}
 		newFields = null;

@@ -174,11 +174,14 @@ public class NotebookExperiment {
 		return list;
 	}
 
-	/** Replaces the experiment's entries with these (as the client stores an edited list). */
+	/**
+	 * Stores the changes of these entries, as setExperimentEntry does for each; the experiment's
+	 * other entries stay (callers pass only the entries they changed and read the others after).
+	 */
 	public void setExperimentEntryList(List<? extends ExperimentEntry> entryList, User user) throws RemoteException {
-		List<ExperimentEntry> list = new ArrayList<>(entryList);
-		entries.clear();
-		entries.addAll(list);
+		for (ExperimentEntry entry : new ArrayList<>(entryList)) {
+			setExperimentEntry(entry, user);
+		}
 	}
 
 	public ExperimentEntry getExperimentEntry(Long experimentEntryId, User user) throws RemoteException {

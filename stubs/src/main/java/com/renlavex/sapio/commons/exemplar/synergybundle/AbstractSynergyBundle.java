@@ -37,6 +37,27 @@ public abstract class AbstractSynergyBundle {
 		this.context = context;
 	}
 
+	public String getBundleName() {
+		return bundleName;
+	}
+
+	/**
+	 * What the bundle requires of the system, by kind ("Bundle", "DataType", "Group", "List",
+	 * "Workflow"); kinds the bundle leaves unset are left out.
+	 */
+	public java.util.Map<String, Set<String>> getRequirements() {
+		java.util.Map<String, Set<String>> requirements = new java.util.LinkedHashMap<>();
+		String[] kinds = {"Bundle", "DataType", "Group", "List", "Workflow"};
+		java.util.List<Set<String>> sets = java.util.Arrays.asList(requiredBundles, requiredDataTypes, requiredGroupNames,
+				requiredListNames, requiredWorkflows);
+		for (int i = 0; i < kinds.length; i++) {
+			if (sets.get(i) != null) {
+				requirements.put(kinds[i], new java.util.TreeSet<>(sets.get(i)));
+			}
+		}
+		return requirements;
+	}
+
 	public abstract void runBeforeSynergyImport() throws Throwable;
 
 	public abstract void runAfterSynergyImport() throws Throwable;
