@@ -28,7 +28,7 @@ class NormalizationTest extends AliquotingTestBase {
 		details.addRelatedEntryId(samples.getExperimentEntryId());
 		eln.addRecordsToTableEntry(details, List.of(a1), user);
 		eln.setEntryOptions(details, Map.of("COMPUTE ALIQUOT VALUES", "FROM TARGET CONCENTRATION AND TARGET VOLUME"), user);
-		assertTrue(host.experimentEntry(PluginPoint.EXPERIMENTENTRYVALIDATION, eln, details, user).plugins()
+		assertTrue(host.entryValidation(eln, details, user).plugins()
 				.contains(ComputeNormalizations.class.getName()));
 		assertEquals(List.of(50.0, 10.0, 2.0, 8.0), List.of(a1.getDoubleVal("StartingVolume", user), a1.getDoubleVal("StartingConcentration", user),
 				a1.getDoubleVal("SourceVolumeToUse", user), a1.getDoubleVal("DilutantVolumeToUse", user)));

@@ -27,7 +27,7 @@ class CreateAliquotsTest extends AliquotingTestBase {
 		ActiveWorkflow aw = typedWorkflow("Aliquot", Map.of("CREATE Sample ALIQUOTS SUBMIT NO SET UP", ""));
 		ActiveTask task = task(aw, s1, a1);
 		assertTrue(host.taskSubmit(aw, task, user).plugins().contains(CreateSamplesSubmit.class.getName()));
-		List<DataRecord> children = s1.getChildren(user);
+		List<DataRecord> children = List.of(s1.getChildren(user));
 		assertEquals(List.of("S1_1", "S1_2"), List.of(children.get(0).getStringVal("SampleId", user), children.get(1).getStringVal("SampleId", user)));
 		assertEquals(10.0, children.get(0).getDoubleVal("Volume", user));
 		assertEquals(10.0, children.get(0).getDoubleVal("Concentration", user));
@@ -47,8 +47,8 @@ class CreateAliquotsTest extends AliquotingTestBase {
 		assertTrue(host.taskEntry(aw, task, user).plugins().contains(CreatePlateEntry.class.getName()));
 		DataRecord plate = task.getAttachedDataRecords("Plate", user).get(0);
 		assertEquals("P1", plate.getStringVal("PlateId", user));
-		assertTrue(experiment.getChildren(user).contains(plate));
-		DataRecord well = s2.getChildren(user).get(0);
+		assertTrue(List.of(experiment.getChildren(user)).contains(plate));
+		DataRecord well = s2.getChildren(user)[0];
 		assertEquals(List.of("H", "12", "S2_1"), List.of(well.getStringVal("RowPosition", user), well.getStringVal("ColPosition", user),
 				well.getStringVal("SampleId", user)));
 		assertTrue(well.getParents(user).contains(plate));
@@ -64,7 +64,7 @@ class CreateAliquotsTest extends AliquotingTestBase {
 		assertTrue(host.taskSubmit(aw, task, user).plugins().contains(CreateMatrixRackSubmit.class.getName()));
 		DataRecord rack = task.getAttachedDataRecords("StorageUnit", user).get(0);
 		assertEquals("R1", rack.getStringVal("StorageUnitId", user));
-		DataRecord tube = s1.getChildren(user).get(0);
+		DataRecord tube = s1.getChildren(user)[0];
 		assertEquals(List.of("C3", "R1", "Tube"), List.of(tube.getStringVal("RowPosition", user) + tube.getStringVal("ColPosition", user),
 				tube.getStringVal("StorageLocationBarcode", user), tube.getStringVal("ContainerType", user)));
 	}

@@ -88,7 +88,7 @@ class PlateMappingTemplateTest extends AliquotingTestBase {
 		assertEquals(List.of("Quadrants", "Halves"), names());
 		DataRecord back = server.query("PlateMappingTemplateExp", null).get(0);
 		assertEquals(List.of(config), back.getParents(user));
-		assertEquals("Q_", back.getChildren(user).get(0).getStringVal("TargetPlateIdAliq1", user));
+		assertEquals("Q_", back.getChildren(user)[0].getStringVal("TargetPlateIdAliq1", user));
 
 		server.answer(Map.of("MappingName", "Thirds", "DstPlateSizeRow", 8));
 		PluginHost.Run added = host.taskButton(PluginPoint.TASKTOOLBAR, ManageTemplateAddTemplate.class.getName(), aw, manage, user);
@@ -107,7 +107,7 @@ class PlateMappingTemplateTest extends AliquotingTestBase {
 		ActiveTask define = aw.getActiveTaskList().get(0);
 		define.addAttachedDataRecords(List.of(t));
 		assertTrue(host.taskSubmit(aw, define, user).plugins().contains(DefinePlateMappingOnSubmit.class.getName()));
-		List<DataRecord> items = server.getRecord(t.getRecordId()).getChildren(user);
+		List<DataRecord> items = List.of(server.getRecord(t.getRecordId()).getChildren(user));
 		assertEquals(List.of("Tubes-1", "Tubes-2", "Tubes-3"), items.stream().map(i -> (String) i.values().get("SourceItemId")).toList());
 		ActiveTask wells = aw.getActiveTaskList().get(1);
 		assertTrue(wells.attached().containsAll(items));
@@ -131,7 +131,7 @@ class PlateMappingTemplateTest extends AliquotingTestBase {
 		assertTrue(run.plugins().containsAll(List.of(CopySampleDataOnSubmit.class.getName(), PromptForPrefixRenamingOnSubmit.class.getName())));
 		assertEquals(List.of("C4", "Source 1 of Pools", "Pools-9", "Pooling Plate"), List.of(well.getStringVal("SrcWellPosAliq1", user),
 				well.getStringVal("SrcPlateIdAliq1", user), well.getStringVal("SourceItemId", user), well.getStringVal("TargetPlateIdAliq1", user)));
-		assertTrue(server.getRecord(t.getRecordId()).getChildren(user).contains(well));
+		assertTrue(List.of(server.getRecord(t.getRecordId()).getChildren(user)).contains(well));
 	}
 
 	@Test

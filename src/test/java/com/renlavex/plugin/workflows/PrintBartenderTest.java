@@ -84,7 +84,7 @@ class PrintBartenderTest extends LimsTestBase {
 	void notebookEntryValidationPrintsOnSubmitOfTheEntry() throws Exception {
 		NotebookExperiment experiment = server.addNotebookExperiment("Run", user);
 		ExperimentEntry entry = entry(experiment, Map.of("PRINT BARTENDER Sample", "SampleId"));
-		assertTrue(host.experimentEntry(PluginPoint.EXPERIMENTENTRYVALIDATION, experiment, entry, user).passed());
+		assertTrue(host.entryValidation(experiment, entry, user).passed());
 		assertEquals(List.of("SampleId", "S1"), lines("Sample_" + entry.getExperimentEntryId() + ".csv"));
 	}
 }

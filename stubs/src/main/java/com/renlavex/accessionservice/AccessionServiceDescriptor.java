@@ -29,16 +29,8 @@ public class AccessionServiceDescriptor {
 		return dataFieldName;
 	}
 
-	public String getAccessorName() {
-		return accessorName;
-	}
-
 	public int getNumberOfIds() {
 		return numberOfIds;
-	}
-
-	public String getOperatorClassName() {
-		return operatorClassName;
 	}
 
 	public AccessionOperator getOperator() {

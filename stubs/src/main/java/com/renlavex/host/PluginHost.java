@@ -545,30 +545,6 @@ public class PluginHost {
 		return run;
 	}
 
-	/** The context of an entry of a notebook experiment: the experiment, the entry and its records. */
-	public ServerPluginContext entryContext(PluginPoint point, com.renlavex.api.eln.notebookexperiment.NotebookExperiment notebookExperiment,
-			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
-		List<DataRecord> records = new ArrayList<>(entry.records());
-		return context(point, user).eln(notebookExperiment, entry, null).records(entry.getDataTypeName(),
-				records.isEmpty() ? null : records.get(0), records);
-	}
-
-	/** An entry of a notebook experiment being initialized: its initialization plugins of both kinds run. */
-	public Run entryInitialization(com.renlavex.api.eln.notebookexperiment.NotebookExperiment notebookExperiment,
-			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
-		ServerPluginContext context = entryContext(PluginPoint.EXPERIMENTENTRYINITIALIZATION, notebookExperiment, entry, user);
-		return fire(context, com.renlavex.api.plugin.invocation.NotebookExperimentEntryInitializationPlugin.class,
-				new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryInitializationContext(context));
-	}
-
-	/** An entry of a notebook experiment being submitted: its validation plugins of both kinds run. */
-	public Run entryValidation(com.renlavex.api.eln.notebookexperiment.NotebookExperiment notebookExperiment,
-			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
-		ServerPluginContext context = entryContext(PluginPoint.EXPERIMENTENTRYVALIDATION, notebookExperiment, entry, user);
-		return fire(context, com.renlavex.api.plugin.invocation.NotebookExperimentEntryValidationPlugin.class,
-				new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryValidationContext(context));
-	}
-
 	/** The action button of a field on the form of a record. */
 	public Run actionDataField(DataRecord record, String dataFieldName, User user) {
 		ServerPluginContext context = context(PluginPoint.ACTIONDATAFIELD, user)
@@ -593,23 +569,32 @@ public class PluginHost {
 		return context;
 	}
 
-	/**
-	 * An entry's initialization or validation (submit): the plugins flagged for the point run on it;
-	 * when validation passes, the changes are stored and the entry is completed, else they are
-	 * dropped.
-	 */
-	public Run experimentEntry(PluginPoint point, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
+	/** An entry of a notebook experiment being initialized: its initialization plugins of both kinds run. */
+	public Run entryInitialization(com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
 			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
-		Run run = fire(elnContext(point, experiment, entry, null, user));
-		if (point == PluginPoint.EXPERIMENTENTRYVALIDATION) {
-			if (run.passed()) {
-				server.commit();
-				entry.setEntryStatus(com.renlavex.api.eln.experimententry.ExperimentEntryStatus.Completed);
-			} else {
-				server.rollback();
-			}
-		} else if (run.passed()) {
+		ServerPluginContext context = elnContext(PluginPoint.EXPERIMENTENTRYINITIALIZATION, experiment, entry, null, user);
+		Run run = fire(context, com.renlavex.api.plugin.invocation.NotebookExperimentEntryInitializationPlugin.class,
+				new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryInitializationContext(context));
+		if (run.passed()) {
 			server.commit();
+		}
+		return run;
+	}
+
+	/**
+	 * An entry of a notebook experiment being submitted: its validation plugins of both kinds run;
+	 * when they pass, the changes are stored and the entry is completed, else they are dropped.
+	 */
+	public Run entryValidation(com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
+			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+		ServerPluginContext context = elnContext(PluginPoint.EXPERIMENTENTRYVALIDATION, experiment, entry, null, user);
+		Run run = fire(context, com.renlavex.api.plugin.invocation.NotebookExperimentEntryValidationPlugin.class,
+				new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryValidationContext(context));
+		if (run.passed()) {
+			server.commit();
+			entry.setEntryStatus(com.renlavex.api.eln.experimententry.ExperimentEntryStatus.Completed);
+		} else {
+			server.rollback();
 		}
 		return run;
 	}

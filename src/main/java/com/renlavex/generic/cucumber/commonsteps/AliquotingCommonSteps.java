@@ -125,7 +125,7 @@ public class AliquotingCommonSteps {
     public void thenSampleHasNumberOfAliquots(String sampleTestId, String numberOfExpectedAliquots) throws Throwable {
         //validate that the sample has the expected number of aliquots and matching detail records
         var record = eWorld.dataRecordByTestId.get(sampleTestId);
-        DataRecord[] children = record.getChildren(eWorld.user).toArray(new DataRecord[0]);
+        DataRecord[] children = record.getChildren(eWorld.user);
         List<DataRecord> detailChildren = new ArrayList<>();
         List<DataRecord> sampleChildren = new ArrayList<>();
 
@@ -162,7 +162,7 @@ public class AliquotingCommonSteps {
         // fields.
         var baseValue = record.getDataField(fieldName,eWorld.user);
         var baseValueStr = baseValue == null ? "" : baseValue.toString();
-        DataRecord[] children = record.getChildren(eWorld.user).toArray(new DataRecord[0]);
+        DataRecord[] children = record.getChildren(eWorld.user);
 
         String recordSampleId = record.getDataField("SampleId",eWorld.user).toString();
 

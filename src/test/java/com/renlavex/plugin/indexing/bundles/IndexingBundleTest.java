@@ -36,6 +36,6 @@ class IndexingBundleTest extends LimsTestBase {
 		assertEquals(List.of("AD001", "ATCACG", "TruSeq LT"), List.of(indexes.get(0).getStringVal("IndexId", user),
 				indexes.get(0).getStringVal("IndexTag", user), indexes.get(0).getStringVal("IndexType", user)));
 		assertEquals(1, server.query("ExemplarConfig", null).size());
-		assertEquals(16, server.query("ExemplarConfig", null).get(0).getChildren(user).size());
+		assertEquals(16, server.query("ExemplarConfig", null).get(0).getChildren(user).length);
 	}
 }

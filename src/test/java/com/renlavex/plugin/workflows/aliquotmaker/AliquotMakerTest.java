@@ -81,7 +81,7 @@ class AliquotMakerTest extends AliquotingTestBase {
 			assertTrue(host.callByClassName(licensed.getName(), host.elnContext(PluginPoint.EXPERIMENTENTRYINITIALIZATION, eln, samples, null, user))
 					.ran().isEmpty());
 		}
-		assertTrue(host.experimentEntry(PluginPoint.EXPERIMENTENTRYINITIALIZATION, eln, samples, user).ran().isEmpty());
+		assertTrue(host.entryInitialization(eln, samples, user).ran().isEmpty());
 		assertEquals(1, eln.getExperimentEntryList(user).size());
 	}
 }

@@ -15,10 +15,6 @@ public class EnbFieldSet {
 		this.fields = new ArrayList<>(fields);
 	}
 
-	public EnbFieldSetInfo getEnbFieldSetInfo() {
-		return info;
-	}
-
 	public List<VeloxFieldDefinition<?>> getVeloxFieldDefinitionList() {
 		return fields;
 	}

@@ -162,8 +162,9 @@ public class DataRecord {
 		server.unlink(this, child);
 	}
 
-	public List<DataRecord> getChildren(User user) throws RemoteException {
-		return server.children(this);
+	/** The children, as the server's API gives them: an array. */
+	public DataRecord[] getChildren(User user) throws RemoteException {
+		return server.children(this).toArray(new DataRecord[0]);
 	}
 
 	/** The children of the type, as the server's API gives them: an array. */

@@ -8,6 +8,7 @@ import com.renlavex.api.util.ClientCallbackRMI;
 import com.renlavex.host.Server;
 
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -153,7 +154,7 @@ public class DataRecordManager {
 	public void deleteDataRecords(List<DataRecord> records, ClientCallbackRMI clientCallback, boolean recursive, User user) throws RemoteException {
 		for (DataRecord r : records) {
 			if (recursive) {
-				deleteDataRecords(r.getChildren(user), clientCallback, true, user);
+				deleteDataRecords(Arrays.asList(r.getChildren(user)), clientCallback, true, user);
 			}
 			r.delete(user);
 		}

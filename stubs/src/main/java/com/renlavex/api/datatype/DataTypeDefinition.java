@@ -81,24 +81,12 @@ public class DataTypeDefinition {
 		this.pluralDisplayName = pluralDisplayName;
 	}
 
-	public String getIconName() {
-		return iconName;
-	}
-
 	public void setIconName(String iconName, User user) {
 		this.iconName = iconName;
 	}
 
-	public boolean isShowSubTables() {
-		return showSubTables;
-	}
-
 	public void setShowSubTables(boolean showSubTables, User user) {
 		this.showSubTables = showSubTables;
-	}
-
-	public boolean isAddable() {
-		return addable;
 	}
 
 	public void setAddable(boolean addable, User user) {

@@ -206,10 +206,6 @@ public abstract class DefaultServerPlugin {
 		workflowOnlyAction = on;
 	}
 
-	public boolean isWorkflowOnlyAction() {
-		return workflowOnlyAction;
-	}
-
 	public void setOrder(int order) {
 		this.order = order;
 	}

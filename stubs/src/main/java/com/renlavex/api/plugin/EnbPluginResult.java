@@ -62,10 +62,6 @@ public class EnbPluginResult extends PluginResult {
 		this.pluginDirective = pluginDirective;
 	}
 
-	public boolean isRefreshNotebookExperiment() {
-		return refreshNotebookExperiment;
-	}
-
 	public List<ExperimentEntry> getExperimentEntryList() {
 		return experimentEntryList;
 	}

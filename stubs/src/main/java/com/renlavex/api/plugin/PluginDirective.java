@@ -21,10 +21,6 @@ public class PluginDirective {
 		this.dataRecordList = dataRecordList;
 	}
 
-	public Action getAction() {
-		return action;
-	}
-
 	/** The records the action is about. */
 	public java.util.List<com.renlavex.api.datarecord.DataRecord> getDataRecordList() {
 		return dataRecordList;

@@ -14,8 +14,4 @@ public class PluginLogger extends LogWriter {
 	public void setOwner(Class<?> owner) {
 		this.owner = owner;
 	}
-
-	public Class<?> getOwner() {
-		return owner;
-	}
 }

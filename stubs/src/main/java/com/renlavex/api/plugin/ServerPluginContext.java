@@ -73,16 +73,6 @@ public class ServerPluginContext {
 		return this;
 	}
 
-	public ServerPluginContext enbFieldSet(com.renlavex.api.datafielddefinition.EnbFieldSetInfo enbFieldSet) {
-		this.enbFieldSet = enbFieldSet;
-		return this;
-	}
-
-	public ServerPluginContext customReport(com.renlavex.api.report.CustomReport customReport) {
-		this.customReport = customReport;
-		return this;
-	}
-
 	public com.renlavex.api.eln.notebookexperiment.NotebookExperiment getNotebookExperiment() {
 		return notebookExperiment;
 	}

@@ -35,11 +35,6 @@ public class ServerPluginContextBuilder {
 		return this;
 	}
 
-	public ServerPluginContextBuilder activeTask(ActiveTask activeTask) {
-		this.activeTask = activeTask;
-		return this;
-	}
-
 	/** The context on the host: of the notebook experiment's entry when one is given, else of the task. */
 	public ServerPluginContext build(PluginHost host, PluginPoint point) {
 		if (notebookExperiment != null) {

@@ -25,16 +25,8 @@ public class CustomReport {
 		this.searchDataType = searchDataType;
 	}
 
-	public String getSearchDataType() {
-		return searchDataType;
-	}
-
 	public void setReportType(ReportType reportType) {
 		this.reportType = reportType;
-	}
-
-	public ReportType getReportType() {
-		return reportType;
 	}
 
 	public void setReportName(String reportName) {

@@ -13,10 +13,6 @@ public class PickListConfig {
 		this.entries = entries;
 	}
 
-	public String getPickListName() {
-		return pickListName;
-	}
-
 	public List<String> getEntryList() {
 		return new ArrayList<>(entries);
 	}

@@ -48,12 +48,6 @@ public class User {
 		return middleName;
 	}
 
-	/** The user's middle name, as the caller of the stand-in sets it. */
-	public User middleName(String middleName) {
-		this.middleName = middleName;
-		return this;
-	}
-
 	/** Marks the user as an API (non-person) user or a SaaS administrator, as the caller of the stand-in sets it. */
 	public User kind(boolean apiUser, boolean saasAdmin) {
 		this.apiUser = apiUser;
@@ -84,17 +78,6 @@ public class User {
 
 	public boolean isLoggedIn() {
 		return loggedIn;
-	}
-
-	public User loggedIn(boolean loggedIn) {
-		this.loggedIn = loggedIn;
-		return this;
-	}
-
-	/** Gives the user a system (administration) privilege, by its number. */
-	public User grantSystemPrivilege(int privilege) {
-		systemPrivileges.add(privilege);
-		return this;
 	}
 
 	public boolean hasSystemPrivilege(int privilege) {

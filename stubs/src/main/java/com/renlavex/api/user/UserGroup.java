@@ -10,10 +10,6 @@ public class UserGroup {
 		this.groupName = groupName;
 	}
 
-	public int getGroupId() {
-		return groupId;
-	}
-
 	public String getGroupName() {
 		return groupName;
 	}
@@ -24,16 +20,6 @@ public class UserGroup {
 	/** Grants the group an access level (e.g. 1 read, 2 write, 3 delete) on a data type. */
 	public void grantDataTypeAccess(User user, String dataTypeName, int level) {
 		dataTypeAccess.computeIfAbsent(dataTypeName.toUpperCase(), t -> new java.util.HashSet<>()).add(level);
-	}
-
-	public boolean hasDataTypeAccess(String dataTypeName, int level) {
-		return dataTypeAccess.getOrDefault(dataTypeName.toUpperCase(), java.util.Set.of()).contains(level);
-	}
-
-	/** Hides a field from the group (the caller of the stand-in sets this); every other field is open to it. */
-	public UserGroup hideDataField(String dataTypeName, String dataFieldName) {
-		hiddenFields.add((dataTypeName + "." + dataFieldName).toUpperCase());
-		return this;
 	}
 
 	/** Whether the group may use the field at the access level; every field not hidden from it. */

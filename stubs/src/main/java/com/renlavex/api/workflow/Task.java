@@ -133,10 +133,6 @@ public class Task {
 		return actionTaskType;
 	}
 
-	public void setActionTaskType(int actionTaskType) {
-		this.actionTaskType = actionTaskType;
-	}
-
 	/** Stores the task's option changes; the stand-in keeps them in memory already. */
 	public void commitChanges(com.renlavex.api.user.User user) {
 	}

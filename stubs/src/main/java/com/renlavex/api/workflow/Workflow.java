@@ -43,10 +43,6 @@ public class Workflow {
 		return version;
 	}
 
-	public void setVersion(Long version) {
-		this.version = version;
-	}
-
 	public Map<String, String> getWorkflowOptions() {
 		return workflowOptions;
 	}

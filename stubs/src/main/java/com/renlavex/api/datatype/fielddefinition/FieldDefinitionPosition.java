@@ -30,14 +30,6 @@ public class FieldDefinitionPosition {
 		return order;
 	}
 
-	public int getFormColumn() {
-		return formColumn;
-	}
-
-	public int getFormColumnSpan() {
-		return formColumnSpan;
-	}
-
 	public static class Builder {
 		private final FieldDefinitionPosition position;
 

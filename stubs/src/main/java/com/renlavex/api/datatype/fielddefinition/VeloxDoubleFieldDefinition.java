@@ -15,14 +15,6 @@ public class VeloxDoubleFieldDefinition extends VeloxFieldDefinition<Double> {
 		return precision;
 	}
 
-	public double getMinValue() {
-		return minValue;
-	}
-
-	public double getMaxValue() {
-		return maxValue;
-	}
-
 	public static class Builder extends VeloxFieldDefinition.Builder<Builder, VeloxDoubleFieldDefinition, Double> {
 		Builder() {
 			super(new VeloxDoubleFieldDefinition());

@@ -141,10 +141,6 @@ public abstract class VeloxFieldDefinition<T> {
 		return tag;
 	}
 
-	public boolean isEditable() {
-		return editable;
-	}
-
 	public void setEditable(boolean editable) {
 		this.editable = editable;
 	}
@@ -155,10 +151,6 @@ public abstract class VeloxFieldDefinition<T> {
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
-	}
-
-	public boolean isRequired() {
-		return required;
 	}
 
 	public boolean isUniqueValue() {

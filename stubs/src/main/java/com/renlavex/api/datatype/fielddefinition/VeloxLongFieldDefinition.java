@@ -13,14 +13,6 @@ public class VeloxLongFieldDefinition extends VeloxFieldDefinition<Long> {
 		super(fieldType);
 	}
 
-	public long getMinValue() {
-		return minValue;
-	}
-
-	public long getMaxValue() {
-		return maxValue;
-	}
-
 	public static class Builder extends VeloxFieldDefinition.Builder<Builder, VeloxLongFieldDefinition, Long> {
 		Builder() {
 			super(new VeloxLongFieldDefinition());

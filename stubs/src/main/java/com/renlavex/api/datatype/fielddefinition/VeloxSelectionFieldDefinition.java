@@ -26,17 +26,8 @@ public class VeloxSelectionFieldDefinition extends VeloxFieldDefinition<String> 
 		return values;
 	}
 
-	public boolean isDirectEdit() {
-		return directEdit;
-	}
-
 	public boolean isMultiSelect() {
 		return multiSelect;
-	}
-
-	/** Where the list's values come from, e.g. "[Plugin]" for a plugin that fills it. */
-	public String getListMode() {
-		return listMode;
 	}
 
 	public static class Builder extends VeloxFieldDefinition.Builder<Builder, VeloxSelectionFieldDefinition, String> {

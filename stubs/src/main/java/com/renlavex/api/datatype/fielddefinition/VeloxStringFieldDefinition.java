@@ -9,14 +9,6 @@ public class VeloxStringFieldDefinition extends VeloxFieldDefinition<String> {
 		super(FieldType.STRING);
 	}
 
-	public int getMaxLength() {
-		return maxLength;
-	}
-
-	public int getNumLines() {
-		return numLines;
-	}
-
 	public static class Builder extends VeloxFieldDefinition.Builder<Builder, VeloxStringFieldDefinition, String> {
 		Builder() {
 			super(new VeloxStringFieldDefinition());

@@ -129,10 +129,6 @@ public abstract class ExperimentEntry implements EnbEntry {
 		this.entryStatus = entryStatus;
 	}
 
-	public boolean isHidden() {
-		return hidden;
-	}
-
 	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
 	}
@@ -149,20 +145,8 @@ public abstract class ExperimentEntry implements EnbEntry {
 		return createdFromTemplate;
 	}
 
-	public void setCreatedFromTemplate(boolean createdFromTemplate) {
-		this.createdFromTemplate = createdFromTemplate;
-	}
-
-	public String getSubmittedBy() {
-		return submittedBy;
-	}
-
 	public void setSubmittedBy(String submittedBy) {
 		this.submittedBy = submittedBy;
-	}
-
-	public Date getSubmittedDate() {
-		return submittedDate;
 	}
 
 	public void setSubmittedDate(Date submittedDate) {

@@ -17,25 +17,12 @@ public class ExperimentPluginEntry extends ExperimentEntry {
 	private boolean requiresGrabberPlugin;
 	private boolean shownInTemplate;
 
-	/** The client page (plugin) the entry shows. */
-	public String getPluginName() {
-		return pluginName;
-	}
-
 	public void setPluginName(String pluginName) {
 		this.pluginName = pluginName;
 	}
 
-	public int getEntryHeight() {
-		return entryHeight;
-	}
-
 	public void setEntryHeight(int entryHeight) {
 		this.entryHeight = entryHeight;
-	}
-
-	public boolean isRequiresGrabberPlugin() {
-		return requiresGrabberPlugin;
 	}
 
 	public void setRequiresGrabberPlugin(boolean requiresGrabberPlugin) {

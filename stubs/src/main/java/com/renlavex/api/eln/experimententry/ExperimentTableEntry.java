@@ -32,16 +32,8 @@ public class ExperimentTableEntry extends ExperimentEntry {
 		}
 	}
 
-	public List<TableColumn> getTableColumnList() {
-		return tableColumnList;
-	}
-
 	public void setTableColumnList(List<TableColumn> tableColumnList) {
 		this.tableColumnList = new ArrayList<>(tableColumnList);
-	}
-
-	public List<String> getExtensionTypeList() {
-		return extensionTypeList;
 	}
 
 	public void setExtensionTypeList(List<String> extensionTypeList) {

@@ -74,14 +74,6 @@ public class NotebookExperiment {
 		return notebookExperimentName;
 	}
 
-	public void setNotebookExperimentName(String name) {
-		this.notebookExperimentName = name;
-	}
-
-	public User getOwner() {
-		return owner;
-	}
-
 	public NotebookExperimentStatus getStatus() {
 		return status;
 	}
@@ -147,12 +139,6 @@ public class NotebookExperiment {
 		return new ArrayList<>(tabs);
 	}
 
-	public NotebookExperimentTab addNotebookExperimentTab(String tabName, User user) throws RemoteException {
-		NotebookExperimentTab tab = new NotebookExperimentTab(IDS.incrementAndGet(), tabName);
-		tabs.add(tab);
-		return tab;
-	}
-
 	// ---- entries ----
 
 	/** The entries in their place: by tab, then order. */
@@ -198,10 +184,6 @@ public class NotebookExperiment {
 		if (!entries.contains(entry)) {
 			entries.add(entry);
 		}
-	}
-
-	public void removeExperimentEntry(ExperimentEntry entry, User user) throws RemoteException {
-		entries.remove(entry);
 	}
 
 	public ExperimentTableEntry addExperimentTableEntry(String name, Integer order, String dataTypeName, User user) throws RemoteException {

@@ -17,8 +17,4 @@ public class NotebookExperimentTab {
 	public String getTabName() {
 		return tabName;
 	}
-
-	public void setTabName(String tabName) {
-		this.tabName = tabName;
-	}
 }

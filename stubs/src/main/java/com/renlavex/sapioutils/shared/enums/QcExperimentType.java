@@ -42,10 +42,6 @@ public class QcExperimentType {
 		return experimentName == null ? null : new QcExperimentType(experimentName);
 	}
 
-	public String getExperimentName() {
-		return experimentName;
-	}
-
 	public String getQCDataTypeName() {
 		return experimentName + "QCDatum";
 	}

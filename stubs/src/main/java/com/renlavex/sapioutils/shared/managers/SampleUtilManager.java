@@ -6,6 +6,7 @@ import com.renlavex.api.user.User;
 import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
 
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -97,7 +98,7 @@ public class SampleUtilManager {
 		com.google.common.collect.Multimap<DataRecordMapPair, DataRecordMapPair> map = com.google.common.collect.LinkedListMultimap.create();
 		List<DataRecordMapPair> recordPairs = DataRecordMapPair.toDataRecordMapPairList(records, managerContext);
 		for (DataRecordMapPair sample : DataRecordMapPair.toDataRecordMapPairList(samples, managerContext)) {
-			List<DataRecord> related = new ArrayList<>(sample.getDataRecord().getChildren(user));
+			List<DataRecord> related = new ArrayList<>(Arrays.asList(sample.getDataRecord().getChildren(user)));
 			related.addAll(sample.getDataRecord().getParents(user));
 			for (DataRecordMapPair pair : recordPairs) {
 				Object sampleId = sample.get("SampleId");

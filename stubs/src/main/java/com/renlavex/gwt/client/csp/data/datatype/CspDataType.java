@@ -54,8 +54,4 @@ public class CspDataType implements Serializable {
 	public CspDataTypeLayout getDataTypeLayout(String layoutName) {
 		return layouts.get(layoutName == null ? DEFAULT_LAYOUT : layoutName);
 	}
-
-	public Map<String, CspDataTypeLayout> getDataTypeLayoutMap() {
-		return layouts;
-	}
 }

@@ -19,6 +19,7 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Parents;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationships;
 
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -156,7 +157,7 @@ public class RecordModelImpl implements RecordModel {
 		Deque<DataRecord> todo = new ArrayDeque<>(List.of(record));
 		while (!todo.isEmpty()) {
 			DataRecord r = todo.poll();
-			for (DataRecord next : up ? r.getParents(user) : r.getChildren(user)) {
+			for (DataRecord next : up ? r.getParents(user) : Arrays.asList(r.getChildren(user))) {
 				if (seen.add(next)) {
 					todo.add(next);
 				}

@@ -45,7 +45,9 @@ public class RecordModelRelationshipManager {
 		for (RecordModel m : models) {
 			Set<String> types = new LinkedHashSet<>();
 			try {
-				m.getDataRecord().getChildren(null).forEach(r -> types.add(r.getDataTypeName()));
+				for (com.renlavex.api.datarecord.DataRecord r : m.getDataRecord().getChildren(null)) {
+					types.add(r.getDataTypeName());
+				}
 			} catch (java.rmi.RemoteException e) {
 				throw new com.renlavex.api.util.ServerException(e.getMessage(), e);
 			}

@@ -143,7 +143,7 @@ public class DataRecordQuery {
 				int n = queue.size();
 				for (int i = 0; i < n; i++) {
 					DataRecord r = queue.poll();
-					for (DataRecord next : up ? r.getParents(user) : r.getChildren(user)) {
+					for (DataRecord next : up ? r.getParents(user) : Arrays.asList(r.getChildren(user))) {
 						if (seen.add(next)) {
 							if (next.getDataTypeName().equalsIgnoreCase(type)) {
 								found.add(next);
