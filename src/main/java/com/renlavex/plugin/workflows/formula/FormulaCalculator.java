@@ -349,9 +349,8 @@ public class FormulaCalculator extends ManagerBase {
      * structure which is calculated.
      */
     String temporaryRuleContainingEquationCalculator = convertLogicalStatements(ruleTemplate);
-    // Every letter in the original text counts as a variable, so formulas may not contain other
-    // letters; a letter outside a-z breaks the array index.
-    for (char var : ruleTemplate.toCharArray()) {
+    // Every letter left after the conversion counts as a variable a-z.
+    for (char var : temporaryRuleContainingEquationCalculator.toCharArray()) {
       if (Character.isLetter(var)) {
         // Fetch value of the previously calculated variable
         int charValue = var - 97;

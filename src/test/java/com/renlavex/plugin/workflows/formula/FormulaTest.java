@@ -6,7 +6,6 @@ import com.renlavex.api.plugin.PluginPoint;
 import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
 import com.renlavex.host.Field;
-import com.renlavex.sapioutils.shared.expressionevaluator.Parser;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -33,16 +32,17 @@ class FormulaTest extends LimsTestBase {
 	}
 
 	@Test
-	void formulasWithUndefinedVariablesFailAndTheParserKeepsPrecedence() throws Exception {
+	void formulasBranchOnConditionsAndFailOnUndefinedVariables() throws Exception {
+		server.addField("Sample", new Field("Dilution", Field.Type.DOUBLE, "Dilution", "<!-- FORMULA c -->", List.of()));
 		DataRecord s1 = sample("S-1");
-		ActiveWorkflow aw = workflow(Map.of(), Map.of("FORMULA", "a = b + 1;"));
-		ActiveTask task = aw.getActiveTaskList().get(0);
-		task.addAttachedDataRecords(List.of(s1));
-		assertFalse(host.taskEntry(aw, task, user).passed());
+		ActiveWorkflow aw = workflow(Map.of(), Map.of("FORMULA", "a = 3; c = IF a > 5 THEN 1 ELSE IF a > 2 THEN 2 * a ELSE 0;"),
+				Map.of("FORMULA", "a = b + 1;"));
+		List<ActiveTask> tasks = aw.getActiveTaskList();
+		tasks.get(0).addAttachedDataRecords(List.of(s1));
+		assertTrue(host.taskEntry(aw, tasks.get(0), user).passed(), String.valueOf(server.shown));
+		assertEquals(6.0, s1.getDoubleVal("Dilution", user));
+		tasks.get(1).addAttachedDataRecords(List.of(s1));
+		assertFalse(host.taskEntry(aw, tasks.get(1), user).passed());
 		assertEquals("Variable b has not yet been defined!", shown("error").get(0));
-		Parser parser = new Parser(s1, null, user, null);
-		parser.setExpression(" ((3.0>1)*5)+((!(3.0>1))*7) - 2 * 2 / 4");
-		parser.initPosition();
-		assertEquals("4.0", parser.parse());
 	}
 }
