@@ -42,5 +42,6 @@ class OnSaveTest extends LimsTestBase {
 		DataRecord device = server.addRecord("Device", Map.of(), user);
 		device.setDataField("Code", "abc", user);
 		assertNull(host.onSave(List.of(device), user).result("ValidateFieldOnSave"));
+		assertEquals("abc", server.getRecord(device.getRecordId()).getLastSavedValue("Code", user));
 	}
 }

@@ -29,12 +29,12 @@ public class RemoveFailedEntry extends DefaultGenericPlugin{
 	}
 	@Override
 	protected boolean shouldRun() throws Throwable {
-		return TagUtilities.isTaskKeyInTask(RemoveFailedTag.REMOVE_FAILED_ON_ENTRY, activeTask.getTask().getTaskOptions());
+		taskOptions = activeTask.getTask().getTaskOptions();
+		return TagUtilities.isTaskKeyInTask(RemoveFailedTag.REMOVE_FAILED_ON_ENTRY, taskOptions);
 	}
 
 	@Override
 	protected PluginResult run() throws Throwable {
-		// The taskOptions field is never assigned, so this lookup reads a null map.
 		Boolean taskOptionTrue = TagUtilities.getTaskOptionValue(RemoveFailedTag.REMOVE_FAILED_ON_ENTRY, taskOptions) != null;
 		List<String> fields = new ArrayList<>();
 		return new PluginResult();

@@ -70,6 +70,27 @@ class CreateAliquotsTest extends AliquotingTestBase {
 	}
 
 	@Test
+	void createSamplesAndMatrixRackOnEntryMakeTheAliquotsOnce() throws Exception {
+		DataRecord s1 = sample("S1", 50.0, 10.0);
+		DataRecord a1 = record("Aliquot", "SampleId", "S1", "TargetVolume", 10.0);
+		ActiveWorkflow samples = typedWorkflow("Aliquot", Map.of("CREATE Sample ALIQUOTS ENTRY NO SET UP", ""));
+		ActiveTask sampleTask = task(samples, s1, a1);
+		assertTrue(host.taskEntry(samples, sampleTask, user).plugins().contains(CreateSamplesEntry.class.getName()));
+		assertEquals(List.of("S1_1"), List.of(s1.getChildren(user)).stream().map(c -> c.values().get("SampleId")).toList());
+		assertFalse(host.taskEntry(samples, sampleTask, user).plugins().contains(CreateSamplesEntry.class.getName()));
+		assertEquals(1, s1.getChildren(user).length);
+
+		DataRecord s2 = sample("S2", 20.0, 1.0);
+		DataRecord a2 = record("Aliquot", "SampleId", "S2", "TargetVolume", 5.0, "DestinationRack", "R1", "DestinationWell", "C3");
+		ActiveWorkflow racks = typedWorkflow("Aliquot", Map.of("CREATE Matrix Rack ALIQUOTS ENTRY NO SET UP", ""));
+		ActiveTask rackTask = task(racks, s2, a2);
+		assertTrue(host.taskEntry(racks, rackTask, user).plugins().contains(CreateMatrixRackEntry.class.getName()));
+		assertEquals("R1", rackTask.getAttachedDataRecords("StorageUnit", user).get(0).getStringVal("StorageUnitId", user));
+		assertEquals(1, s2.getChildren(user).length);
+		assertFalse(host.taskEntry(racks, rackTask, user).plugins().contains(CreateMatrixRackEntry.class.getName()));
+	}
+
+	@Test
 	void createSampleAliquotsOnEntrySwapsTheSamplesForAliquotsWithTheOptionFields() throws Exception {
 		DataRecord s1 = sample("S1", 20.0, 1.0);
 		ActiveWorkflow aw = typedWorkflow("Sample", Map.of("CREATE SAMPLE ALIQUOTS ON ENTRY", "ExemplarSampleType=DNA;"));

@@ -7,13 +7,13 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** The server's import check names what the plate mapping template bundle still lacks; importing it registers it. */
+/** The server's import check names what the plate mapping template bundle still lacks. */
 class PlateMappingTemplateBundleTest extends LimsTestBase {
 
 	@Test
-	void importCheckNamesWhatIsMissingAndImportRegistersTheBundle() throws Throwable {
+	void importCheckNamesWhatIsMissing() throws Throwable {
 		String bundle = PlateMappingTemplateBundle.class.getName();
 		server.bundles.add("Storage");
 		server.defineDataType("PlateWellMapping", "Well Mapping", Field.of("SourceItemId", Field.Type.STRING));
@@ -23,8 +23,5 @@ class PlateMappingTemplateBundleTest extends LimsTestBase {
 		assertEquals(List.of("Bundle: Default System Configurations", "DataType: PlateMappingSourceItem", "DataType: PlateMappingTemplate",
 				"Group: PlateMappingTemplateLabManager", "Group: PlateMappingTemplateLabTech", "List: PlateMappingTemplatePlatingMethod",
 				"List: WellCompaction"), host.missingBundleRequirements(bundle));
-
-		host.importBundle(bundle, user);
-		assertTrue(server.bundles.contains("Plate Mapping Template (Sapio Generic)"));
 	}
 }

@@ -25,6 +25,7 @@ class ApprovalButtonTest extends LimsTestBase {
 	void approvalButtonNeedsALicenceTheServerDoesNotHave() throws Exception {
 		server.defineDataType("Request", "Request", Field.of("RequestId", Field.Type.STRING), Field.of("Approved", Field.Type.BOOLEAN));
 		DataRecord request = server.addRecord("Request", Map.of("RequestId", "R1"), user);
+		assertNotNull(host.descriptor("ApprovalButton").getPrototype().getPluginFeatureId());
 		assertNull(host.actionDataField(request, "ChangeApproval", user).result("ApprovalButton"));
 		assertNull(request.getDataField("Approved", user));
 		assertTrue(server.outbox.isEmpty());

@@ -37,6 +37,7 @@ class RequestDashboardTest extends ProcessTrackingFixture {
 	@Test
 	void requestStatusCallsAreRefusedByTheLicence() {
 		for (String plugin : new String[] { "GetRequestStatus", "GetUserRequests" }) {
+			assertNotNull(host.descriptor(plugin), plugin + " is loaded: only the licence keeps it from running");
 			assertTrue(host.callByClassName(plugin, host.context(null, user).userObject(new ArrayList<>(List.of("R1")))).ran().isEmpty());
 		}
 	}

@@ -7,6 +7,7 @@ import com.renlavex.api.eln.notebookexperiment.NotebookExperiment;
 import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
 import com.renlavex.host.Field;
+import com.renlavex.host.PluginHost;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -50,7 +51,9 @@ class SetFieldsTest extends LimsTestBase {
 		ActiveWorkflow aw = workflow(Map.of(), Map.of("SET Sample FIELDS ON ENTRY", " "), Map.of("SET Sample FIELDS ON ENTRY", "Colour=red;"),
 				Map.of("SET Gadget FIELDS ON ENTRY", "Size=1;"));
 		aw.getActiveTaskList().forEach(t -> t.addAttachedDataRecords(List.of(sample)));
-		assertTrue(host.taskEntry(aw, aw.getActiveTaskList().get(0), user).passed());
+		PluginHost.Run blank = host.taskEntry(aw, aw.getActiveTaskList().get(0), user);
+		assertTrue(blank.passed());
+		assertTrue(blank.plugins().contains(SetFieldsEntry.class.getName()));
 		assertEquals("S-1", stored(sample).getLastSavedValue("SampleId", user));
 		assertFalse(host.taskEntry(aw, aw.getActiveTaskList().get(1), user).passed());
 		assertEquals("Field 'Colour' is not defined for data type 'Sample'!", shown("error").get(0));

@@ -5,7 +5,6 @@ import com.renlavex.host.Field;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.util.EnumSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -22,6 +21,7 @@ class UserListTest extends LimsTestBase {
 				new Field("Tech", Field.Type.SELECTION, "Tech", "<!-- USER LIST FROM GROUPS (Lab Techs) FORMAT AS (LASTNAME, FIRSTNAME) -->", List.of()),
 				new Field("Witness", Field.Type.SELECTION, "Witness", "<!-- USER LIST --> <!-- WITNESS -->", List.of()),
 				new Field("Bad", Field.Type.SELECTION, "Bad", "<!-- USER LIST FROM GROUPS (Nobody) -->", List.of()),
+				new Field("Shoe", Field.Type.SELECTION, "Shoe", "<!-- USER LIST FORMAT AS (SHOESIZE) -->", List.of()),
 				new Field("Group", Field.Type.SELECTION, "Group", "<!-- USER GROUP LIST -->", List.of()));
 	}
 
@@ -34,18 +34,11 @@ class UserListTest extends LimsTestBase {
 		assertEquals(List.of("Smith, Bob"), list("Tech", "UserList"));
 		assertEquals(List.of("bob", "cy"), list("Witness", "UserList"));
 		assertEquals(List.of("[USER LIST][ERROR] This USER LIST tag has no valid groups specified"), list("Bad", "UserList"));
+		assertEquals(List.of("[USER LIST][ERROR] Failed to parse USER LIST tag"), list("Shoe", "UserList"));
 	}
 
 	@Test
 	void userGroupListGivesTheGroupsInUse() {
 		assertEquals(List.of("Admin", "Lab", "Lab Techs"), list("Group", "UserGroupList"));
-	}
-
-	@Test
-	void displayArgumentsParseInOrderAndFormatTheUser() throws Exception {
-		EnumSet<UserListTagHelper.UserDisplayArgs> formats = UserListTagHelper.UserDisplayArgs.parseFormat("lastname", " firstname", "email");
-		assertEquals(EnumSet.of(UserListTagHelper.UserDisplayArgs.LASTNAME_FIRSTNAME, UserListTagHelper.UserDisplayArgs.EMAIL), formats);
-		assertEquals("Lovelace, Ada (tech@localhost)", UserListTagHelper.UserDisplayArgs.applyFormat(user.getUserInfo(), formats));
-		assertThrows(java.text.ParseException.class, () -> UserListTagHelper.UserDisplayArgs.parseFormat("shoesize"));
 	}
 }

@@ -64,6 +64,16 @@ class ProtocolsTest extends ProcessTrackingFixture {
 	}
 
 	@Test
+	void createProtocolsOnSubmitMakesThemWhenTheTaskIsSubmitted() throws Exception {
+		ActiveWorkflow aw = running("Sample", Map.of("CREATE PROTOCOLS SUBMIT", "AS CHILDREN"), s1);
+		ActiveTask task = aw.getActiveTaskList().get(0);
+		assertTrue(host.taskSubmit(aw, task, user).passed(), server.shown.toString());
+		List<DataRecord> made = children(s1, "LibraryPrepProtocol");
+		assertEquals(1, made.size());
+		assertEquals(made, task.getAttachedDataRecords("LibraryPrepProtocol", user));
+	}
+
+	@Test
 	void mapToProtocolsCopiesEachRecordsValuesToTheProtocolOfItsSample() throws Exception {
 		DataRecord p1 = protocol(s1);
 		DataRecord p2 = protocol(s2);

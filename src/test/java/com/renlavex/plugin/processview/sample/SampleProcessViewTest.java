@@ -14,6 +14,7 @@ class SampleProcessViewTest extends ProcessTrackingFixture {
 		process("Library", "Library Prep", "Sequencing");
 		DataRecord s1 = sample("S1", null);
 		assign(s1, "Library", 2, "Ready for - Sequencing");
+		assertNotNull(host.descriptor("SampleProcessViewPlugin"), "the job is loaded: only the licence keeps it from running");
 		assertTrue(host.processViewDetail(s1, user).ran().isEmpty());
 	}
 }

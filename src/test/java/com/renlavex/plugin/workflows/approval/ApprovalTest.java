@@ -64,7 +64,7 @@ class ApprovalTest extends LimsTestBase {
 	}
 
 	@Test
-	void runningWorkflowOpensApprovalTasksOnlyForListedGroups() {
+	void runningWorkflowLocksApprovalTasksOfUnlistedGroups() {
 		ActiveWorkflow aw = workflow(Map.of(), Map.of("REQUIRE WORKFLOW APPROVAL", "Lab"), Map.of("REQUIRE WORKFLOW APPROVAL", "Managers"), Map.of());
 		List<ActiveTask> tasks = aw.getActiveTaskList();
 		host.workflowStatusChange(aw, ActiveWorkflow.RUNNING, user);

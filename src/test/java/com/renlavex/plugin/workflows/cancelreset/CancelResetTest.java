@@ -78,7 +78,7 @@ class CancelResetTest extends ProcessTrackingFixture {
 		assertEquals(1, shown("okcancel").size());
 
 		ActiveTask sequence = aw.getActiveTaskList().get(1);
-		assertFalse(host.taskSubmit(aw, sequence, user).passed());
+		assertFalse(host.taskSubmit(aw, sequence, user).result("PointOfNoReturnSubmit").isPassed());
 		assertEquals("", sequence.getTask().options().get("POINT OF NO RETURN SUBMIT"));
 	}
 }

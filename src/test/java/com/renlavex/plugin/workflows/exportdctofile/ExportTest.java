@@ -48,6 +48,18 @@ class ExportTest extends LimsTestBase {
 	}
 
 	@Test
+	void excelExportOnEntryWritesTheAttachedRecords() throws Exception {
+		ActiveWorkflow aw = flow("Sample", Map.of("EXPORT TO EXCEL ENTRY", ""), List.of(sample("S1")));
+		server.answer("entry");
+		assertTrue(host.taskEntry(aw, aw.getActiveTaskList().get(0), user).result("ExportDCtoExcelEntry").isPassed());
+		try (Workbook wb = new HSSFWorkbook(new ByteArrayInputStream(server.files.get("entry.xls")))) {
+			Sheet sheet = wb.getSheetAt(0);
+			assertEquals(2, sheet.getPhysicalNumberOfRows());
+			assertTrue(sheet.getRow(1).getCell(0).toString().equals("S1") || sheet.getRow(1).getCell(1).toString().equals("S1"));
+		}
+	}
+
+	@Test
 	void csvButtonShowsOnTaggedTasksAndWritesOneLinePerRecord() {
 		ActiveWorkflow aw = flow("Sample", Map.of("EXPORT TO CSV TOOLBAR BUTTON", ""), List.of(sample("S1"), sample("S2")));
 		ActiveTask task = aw.getActiveTaskList().get(0);

@@ -20,6 +20,7 @@ class ReceivingTest extends ProcessTrackingFixture {
 	@CsvSource({ "InitiateReceivingSubmit, INITIATE RECEIVING", "FinishReceivingSubmit, FINISH RECEIVING",
 			"RemoveRejectedSamplesOnSubmit, REMOVE REJECTED SAMPLES", "ReceivingStorageSubmit, RECEIVING STORAGE" })
 	void receivingJobIsRefusedByTheLicence(String plugin, String tag) throws Exception {
+		assertNotNull(host.descriptor(plugin), plugin + " is loaded: only the licence keeps it from running");
 		DataRecord s1 = sample("S1", "Requested");
 		ActiveWorkflow aw = workflow("Receiving", Map.of(), "Receive", "Sample", Map.of(tag, ""));
 		ActiveTask task = aw.getActiveTaskList().get(0);

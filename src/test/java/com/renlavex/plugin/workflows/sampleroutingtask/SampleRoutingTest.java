@@ -21,15 +21,10 @@ class SampleRoutingTest extends LimsTestBase {
 	}
 
 	@Test
-	void theRoutersRetrieveCallIsNotRun() {
+	void theRoutersRetrieveAndSaveCallsAreNotRun() {
 		ActiveWorkflow aw = workflow(Map.of(), Map.of());
 		assertTrue(host.callByClassName(RetrieveData.class.getName(),
 				host.taskContext(null, aw, aw.getActiveTaskList().get(0), user)).ran().isEmpty());
-	}
-
-	@Test
-	void theRoutersSaveCallIsNotRun() {
-		ActiveWorkflow aw = workflow(Map.of(), Map.of());
 		assertTrue(host.callByClassName(SaveData.class.getName(),
 				host.taskContext(null, aw, aw.getActiveTaskList().get(0), user).userObject(List.of())).ran().isEmpty());
 		assertTrue(server.shown.isEmpty());

@@ -44,6 +44,7 @@ class ResultsTest extends LimsTestBase {
 	@Test
 	void associatingResultsWithProcessTrackingNeedsALicence() {
 		ActiveWorkflow aw = flow("Sample", Map.of("ASSOCIATE RESULT WITH ASSIGNED PROCESS", "QcResult"), List.of(sample("S1")));
+		assertNotNull(host.descriptor("AssociateResultsWithProcessWorkflowTrackingSubmit").getPrototype().getPluginFeatureId());
 		PluginHost.Run run = host.taskSubmit(aw, aw.getActiveTaskList().get(0), user);
 		assertTrue(run.passed());
 		assertNull(run.result("AssociateResultsWithProcessWorkflowTrackingSubmit"));

@@ -3,6 +3,7 @@ package com.renlavex.plugin.workflows.poolmaker.highthroughput;
 import com.renlavex.LimsTestBase;
 import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.api.eln.experimententry.ExperimentEntry;
+import com.renlavex.api.eln.experimententry.ExperimentEntryPosition;
 import com.renlavex.api.eln.notebookexperiment.NotebookExperiment;
 import com.renlavex.api.plugin.invocation.NotebookExperimentGrabberPlugin;
 import com.renlavex.api.plugin.invocation.context.NotebookExperimentGrabberContext;
@@ -142,10 +143,12 @@ class HTPoolingTest extends LimsTestBase {
 	}
 
 	@Test
-	void theGrabberNeedsTheIndexBarcodeLicenceSoTheHostDoesNotRunIt() {
+	void theGrabberNeedsTheIndexBarcodeLicenceSoTheHostDoesNotRunIt() throws Exception {
+		// a place after the plate entry, where the grabber would add its pooling entries
 		PluginHost.Run run = host.invoke(NotebookExperimentGrabberPlugin.class,
-				new NotebookExperimentGrabberContext(host.context(null, user).eln(experiment, null, null)));
-		assertTrue(run.ran().isEmpty());
+				new NotebookExperimentGrabberContext(host.context(null, user).eln(experiment, null, new ExperimentEntryPosition(null, 5))));
+		assertNull(run.result(HighthroughputPoolingGrabber.class.getSimpleName()));
+		assertEquals(4, experiment.getExperimentEntryList(user).size());
 	}
 
 	// ---- the rules the pooling rests on ----
@@ -164,6 +167,7 @@ class HTPoolingTest extends LimsTestBase {
 
 		experiment.addEntryOptions(pooling, Map.of("DISABLE DUPLICATE INDEX CHECK", ""), user);
 		assertTrue(host.entryValidation(experiment, pooling, user).passed());
+		assertEquals(40.0, normalization.records().get(0).getDoubleVal("TargetVolume", user));
 	}
 
 	@Test
