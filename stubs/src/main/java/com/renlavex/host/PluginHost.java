@@ -238,21 +238,7 @@ public class PluginHost {
 	 * stops the rest.
 	 */
 	public Run fire(ServerPluginContext context) {
-		PluginPoint point = context.getPluginPoint();
-		List<ServerPluginDescriptor> matching = descriptors.stream().filter(d -> d.supportsPluginPoint(point))
-				.sorted(Comparator.comparingInt(d -> d.getPrototype().getOrder())).toList();
-		List<Ran> ran = new ArrayList<>();
-		for (ServerPluginDescriptor d : matching) {
-			PluginResult result = runOne(d, context);
-			if (result == null) {
-				continue;
-			}
-			ran.add(new Ran(d.getPluginClass().getName(), result));
-			if (!result.isPassed() && (point == PluginPoint.TASKENTRY || point == PluginPoint.TASKSUBMIT)) {
-				break;
-			}
-		}
-		return new Run(ran);
+		return fire(context, null, null);
 	}
 
 	/** Clicks a button: runs the one plugin if its button shows in the context. */
@@ -454,8 +440,8 @@ public class PluginHost {
 
 	/**
 	 * Runs the event's plugins of both kinds, lowest order first: those flagged for the context's
-	 * point and those implementing the invocation interface (which get the invocation context). At
-	 * task entry and submit the first failure stops the rest.
+	 * point and those implementing the invocation interface, if one is given (they get the
+	 * invocation context). At task entry and submit the first failure stops the rest.
 	 */
 	public Run fire(ServerPluginContext context, Class<? extends com.renlavex.api.plugin.invocation.VeloxServerPlugin> invocation,
 			com.renlavex.api.plugin.invocation.context.VeloxServerPluginContext invocationContext) {
@@ -469,7 +455,7 @@ public class PluginHost {
 			}
 		}
 		for (Class<?> c : invocationPlugins) {
-			if (invocation.isAssignableFrom(c)) {
+			if (invocation != null && invocation.isAssignableFrom(c)) {
 				com.renlavex.api.plugin.invocation.VeloxServerPlugin plugin;
 				try {
 					plugin = (com.renlavex.api.plugin.invocation.VeloxServerPlugin) c.getConstructor().newInstance();
