@@ -1,17 +1,19 @@
 /*
  * Stand-in for the maker's accession service (not the real one): hands out the next IDs from its
- * own counters, kept per stand-in server: one global counter per prefix and suffix, one per data
- * type field, prefix and suffix, and one for barcodes. An ID is the prefix, the number padded to
- * the digit count, and the suffix; an ID of a data type field that the store already holds is
- * skipped.
+ * own counters, kept per stand-in server: one global counter per prefix and suffix, and one per data
+ * type field, prefix and suffix. An ID is the prefix, the number padded to the digit count, and the
+ * suffix; an ID of a data type field that the store already holds is skipped. Barcodes come from
+ * the server's barcode counter (SystemManager).
  */
 package com.renlavex.accessionservice;
 
 import com.renlavex.api.datarecord.DataRecord;
+import com.renlavex.api.system.SystemManager;
 import com.renlavex.host.DataTypeDef;
 import com.renlavex.host.Server;
-import com.renlavex.sapio.commons.exemplar.context.ManagerBase;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
+
+import java.rmi.RemoteException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,24 +21,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public class AccessionServiceBasicManager extends ManagerBase {
+public class AccessionServiceBasicManager {
 	private static final Map<Server, Map<String, Long>> COUNTERS = new WeakHashMap<>();
 	private static final int BARCODE_DIGITS = 10;
-	private Server server;
-
-	public AccessionServiceBasicManager() {
-	}
+	private final Server server;
 
 	public AccessionServiceBasicManager(ManagerContext managerContext) {
-		this.server = managerContext.getDataMgmtServer().getServer();
+		this(managerContext.getDataMgmtServer().getServer());
 	}
 
 	public AccessionServiceBasicManager(Server server) {
 		this.server = server;
-	}
-
-	private Server server() {
-		return server != null ? server : dataMgmtServer.getServer();
 	}
 
 	// ---- one data type field ----
@@ -72,16 +67,18 @@ public class AccessionServiceBasicManager extends ManagerBase {
 
 	// ---- barcodes ----
 
-	public List<String> getBarcodes(int count) {
+	/** The next numbers of the server's barcode counter, padded to ten digits. */
+	public List<String> getBarcodes(int count) throws RemoteException {
+		SystemManager system = new SystemManager(server);
 		List<String> barcodes = new ArrayList<>();
 		for (int i = 0; i < count; i++) {
-			barcodes.add(getNextBarcode());
+			barcodes.add(pad(system.getNextBarcode(null), BARCODE_DIGITS));
 		}
 		return barcodes;
 	}
 
-	public String getNextBarcode() {
-		return next("barcode", null, null, 1, "", "", BARCODE_DIGITS, null).get(0);
+	public String getNextBarcode() throws RemoteException {
+		return getBarcodes(1).get(0);
 	}
 
 	private List<String> next(String counter, String dataTypeName, String dataFieldName, int count, String prefix, String suffix,
@@ -91,7 +88,7 @@ public class AccessionServiceBasicManager extends ManagerBase {
 		String key = counter + "|" + pre + "|" + suf;
 		List<String> ids = new ArrayList<>();
 		synchronized (COUNTERS) {
-			Map<String, Long> counters = COUNTERS.computeIfAbsent(server(), s -> new HashMap<>());
+			Map<String, Long> counters = COUNTERS.computeIfAbsent(server, s -> new HashMap<>());
 			long n = counters.getOrDefault(key, 0L);
 			while (ids.size() < count) {
 				n = Math.max(n + 1, startNumber == null ? 1 : startNumber);
@@ -115,11 +112,11 @@ public class AccessionServiceBasicManager extends ManagerBase {
 		if (dataTypeName == null) {
 			return false;
 		}
-		DataTypeDef def = server().getDataType(dataTypeName);
+		DataTypeDef def = server.getDataType(dataTypeName);
 		if (def == null || def.getField(dataFieldName) == null) {
 			return false;
 		}
-		List<DataRecord> holders = server().queryByField(dataTypeName, dataFieldName, List.of(id));
+		List<DataRecord> holders = server.queryByField(dataTypeName, dataFieldName, List.of(id));
 		return !holders.isEmpty();
 	}
 }

@@ -6,18 +6,14 @@ import com.renlavex.accessionservice.operators.definitions.AccessionOperator;
 public class AccessionServiceDescriptor {
 	private final String dataTypeName;
 	private final String dataFieldName;
-	private final String accessorName;
 	private final int numberOfIds;
-	private final String operatorClassName;
 	private final AccessionOperator operator;
 
 	public AccessionServiceDescriptor(String dataTypeName, String dataFieldName, String accessorName, int numberOfIds, String operatorClassName,
 			AccessionOperator operator) {
 		this.dataTypeName = dataTypeName;
 		this.dataFieldName = dataFieldName;
-		this.accessorName = accessorName;
 		this.numberOfIds = numberOfIds;
-		this.operatorClassName = operatorClassName;
 		this.operator = operator;
 	}
 

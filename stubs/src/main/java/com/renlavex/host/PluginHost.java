@@ -7,17 +7,42 @@ package com.renlavex.host;
 
 import com.renlavex.api.datamgmtserver.DataMgmtServer;
 import com.renlavex.api.datarecord.DataRecord;
+import com.renlavex.api.eln.experimententry.ExperimentEntry;
+import com.renlavex.api.eln.experimententry.ExperimentEntryPosition;
+import com.renlavex.api.eln.experimententry.ExperimentEntryStatus;
+import com.renlavex.api.eln.notebookexperiment.NotebookExperiment;
 import com.renlavex.api.plugin.DefaultServerPlugin;
 import com.renlavex.api.plugin.PluginDirective;
 import com.renlavex.api.plugin.PluginPoint;
 import com.renlavex.api.plugin.PluginResult;
 import com.renlavex.api.plugin.ServerPluginContext;
 import com.renlavex.api.plugin.ServerPluginDescriptor;
+import com.renlavex.api.plugin.invocation.NotebookExperimentEntryInitializationPlugin;
+import com.renlavex.api.plugin.invocation.NotebookExperimentEntryToolbarPlugin;
+import com.renlavex.api.plugin.invocation.NotebookExperimentEntryValidationPlugin;
+import com.renlavex.api.plugin.invocation.NotebookExperimentOpenedPlugin;
+import com.renlavex.api.plugin.invocation.ScheduledPlugin;
+import com.renlavex.api.plugin.invocation.SelectionListPlugin;
+import com.renlavex.api.plugin.invocation.TaskEntryPlugin;
+import com.renlavex.api.plugin.invocation.VeloxServerPlugin;
+import com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryInitializationContext;
+import com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryToolbarContext;
+import com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryValidationContext;
+import com.renlavex.api.plugin.invocation.context.NotebookExperimentOpenedContext;
+import com.renlavex.api.plugin.invocation.context.ScheduledPluginContext;
+import com.renlavex.api.plugin.invocation.context.SelectionListContext;
+import com.renlavex.api.plugin.invocation.context.TaskEntryContext;
+import com.renlavex.api.plugin.invocation.context.VeloxServerPluginContext;
 import com.renlavex.api.user.User;
 import com.renlavex.api.util.ClientCallbackOperations;
 import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
+import com.renlavex.sapio.commons.exemplar.context.ExemplarContext;
+import com.renlavex.sapio.commons.exemplar.exemplarconfiguration.AbstractExemplarConfigurationOption;
 import com.renlavex.sapio.commons.exemplar.process.eventbus.PersistentProcessTrackingEvent;
+import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel;
+import com.renlavex.sapio.commons.exemplar.synergybundle.AbstractSynergyBundle;
+import com.renlavex.sapioutils.shared.managers.ManagerContext;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -27,6 +52,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -117,7 +144,7 @@ public class PluginHost {
 			processTrackingListeners.add(c);
 			return;
 		}
-		if (com.renlavex.api.plugin.invocation.VeloxServerPlugin.class.isAssignableFrom(c) && !Modifier.isAbstract(c.getModifiers())
+		if (VeloxServerPlugin.class.isAssignableFrom(c) && !Modifier.isAbstract(c.getModifiers())
 				&& Modifier.isPublic(c.getModifiers())) {
 			invocationPlugins.add(c);
 			return;
@@ -255,8 +282,8 @@ public class PluginHost {
 
 	public Run taskEntry(ActiveWorkflow activeWorkflow, ActiveTask activeTask, User user) {
 		ServerPluginContext context = taskContext(PluginPoint.TASKENTRY, activeWorkflow, activeTask, user);
-		return fire(context, com.renlavex.api.plugin.invocation.TaskEntryPlugin.class,
-				new com.renlavex.api.plugin.invocation.context.TaskEntryContext(context));
+		return fire(context, TaskEntryPlugin.class,
+				new TaskEntryContext(context));
 	}
 
 	/** Runs the submit plugins; when all pass, the changes are stored and the task is complete. */
@@ -338,14 +365,14 @@ public class PluginHost {
 	 * licence answer lets it, gives the records to attach to the exemplar and client configuration
 	 * records; null when its licence refuses it.
 	 */
-	public java.util.Map<String, List<java.util.Map<String, Object>>> configurationOption(String className, User user,
-			com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel exemplarConfigurations,
-			com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModel clientConfigurations) throws Throwable {
-		com.renlavex.sapio.commons.exemplar.context.ExemplarContext exemplarContext =
-				new com.renlavex.sapioutils.shared.managers.ManagerContext(context(null, user)).getExemplarContext();
-		com.renlavex.sapio.commons.exemplar.exemplarconfiguration.AbstractExemplarConfigurationOption option =
-				(com.renlavex.sapio.commons.exemplar.exemplarconfiguration.AbstractExemplarConfigurationOption) Class
-						.forName(className).getConstructor(com.renlavex.sapio.commons.exemplar.context.ExemplarContext.class)
+	public Map<String, List<Map<String, Object>>> configurationOption(String className, User user,
+			RecordModel exemplarConfigurations,
+			RecordModel clientConfigurations) throws Throwable {
+		ExemplarContext exemplarContext =
+				new ManagerContext(context(null, user)).getExemplarContext();
+		AbstractExemplarConfigurationOption option =
+				(AbstractExemplarConfigurationOption) Class
+						.forName(className).getConstructor(ExemplarContext.class)
 						.newInstance(exemplarContext);
 		return option.isLicensed() ? option.getRecordsToAttach(exemplarConfigurations, clientConfigurations) : null;
 	}
@@ -356,10 +383,10 @@ public class PluginHost {
 	 * server's own import of the bundle's files between them is not part of the stand-in).
 	 */
 	public void importBundle(String className, User user) throws Throwable {
-		com.renlavex.sapio.commons.exemplar.synergybundle.AbstractSynergyBundle bundle =
-				(com.renlavex.sapio.commons.exemplar.synergybundle.AbstractSynergyBundle) Class.forName(className)
+		AbstractSynergyBundle bundle =
+				(AbstractSynergyBundle) Class.forName(className)
 						.getConstructor().newInstance();
-		bundle.setContext(new com.renlavex.sapioutils.shared.managers.ManagerContext(context(null, user)).getExemplarContext());
+		bundle.setContext(new ManagerContext(context(null, user)).getExemplarContext());
 		bundle.runBeforeSynergyImport();
 		bundle.runAfterSynergyImport();
 		server.bundles.add(bundle.getBundleName());
@@ -371,8 +398,8 @@ public class PluginHost {
 	 * bundle can be imported).
 	 */
 	public List<String> missingBundleRequirements(String className) throws Throwable {
-		com.renlavex.sapio.commons.exemplar.synergybundle.AbstractSynergyBundle bundle =
-				(com.renlavex.sapio.commons.exemplar.synergybundle.AbstractSynergyBundle) Class.forName(className)
+		AbstractSynergyBundle bundle =
+				(AbstractSynergyBundle) Class.forName(className)
 						.getConstructor().newInstance();
 		List<String> missing = new ArrayList<>();
 		bundle.getRequirements().forEach((kind, names) -> {
@@ -397,21 +424,21 @@ public class PluginHost {
 	 * instance each), with the event's context; a plugin with a licence feature id is not run, and
 	 * one that does not apply (null) is left out of the run.
 	 */
-	public Run invoke(Class<? extends com.renlavex.api.plugin.invocation.VeloxServerPlugin> invocation,
-			com.renlavex.api.plugin.invocation.context.VeloxServerPluginContext context) {
-		List<com.renlavex.api.plugin.invocation.VeloxServerPlugin> plugins = new ArrayList<>();
+	public Run invoke(Class<? extends VeloxServerPlugin> invocation,
+			VeloxServerPluginContext context) {
+		List<VeloxServerPlugin> plugins = new ArrayList<>();
 		for (Class<?> c : invocationPlugins) {
 			if (invocation.isAssignableFrom(c)) {
 				try {
-					plugins.add((com.renlavex.api.plugin.invocation.VeloxServerPlugin) c.getConstructor().newInstance());
+					plugins.add((VeloxServerPlugin) c.getConstructor().newInstance());
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
 			}
 		}
-		plugins.sort(Comparator.comparingInt(com.renlavex.api.plugin.invocation.VeloxServerPlugin::getOrder));
+		plugins.sort(Comparator.comparingInt(VeloxServerPlugin::getOrder));
 		List<Ran> ran = new ArrayList<>();
-		for (com.renlavex.api.plugin.invocation.VeloxServerPlugin plugin : plugins) {
+		for (VeloxServerPlugin plugin : plugins) {
 			PluginResult result = runInvocation(plugin, context);
 			if (result != null) {
 				ran.add(new Ran(plugin.getClass().getName(), result));
@@ -424,8 +451,8 @@ public class PluginHost {
 	 * Runs one invocation plugin; null when it did not run (a licensed feature, which the
 	 * stand-in's licence refuses, or it does not apply). An error it throws is shown and fails it.
 	 */
-	private PluginResult runInvocation(com.renlavex.api.plugin.invocation.VeloxServerPlugin plugin,
-			com.renlavex.api.plugin.invocation.context.VeloxServerPluginContext context) {
+	private PluginResult runInvocation(VeloxServerPlugin plugin,
+			VeloxServerPluginContext context) {
 		if (plugin.getPluginFeatureId() != null) {
 			return null;
 		}
@@ -443,10 +470,10 @@ public class PluginHost {
 	 * point and those implementing the invocation interface, if one is given (they get the
 	 * invocation context). At task entry and submit the first failure stops the rest.
 	 */
-	public Run fire(ServerPluginContext context, Class<? extends com.renlavex.api.plugin.invocation.VeloxServerPlugin> invocation,
-			com.renlavex.api.plugin.invocation.context.VeloxServerPluginContext invocationContext) {
+	public Run fire(ServerPluginContext context, Class<? extends VeloxServerPlugin> invocation,
+			VeloxServerPluginContext invocationContext) {
 		PluginPoint point = context.getPluginPoint();
-		record Entry(int order, String name, java.util.function.Supplier<PluginResult> run) {
+		record Entry(int order, String name, Supplier<PluginResult> run) {
 		}
 		List<Entry> entries = new ArrayList<>();
 		for (ServerPluginDescriptor d : descriptors) {
@@ -456,9 +483,9 @@ public class PluginHost {
 		}
 		for (Class<?> c : invocationPlugins) {
 			if (invocation != null && invocation.isAssignableFrom(c)) {
-				com.renlavex.api.plugin.invocation.VeloxServerPlugin plugin;
+				VeloxServerPlugin plugin;
 				try {
-					plugin = (com.renlavex.api.plugin.invocation.VeloxServerPlugin) c.getConstructor().newInstance();
+					plugin = (VeloxServerPlugin) c.getConstructor().newInstance();
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
@@ -488,19 +515,19 @@ public class PluginHost {
 	public Run selectionList(String dataTypeName, String dataFieldName, DataRecord record, User user) {
 		ServerPluginContext context = context(PluginPoint.SELECTIONDATAFIELD, user)
 				.records(dataTypeName, record, record == null ? null : new ArrayList<>(List.of(record))).dataFieldName(dataFieldName);
-		return fire(context, com.renlavex.api.plugin.invocation.SelectionListPlugin.class,
-				new com.renlavex.api.plugin.invocation.context.SelectionListContext(context));
+		return fire(context, SelectionListPlugin.class,
+				new SelectionListContext(context));
 	}
 
 	/**
 	 * The selection list of a field of a table dialog's row (a temporary type's): the row's field
 	 * values are the context's user object.
 	 */
-	public Run tableSelectionList(String dataTypeName, String dataFieldName, java.util.Map<String, Object> row, User user) {
+	public Run tableSelectionList(String dataTypeName, String dataFieldName, Map<String, Object> row, User user) {
 		ServerPluginContext context = context(PluginPoint.SELECTIONDATAFIELD, user).records(dataTypeName, null, null)
 				.dataFieldName(dataFieldName).userObject(row);
-		return fire(context, com.renlavex.api.plugin.invocation.SelectionListPlugin.class,
-				new com.renlavex.api.plugin.invocation.context.SelectionListContext(context));
+		return fire(context, SelectionListPlugin.class,
+				new SelectionListContext(context));
 	}
 
 	/** The process view of a record: the process view detail plugins give its lines. */
@@ -511,8 +538,8 @@ public class PluginHost {
 
 	/** The server's scheduled run: the ScheduledPlugins run, about no task or record. */
 	public Run scheduledRun(User user) {
-		return invoke(com.renlavex.api.plugin.invocation.ScheduledPlugin.class,
-				new com.renlavex.api.plugin.invocation.context.ScheduledPluginContext(context(null, user)));
+		return invoke(ScheduledPlugin.class,
+				new ScheduledPluginContext(context(null, user)));
 	}
 
 	/**
@@ -544,8 +571,8 @@ public class PluginHost {
 	 * The context of a notebook experiment: its entry (whose records are the context's records) or,
 	 * for a grabber, the place new entries go.
 	 */
-	public ServerPluginContext elnContext(PluginPoint point, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
-			com.renlavex.api.eln.experimententry.ExperimentEntry entry, com.renlavex.api.eln.experimententry.ExperimentEntryPosition position,
+	public ServerPluginContext elnContext(PluginPoint point, NotebookExperiment experiment,
+			ExperimentEntry entry, ExperimentEntryPosition position,
 			User user) {
 		ServerPluginContext context = context(point, user).eln(experiment, entry, position);
 		if (entry != null) {
@@ -556,11 +583,11 @@ public class PluginHost {
 	}
 
 	/** An entry of a notebook experiment being initialized: its initialization plugins of both kinds run. */
-	public Run entryInitialization(com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
-			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+	public Run entryInitialization(NotebookExperiment experiment,
+			ExperimentEntry entry, User user) {
 		ServerPluginContext context = elnContext(PluginPoint.EXPERIMENTENTRYINITIALIZATION, experiment, entry, null, user);
-		Run run = fire(context, com.renlavex.api.plugin.invocation.NotebookExperimentEntryInitializationPlugin.class,
-				new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryInitializationContext(context));
+		Run run = fire(context, NotebookExperimentEntryInitializationPlugin.class,
+				new NotebookExperimentEntryInitializationContext(context));
 		if (run.passed()) {
 			server.commit();
 		}
@@ -571,14 +598,14 @@ public class PluginHost {
 	 * An entry of a notebook experiment being submitted: its validation plugins of both kinds run;
 	 * when they pass, the changes are stored and the entry is completed, else they are dropped.
 	 */
-	public Run entryValidation(com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
-			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+	public Run entryValidation(NotebookExperiment experiment,
+			ExperimentEntry entry, User user) {
 		ServerPluginContext context = elnContext(PluginPoint.EXPERIMENTENTRYVALIDATION, experiment, entry, null, user);
-		Run run = fire(context, com.renlavex.api.plugin.invocation.NotebookExperimentEntryValidationPlugin.class,
-				new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryValidationContext(context));
+		Run run = fire(context, NotebookExperimentEntryValidationPlugin.class,
+				new NotebookExperimentEntryValidationContext(context));
 		if (run.passed()) {
 			server.commit();
-			entry.setEntryStatus(com.renlavex.api.eln.experimententry.ExperimentEntryStatus.Completed);
+			entry.setEntryStatus(ExperimentEntryStatus.Completed);
 		} else {
 			server.rollback();
 		}
@@ -586,39 +613,39 @@ public class PluginHost {
 	}
 
 	/** A button on an entry's toolbar. */
-	public Run experimentEntryButton(String className, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
-			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+	public Run experimentEntryButton(String className, NotebookExperiment experiment,
+			ExperimentEntry entry, User user) {
 		return click(className, elnContext(PluginPoint.EXPERIMENTENTRYTOOLBAR, experiment, entry, null, user));
 	}
 
 	/** A grabber button of the experiment: its plugin adds entries at the place. */
-	public Run grabber(String className, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
-			com.renlavex.api.eln.experimententry.ExperimentEntryPosition position, User user) {
+	public Run grabber(String className, NotebookExperiment experiment,
+			ExperimentEntryPosition position, User user) {
 		return click(className, elnContext(PluginPoint.NOTEBOOKEXPERIMENTGRABBER, experiment, null, position, user));
 	}
 
 	/** A notebook experiment being opened: its NotebookExperimentOpenedPlugins run. */
-	public Run notebookOpened(com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment, User user) {
-		return invoke(com.renlavex.api.plugin.invocation.NotebookExperimentOpenedPlugin.class,
-				new com.renlavex.api.plugin.invocation.context.NotebookExperimentOpenedContext(context(null, user).eln(experiment, null, null)));
+	public Run notebookOpened(NotebookExperiment experiment, User user) {
+		return invoke(NotebookExperimentOpenedPlugin.class,
+				new NotebookExperimentOpenedContext(context(null, user).eln(experiment, null, null)));
 	}
 
 	/**
 	 * The user clicks the button of an entry toolbar plugin (a NotebookExperimentEntryToolbarPlugin,
 	 * by class name) on the entry: it runs on the entry and its records.
 	 */
-	public Run entryToolbarButton(String className, com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment,
-			com.renlavex.api.eln.experimententry.ExperimentEntry entry, User user) {
+	public Run entryToolbarButton(String className, NotebookExperiment experiment,
+			ExperimentEntry entry, User user) {
 		ServerPluginContext context = elnContext(PluginPoint.EXPERIMENTENTRYTOOLBAR, experiment, entry, null, user);
 		List<Ran> ran = new ArrayList<>();
 		for (Class<?> c : invocationPlugins) {
 			if ((c.getName().equals(className) || c.getSimpleName().equals(className))
-					&& com.renlavex.api.plugin.invocation.NotebookExperimentEntryToolbarPlugin.class.isAssignableFrom(c)) {
+					&& NotebookExperimentEntryToolbarPlugin.class.isAssignableFrom(c)) {
 				try {
-					com.renlavex.api.plugin.invocation.VeloxServerPlugin plugin =
-							(com.renlavex.api.plugin.invocation.VeloxServerPlugin) c.getConstructor().newInstance();
+					VeloxServerPlugin plugin =
+							(VeloxServerPlugin) c.getConstructor().newInstance();
 					PluginResult result = plugin.getPluginFeatureId() != null ? null
-							: runInvocation(plugin, new com.renlavex.api.plugin.invocation.context.NotebookExperimentEntryToolbarContext(context));
+							: runInvocation(plugin, new NotebookExperimentEntryToolbarContext(context));
 					if (result != null) {
 						ran.add(new Ran(c.getName(), result));
 					}

@@ -1,13 +1,16 @@
 /*
  * Stand-in LIMS server (not the real one): the state that the plugins work on. Records live in an
  * embedded H2 database (one table per data type, one column per field, upper-cased, plus RECORDID,
- * and a table of parent/child links); users, workflows, the client's answers and what was shown to
- * it, mail and preferences are kept here. The caller (the example or a test) sets them up.
+ * a table of parent/child links and an audit log); users, workflows, notebook experiments, the
+ * client's answers and what was shown to it, mail, files, settings and preferences are kept here. The caller (the example or a test) sets them up.
  */
 package com.renlavex.host;
 
 import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.api.datarecord.NotFound;
+import com.renlavex.api.eln.notebookexperiment.NotebookExperiment;
+import com.renlavex.api.eln.notebookexperiment.TemplateExperimentInfo;
+import com.renlavex.api.report.CustomReport;
 import com.renlavex.api.user.User;
 import com.renlavex.api.user.UserGroup;
 import com.renlavex.api.util.ServerException;
@@ -40,6 +43,11 @@ public class Server {
 	public static final List<Field> SYSTEM_FIELDS = List.of(Field.of("DataRecordName", Field.Type.STRING),
 			Field.of("DateCreated", Field.Type.DATE), Field.of("CreatedBy", Field.Type.STRING));
 
+	/** Whether the field is one every data type has. */
+	public static boolean isSystemField(String fieldName) {
+		return SYSTEM_FIELDS.stream().anyMatch(f -> f.name().equalsIgnoreCase(fieldName));
+	}
+
 	private final Connection db;
 	private final Map<String, DataTypeDef> types = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	private final Map<Long, DataRecord> loaded = new HashMap<>();
@@ -68,16 +76,16 @@ public class Server {
 	/** The server's pick lists: their entries, by list name. */
 	public final Map<String, List<String>> pickLists = new LinkedHashMap<>();
 	/** The configuration bundles the system has, by bundle name (PluginHost.importBundle adds to it). */
-	public final java.util.Set<String> bundles = new java.util.LinkedHashSet<>();
+	public final Set<String> bundles = new LinkedHashSet<>();
 	/** The server's stored custom reports, by name. */
-	public final Map<String, com.renlavex.api.report.CustomReport> customReports = new LinkedHashMap<>();
+	public final Map<String, CustomReport> customReports = new LinkedHashMap<>();
 	/** The file content of attachment records, by record id. */
 	public final Map<Long, byte[]> attachments = new HashMap<>();
 
 	/** Notebook (ELN) experiments, by id. */
-	public final Map<Long, com.renlavex.api.eln.notebookexperiment.NotebookExperiment> notebookExperiments = new LinkedHashMap<>();
+	public final Map<Long, NotebookExperiment> notebookExperiments = new LinkedHashMap<>();
 	/** Notebook experiment templates the server offers. */
-	public final List<com.renlavex.api.eln.notebookexperiment.TemplateExperimentInfo> templateExperiments = new ArrayList<>();
+	public final List<TemplateExperimentInfo> templateExperiments = new ArrayList<>();
 
 	/** Values plugins keep for a step of a protocol between runs (ProtocolCacheManager), by protocol, step and key. */
 	public final Map<String, Object> protocolCache = new HashMap<>();
@@ -414,9 +422,9 @@ public class Server {
 	// ---- notebook experiments ----
 
 	/** Starts a notebook experiment owned by the user, with one tab and no entries. */
-	public com.renlavex.api.eln.notebookexperiment.NotebookExperiment addNotebookExperiment(String name, User owner) {
-		com.renlavex.api.eln.notebookexperiment.NotebookExperiment experiment =
-				new com.renlavex.api.eln.notebookexperiment.NotebookExperiment(this, name, owner);
+	public NotebookExperiment addNotebookExperiment(String name, User owner) {
+		NotebookExperiment experiment =
+				new NotebookExperiment(this, name, owner);
 		notebookExperiments.put(experiment.getNotebookExperimentId(), experiment);
 		return experiment;
 	}

@@ -8,7 +8,6 @@ package com.renlavex.accessionservice.aliquoting;
 import com.renlavex.accessionservice.AccessionServiceBasicManager;
 import com.renlavex.host.DataTypeDef;
 import com.renlavex.host.Server;
-import com.renlavex.sapio.commons.exemplar.context.ManagerBase;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
 
 import java.util.ArrayList;
@@ -16,24 +15,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ControlTypeManager extends ManagerBase {
+public class ControlTypeManager {
 	private static final int DIGITS = 4;
-	private Server server;
-
-	public ControlTypeManager() {
-	}
+	private final Server server;
 
 	public ControlTypeManager(ManagerContext managerContext) {
 		this.server = managerContext.getDataMgmtServer().getServer();
 	}
 
-	private Server server() {
-		return server != null ? server : dataMgmtServer.getServer();
-	}
-
 	/** One new SampleId for each control, in order. */
 	public List<String> getControlNumbersForNewControls(List<ControlType> controlTypes, Integer numberOfDigits) {
-		AccessionServiceBasicManager accession = new AccessionServiceBasicManager(server());
+		AccessionServiceBasicManager accession = new AccessionServiceBasicManager(server);
 		List<String> ids = new ArrayList<>();
 		for (ControlType type : controlTypes) {
 			ids.add(accession.getAffixedIDsInBatch("Sample", "SampleId", 1, type.getControlName() + "-", "",
@@ -49,7 +41,7 @@ public class ControlTypeManager extends ManagerBase {
 	 */
 	public List<Map<String, Object>> createControlFieldMapList(List<ControlType> controlTypes, String dataTypeName, String sampleType,
 			Map<String, Object> extraFields, Integer numberOfDigits) {
-		DataTypeDef def = server().getDataType(dataTypeName);
+		DataTypeDef def = server.getDataType(dataTypeName);
 		List<String> ids = getControlNumbersForNewControls(controlTypes, numberOfDigits);
 		List<Map<String, Object>> maps = new ArrayList<>();
 		for (int i = 0; i < controlTypes.size(); i++) {

@@ -83,7 +83,7 @@ public abstract class DataFieldDefinition implements Serializable {
 		def.tag = field.tag() == null ? "" : field.tag();
 		def.order = order;
 		def.systemDefined = "RecordId".equalsIgnoreCase(field.name())
-				|| Server.SYSTEM_FIELDS.stream().anyMatch(f -> f.name().equalsIgnoreCase(field.name()));
+				|| Server.isSystemField(field.name());
 		def.formName = def.systemDefined ? "System Fields" : formName;
 		def.editable = !def.systemDefined;
 		if (def instanceof SelectionFieldDefinition s) {

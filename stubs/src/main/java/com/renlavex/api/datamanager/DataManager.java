@@ -18,7 +18,7 @@ public class DataManager {
 	/** Stores the file's bytes as the attachment record's content. */
 	public void uploadAttachment(User user, DataRecord attachment, byte[] data, String fileName, ClientCallbackRMI clientCallback)
 			throws RemoteException {
-		server.attachments.put(attachment.getRecordId(), data);
+		attachment.setAttachmentData(data);
 	}
 
 	// ---- record export and import ----
@@ -104,7 +104,7 @@ public class DataManager {
 		for (org.w3c.dom.Element field : childElements(element, "DataField")) {
 			String name = childElements(field, "DataFieldName").get(0).getTextContent();
 			String value = childElements(field, "Value").get(0).getTextContent();
-			if (!com.renlavex.host.Server.SYSTEM_FIELDS.stream().anyMatch(f -> f.name().equalsIgnoreCase(name))
+			if (!com.renlavex.host.Server.isSystemField(name)
 					&& server.getDataType(type).getField(name) != null) {
 				record.setDataField(name, value.isEmpty() ? null : value, user);
 			}

@@ -102,8 +102,7 @@ public class DataRecord {
 
 	/** The record's name: its DataRecordName, else its type and id. */
 	public String getName(User user) throws RemoteException {
-		Object name = values.get("DataRecordName");
-		return name == null ? type.getName() + " " + recordId : name.toString();
+		return getDataRecordName();
 	}
 
 	public String getDataRecordName() {

@@ -8,7 +8,6 @@ import com.renlavex.api.util.ClientCallbackRMI;
 import com.renlavex.host.Server;
 
 import java.rmi.RemoteException;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +90,7 @@ public class DataRecordManager {
 	public List<List<DataRecord>> getChildrenOfType(List<DataRecord> records, String childTypeName, User user) throws RemoteException {
 		List<List<DataRecord>> lists = new ArrayList<>();
 		for (DataRecord r : records) {
-			lists.add(new ArrayList<>(java.util.Arrays.asList(r.getChildrenOfType(childTypeName, user))));
+			lists.add(new ArrayList<>(List.of(r.getChildrenOfType(childTypeName, user))));
 		}
 		return lists;
 	}
@@ -101,11 +100,7 @@ public class DataRecordManager {
 			User user) throws RemoteException {
 		List<List<DataRecord>> lists = new ArrayList<>();
 		for (int i = 0; i < parents.size(); i++) {
-			List<DataRecord> children = new ArrayList<>();
-			for (Map<String, Object> fields : fieldMapLists.get(i)) {
-				children.add(parents.get(i).addChild(childTypeName, fields, user));
-			}
-			lists.add(children);
+			lists.add(parents.get(i).addChildren(childTypeName, fieldMapLists.get(i), user));
 		}
 		return lists;
 	}
@@ -153,10 +148,7 @@ public class DataRecordManager {
 
 	public void deleteDataRecords(List<DataRecord> records, ClientCallbackRMI clientCallback, boolean recursive, User user) throws RemoteException {
 		for (DataRecord r : records) {
-			if (recursive) {
-				deleteDataRecords(Arrays.asList(r.getChildren(user)), clientCallback, true, user);
-			}
-			r.delete(user);
+			r.delete(clientCallback, user, recursive);
 		}
 	}
 

@@ -245,7 +245,7 @@ public class DataTypeDefinition {
 		if (def == null) {
 			List<Field> fields = new ArrayList<>();
 			for (VeloxFieldDefinition<?> f : newFields) {
-				if (Server.SYSTEM_FIELDS.stream().noneMatch(s -> s.name().equalsIgnoreCase(f.getDataFieldName()))
+				if (!Server.isSystemField(f.getDataFieldName())
 						&& !"RecordId".equalsIgnoreCase(f.getDataFieldName())) {
 					fields.add(f.toField());
 				}

@@ -4,7 +4,6 @@ package com.renlavex.api.plugin;
 import com.renlavex.api.eln.experimententry.ExperimentEntry;
 import com.renlavex.api.eln.notebookexperiment.NotebookExperiment;
 import com.renlavex.api.user.User;
-import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
 import com.renlavex.host.PluginHost;
 
@@ -13,7 +12,6 @@ public class ServerPluginContextBuilder {
 	private NotebookExperiment notebookExperiment;
 	private ExperimentEntry experimentEntry;
 	private ActiveWorkflow activeWorkflow;
-	private ActiveTask activeTask;
 
 	public ServerPluginContextBuilder user(User user) {
 		this.user = user;
@@ -35,12 +33,12 @@ public class ServerPluginContextBuilder {
 		return this;
 	}
 
-	/** The context on the host: of the notebook experiment's entry when one is given, else of the task. */
+	/** The context on the host: of the notebook experiment's entry when one is given, else of the workflow (no task is given). */
 	public ServerPluginContext build(PluginHost host, PluginPoint point) {
 		if (notebookExperiment != null) {
 			return host.elnContext(point, notebookExperiment, experimentEntry, null, user);
 		}
-		return host.taskContext(point, activeWorkflow, activeTask, user);
+		return host.taskContext(point, activeWorkflow, null, user);
 	}
 
 	public boolean isEln() {

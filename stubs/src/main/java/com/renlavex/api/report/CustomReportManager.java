@@ -31,10 +31,6 @@ public class CustomReportManager {
 	 * just before it), a row for each pair of records that are parent and child.
 	 */
 	public CustomReport runCustomReport(CustomReport report, User user) throws RemoteException {
-		List<String> types = report.getDataTypeNameList();
-		if (report.rootTerm != null) {
-			report.rootTerm.dataTypes(types);
-		}
 		List<Object> params = new ArrayList<>();
 		StringBuilder sql = new StringBuilder("SELECT ");
 		List<String> order = new ArrayList<>();
@@ -45,10 +41,7 @@ public class CustomReportManager {
 				order.add(column + (c.sortBy == 2 ? " DESC" : " ASC"));
 			}
 		}
-		sql.append(" FROM ").append(joined(types));
-		if (report.rootTerm != null) {
-			sql.append(" WHERE ").append(report.rootTerm.sql(params));
-		}
+		sql.append(fromWhere(report, types(report), params));
 		if (!order.isEmpty()) {
 			sql.append(" ORDER BY ").append(String.join(", ", order));
 		}
@@ -59,6 +52,21 @@ public class CustomReportManager {
 		}
 		report.rows = server.select(sql.toString(), params.toArray());
 		return report;
+	}
+
+	/** The data types of the report's columns, then those only its conditions name. */
+	private static List<String> types(CustomReport report) {
+		List<String> types = report.getDataTypeNameList();
+		if (report.rootTerm != null) {
+			report.rootTerm.dataTypes(types);
+		}
+		return types;
+	}
+
+	/** " FROM" the types joined, with the report's conditions as " WHERE" (their values go to params). */
+	private String fromWhere(CustomReport report, List<String> types, List<Object> params) {
+		String sql = " FROM " + joined(types);
+		return report.rootTerm == null ? sql : sql + " WHERE " + report.rootTerm.sql(params);
 	}
 
 	private String joined(List<String> types) {
@@ -85,16 +93,10 @@ public class CustomReportManager {
 
 	/** The records of the report's first data type that its conditions select (joined as runCustomReport joins). */
 	public List<com.renlavex.api.datarecord.DataRecord> runReport(User user, CustomReport report) throws RemoteException {
-		List<String> types = report.getDataTypeNameList();
-		if (report.rootTerm != null) {
-			report.rootTerm.dataTypes(types);
-		}
+		List<String> types = types(report);
 		List<Object> params = new ArrayList<>();
 		String id = '"' + types.get(0).toUpperCase() + "\".RECORDID";
-		StringBuilder sql = new StringBuilder("SELECT DISTINCT ").append(id).append(" FROM ").append(joined(types));
-		if (report.rootTerm != null) {
-			sql.append(" WHERE ").append(report.rootTerm.sql(params));
-		}
+		StringBuilder sql = new StringBuilder("SELECT DISTINCT ").append(id).append(fromWhere(report, types, params));
 		List<com.renlavex.api.datarecord.DataRecord> records = new ArrayList<>();
 		for (Object[] row : server.select(sql.append(" ORDER BY ").append(id).toString(), params.toArray())) {
 			records.add(server.getRecord(((Number) row[0]).longValue()));

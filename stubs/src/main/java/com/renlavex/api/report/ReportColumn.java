@@ -38,7 +38,6 @@ public class ReportColumn {
 		return fieldName;
 	}
 
-	/** 1-based. */
 	/** The column's place in the report's rows, from 1 (the order columns were added in by default). */
 	public void setColumnNumber(int columnNumber) {
 		this.columnNumber = columnNumber;

@@ -20,10 +20,13 @@ public class VeloxUserManager {
 		return u == null ? null : u.getUserInfo();
 	}
 
+	/** The users' infos; API users only when asked for (the stand-in's users are never disabled). */
 	public List<UserInfo> getUserInfoList(boolean includeDisabled, boolean includeApiUsers, User user) throws RemoteException {
 		List<UserInfo> list = new ArrayList<>();
 		for (User u : server.getUsers()) {
-			list.add(u.getUserInfo());
+			if (includeApiUsers || !u.isApiUser()) {
+				list.add(u.getUserInfo());
+			}
 		}
 		return list;
 	}

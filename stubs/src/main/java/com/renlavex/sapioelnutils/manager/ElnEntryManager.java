@@ -13,31 +13,25 @@ import com.renlavex.api.eln.experimententry.ExperimentPluginEntry;
 import com.renlavex.api.eln.notebookexperiment.NotebookExperiment;
 import com.renlavex.api.user.User;
 import com.renlavex.host.Server;
-import com.renlavex.sapio.commons.exemplar.context.ManagerBase;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
-public class ElnEntryManager extends ManagerBase {
-	private ManagerContext managerContext;
-
-	public ElnEntryManager() {
-	}
+public class ElnEntryManager {
+	private final ManagerContext managerContext;
 
 	public ElnEntryManager(ManagerContext managerContext) {
 		this.managerContext = managerContext;
 	}
 
 	private Server server() {
-		return managerContext != null ? managerContext.getDataMgmtServer().getServer() : dataMgmtServer.getServer();
+		return managerContext.getDataMgmtServer().getServer();
 	}
 
 	private User runUser() {
-		return managerContext != null ? managerContext.getUser() : user;
+		return managerContext.getUser();
 	}
 
 	/** The experiment the entry belongs to. */
@@ -58,17 +52,6 @@ public class ElnEntryManager extends ManagerBase {
 			}
 		}
 		return linked;
-	}
-
-	/** The entries that list this one among the ones they depend on, in their place. */
-	public Set<ExperimentEntry> getEntriesDependOnThisEntry(NotebookExperiment notebookExperiment, ExperimentEntry entry) throws RemoteException {
-		Set<ExperimentEntry> dependent = new LinkedHashSet<>();
-		for (ExperimentEntry e : notebookExperiment.getExperimentEntryList(runUser())) {
-			if (e.getDependencySet().contains(entry.getExperimentEntryId())) {
-				dependent.add(e);
-			}
-		}
-		return dependent;
 	}
 
 	public ExperimentEntryPosition getEntryPosition(ExperimentEntry entry) {

@@ -91,7 +91,7 @@ public abstract class VeloxFieldDefinition<T> {
 		def.dataFieldName = field.name();
 		def.displayName = field.displayName();
 		def.tag = field.tag() == null ? "" : field.tag();
-		def.systemField = Server.SYSTEM_FIELDS.stream().anyMatch(f -> f.name().equalsIgnoreCase(field.name()));
+		def.systemField = Server.isSystemField(field.name());
 		def.editable = !def.systemField;
 		return def;
 	}

@@ -35,7 +35,7 @@ public class StreamingUtil {
 
 	/** Stores the client's file as the attachment record's content. */
 	public static void writeStreamFromUserToRecord(String filePath, DataRecord record, ExemplarContext context) throws IOException {
-		server(context).attachments.put(record.getRecordId(), readBytesFromUser(filePath, context));
+		record.setAttachmentData(readBytesFromUser(filePath, context));
 	}
 
 	/** Sends the attachment record's content to the client as the named file. */

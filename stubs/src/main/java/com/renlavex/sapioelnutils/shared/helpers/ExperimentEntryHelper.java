@@ -14,11 +14,7 @@ public class ExperimentEntryHelper {
 	private final Server server;
 
 	public ExperimentEntryHelper(ManagerContext managerContext) {
-		this(managerContext.getDataMgmtServer().getServer());
-	}
-
-	public ExperimentEntryHelper(Server server) {
-		this.server = server;
+		this.server = managerContext.getDataMgmtServer().getServer();
 	}
 
 	/**

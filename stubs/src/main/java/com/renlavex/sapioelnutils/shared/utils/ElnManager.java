@@ -2,17 +2,13 @@
 package com.renlavex.sapioelnutils.shared.utils;
 
 import com.renlavex.api.eln.experimententry.ExperimentEntry;
-import com.renlavex.sapio.commons.exemplar.context.ManagerBase;
 import com.renlavex.sapioelnutils.shared.helpers.ExperimentEntryHelper;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
 
 import java.rmi.RemoteException;
 
-public class ElnManager extends ManagerBase {
-	private ManagerContext managerContext;
-
-	public ElnManager() {
-	}
+public class ElnManager {
+	private final ManagerContext managerContext;
 
 	public ElnManager(ManagerContext managerContext) {
 		this.managerContext = managerContext;
@@ -20,7 +16,6 @@ public class ElnManager extends ManagerBase {
 
 	/** An entry is locked for the user when the user may not change it. */
 	public boolean isEntryLocked(ExperimentEntry entry, String username) throws RemoteException {
-		return !new ExperimentEntryHelper(managerContext != null ? managerContext.getDataMgmtServer().getServer()
-				: dataMgmtServer.getServer()).canModify(entry, username);
+		return !new ExperimentEntryHelper(managerContext).canModify(entry, username);
 	}
 }

@@ -33,18 +33,6 @@ public abstract class DefaultGenericPlugin extends DefaultServerPlugin {
 		managerContext = new ManagerContext(serverPluginContext);
 		exemplarContext = managerContext.getExemplarContext();
 		isElnExecution = notebookExperiment != null;
-		// The run's task or entry is the exemplar context's active step, as in the exemplar plugins.
-		if (activeTask != null && activeWorkflow != null) {
-			exemplarContext.set(com.renlavex.sapio.commons.exemplar.procedural.elements.Step.ACTIVE_STEP,
-					new com.renlavex.sapio.commons.exemplar.procedural.elements.lims.TaskStepImpl(activeTask, exemplarContext));
-			exemplarContext.set(com.renlavex.sapio.commons.exemplar.procedural.elements.Protocol.ACTIVE_PROTOCOL,
-					new com.renlavex.sapio.commons.exemplar.procedural.elements.lims.TaskProtocolImpl(activeWorkflow, exemplarContext));
-		} else if (notebookExperiment != null) {
-			exemplarContext.set(com.renlavex.sapio.commons.exemplar.procedural.elements.Step.ACTIVE_STEP, experimentEntry == null ? null
-					: new com.renlavex.sapio.commons.exemplar.procedural.elements.eln.EntryStepImpl(notebookExperiment, experimentEntry, exemplarContext));
-			exemplarContext.set(com.renlavex.sapio.commons.exemplar.procedural.elements.Protocol.ACTIVE_PROTOCOL,
-					new com.renlavex.sapio.commons.exemplar.procedural.elements.eln.NotebookProtocolImpl(notebookExperiment, exemplarContext));
-		}
 		sampleDelimiter = com.renlavex.sapioutils.shared.utilities.ExemplarConfig.getSampleDelimiter(managerContext);
 		try {
 			prepare();

@@ -9,7 +9,6 @@ import com.renlavex.accessionservice.AccessionServiceBasicManager;
 import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.api.user.User;
 import com.renlavex.host.DataTypeDef;
-import com.renlavex.host.Field;
 import com.renlavex.host.Server;
 import com.renlavex.sapioutils.shared.utilities.ExemplarConfig;
 
@@ -114,7 +113,6 @@ public class AliquotHelper {
 
 	private boolean hasField(String fieldName) {
 		DataTypeDef sample = server().getDataType("Sample");
-		Field f = sample == null ? null : sample.getField(fieldName);
-		return f != null;
+		return sample != null && sample.getField(fieldName) != null;
 	}
 }

@@ -204,12 +204,7 @@ public class DataRecordUtilManager {
 
 	/** Each record's fields by its value of the field (the last record wins for a repeated value). */
 	public Map<Object, Map<String, Object>> getOneValueKeyedToMap(String fieldName, List<DataRecord> records) throws RemoteException {
-		Map<Object, Map<String, Object>> map = new java.util.LinkedHashMap<>();
-		for (DataRecord r : records) {
-			Map<String, Object> fields = r.getFields(managerContext.getUser());
-			map.put(fields.get(fieldName), fields);
-		}
-		return map;
+		return mapValueToFields(fieldName, managerContext.getDataRecordManager().getFieldsForRecords(records, managerContext.getUser()));
 	}
 
 	/** The fields of each record, in the lists' shape. */
@@ -289,7 +284,7 @@ public class DataRecordUtilManager {
 			}
 			DataRecord protocol = managerContext.getDataRecordManager().addDataRecord(protocolType, user);
 			for (Map.Entry<String, Object> field : sample.getFields(user).entrySet()) {
-				boolean system = com.renlavex.host.Server.SYSTEM_FIELDS.stream().anyMatch(f -> f.name().equalsIgnoreCase(field.getKey()));
+				boolean system = com.renlavex.host.Server.isSystemField(field.getKey());
 				if (type.getField(field.getKey()) != null && !system
 						&& (field.getKey().equalsIgnoreCase("SampleId") || copyFields && !field.getKey().equalsIgnoreCase("RecordId"))) {
 					protocol.setDataField(field.getKey(), field.getValue(), user);

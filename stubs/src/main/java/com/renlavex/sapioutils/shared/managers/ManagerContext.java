@@ -13,6 +13,12 @@ import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
 import com.renlavex.api.workflowmanager.WorkflowManager;
 import com.renlavex.sapio.commons.exemplar.context.ExemplarContext;
+import com.renlavex.sapio.commons.exemplar.procedural.elements.Protocol;
+import com.renlavex.sapio.commons.exemplar.procedural.elements.Step;
+import com.renlavex.sapio.commons.exemplar.procedural.elements.eln.EntryStepImpl;
+import com.renlavex.sapio.commons.exemplar.procedural.elements.eln.NotebookProtocolImpl;
+import com.renlavex.sapio.commons.exemplar.procedural.elements.lims.TaskProtocolImpl;
+import com.renlavex.sapio.commons.exemplar.procedural.elements.lims.TaskStepImpl;
 import com.renlavex.sapio.commons.exemplar.context.plugin.ExemplarVeloxPluginContext;
 import com.renlavex.sapio.commons.exemplar.context.singleton.SingletonManager;
 
@@ -42,6 +48,15 @@ public class ManagerContext {
 	public ExemplarContext getExemplarContext() {
 		if (exemplarContext == null) {
 			exemplarContext = new ExemplarVeloxPluginContext(this);
+			// The run's task or entry is the active step, its workflow or notebook experiment the protocol.
+			if (context.getActiveTask() != null && context.getActiveWorkflow() != null) {
+				exemplarContext.set(Step.ACTIVE_STEP, new TaskStepImpl(context.getActiveTask(), exemplarContext));
+				exemplarContext.set(Protocol.ACTIVE_PROTOCOL, new TaskProtocolImpl(context.getActiveWorkflow(), exemplarContext));
+			} else if (context.getNotebookExperiment() != null) {
+				exemplarContext.set(Step.ACTIVE_STEP, context.getExperimentEntry() == null ? null
+						: new EntryStepImpl(context.getNotebookExperiment(), context.getExperimentEntry(), exemplarContext));
+				exemplarContext.set(Protocol.ACTIVE_PROTOCOL, new NotebookProtocolImpl(context.getNotebookExperiment(), exemplarContext));
+			}
 		}
 		return exemplarContext;
 	}

@@ -90,8 +90,13 @@ public class PlateUtilManager {
 			taken.add(new Location(well));
 		}
 		int[] size = getPlateDimensions(plate.getFields(managerContext.getUser()));
-		List<Location> empty = getLocations(size[0], size[1], order);
-		empty.removeAll(taken);
-		return empty.iterator();
+		return getFreeLocations(size[0], size[1], order, taken);
+	}
+
+	/** The positions of a grid of the size that are not taken, in the order. */
+	static Iterator<Location> getFreeLocations(int rows, int columns, Order order, Set<Location> taken) {
+		List<Location> free = getLocations(rows, columns, order);
+		free.removeAll(taken);
+		return free.iterator();
 	}
 }

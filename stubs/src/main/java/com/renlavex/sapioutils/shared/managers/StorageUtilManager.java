@@ -81,8 +81,6 @@ public class StorageUtilManager {
 				taken.add(new Location(item));
 			}
 		}
-		List<Location> free = PlateUtilManager.getLocations(rows, columns, order);
-		free.removeAll(taken);
-		return free.iterator();
+		return PlateUtilManager.getFreeLocations(rows, columns, order, taken);
 	}
 }

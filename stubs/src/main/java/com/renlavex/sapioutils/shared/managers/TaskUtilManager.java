@@ -36,7 +36,7 @@ public class TaskUtilManager {
 
 	/** Takes the records off the active task. */
 	public void removeRecordsFromTask(List<DataRecord> records) throws RemoteException {
-		managerContext.getActiveTask().removeAttachedDataRecords(records);
+		removeRecordsFromTask(managerContext.getActiveTask(), records);
 	}
 
 	/**
@@ -235,6 +235,6 @@ public class TaskUtilManager {
 	}
 
 	public static void attachRecordToTask(ActiveTask task, DataRecord record) {
-		task.addAttachedDataRecords(List.of(record));
+		attachRecordsToTask(task, List.of(record));
 	}
 }

@@ -36,7 +36,7 @@ public class ThrowAwayDataTypeManager {
 		DataTypeDef source = server().getDataType(sourceType);
 		List<String> names = new ArrayList<>();
 		for (Field f : throwAway.getFields()) {
-			boolean system = Server.SYSTEM_FIELDS.stream().anyMatch(s -> s.name().equalsIgnoreCase(f.name()));
+			boolean system = Server.isSystemField(f.name());
 			if (!system && source.getField(f.name()) != null) {
 				names.add(f.name());
 			}

@@ -48,14 +48,9 @@ public class DataRecordMapPair extends RecMapPair {
 	}
 
 	/** The records paired with their fields, by their value of the field (a later record with the same value wins). */
-	@SuppressWarnings("unchecked")
 	public static <K> Map<K, DataRecordMapPair> toMapFieldAndPair(String fieldName, List<DataRecord> records, ManagerContext managerContext)
 			throws RemoteException {
-		Map<K, DataRecordMapPair> map = new LinkedHashMap<>();
-		for (DataRecordMapPair pair : toDataRecordMapPairList(records, managerContext)) {
-			map.put((K) pair.get(fieldName), pair);
-		}
-		return map;
+		return toMapFieldAndPair(toDataRecordMapPairList(records, managerContext), fieldName);
 	}
 
 	/** The pairs by their value of the field (a later pair with the same value wins). */

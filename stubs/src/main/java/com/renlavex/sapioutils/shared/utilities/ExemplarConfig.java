@@ -33,16 +33,16 @@ public class ExemplarConfig {
 
 	/** The configuration record's fields on the server; empty when there is none. */
 	public static Map<String, Object> values(Server server) throws RemoteException {
-		if (server.getDataType(DATA_TYPE) == null) {
-			return new HashMap<>();
-		}
-		List<DataRecord> records = server.query(DATA_TYPE, null);
-		return records.isEmpty() ? new HashMap<>() : records.get(0).getFields(null);
+		DataRecord record = configRecord(server);
+		return record == null ? new HashMap<>() : record.getFields(null);
 	}
 
 	/** The configuration record (the first ExemplarConfig record), or null when there is none. */
 	public DataRecord getConfigRecord() throws RemoteException {
-		Server server = managerContext.getDataMgmtServer().getServer();
+		return configRecord(managerContext.getDataMgmtServer().getServer());
+	}
+
+	private static DataRecord configRecord(Server server) {
 		if (server.getDataType(DATA_TYPE) == null) {
 			return null;
 		}

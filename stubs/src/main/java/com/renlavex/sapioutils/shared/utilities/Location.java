@@ -65,8 +65,13 @@ public class Location extends MutablePair<String, String> {
 
 	/** The row number, from 1: A is 1, Z 26, AA 27. */
 	public int getRowNumber() {
+		return rowNumber(left);
+	}
+
+	/** The row number of upper-case row letters: A is 1, Z 26, AA 27. */
+	public static int rowNumber(String rowLetters) {
 		int n = 0;
-		for (char c : left.toCharArray()) {
+		for (char c : rowLetters.toCharArray()) {
 			n = n * 26 + (c - 'A' + 1);
 		}
 		return n;

@@ -1,7 +1,6 @@
 /* Stand-in for the maker's utility library: resources of the plugin jar (getResourceStream is the commons ResourceLoader's). */
 package com.renlavex.sapioutils.shared.utilities;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,9 +56,7 @@ public class ResourceLoader extends com.renlavex.sapio.commons.io.ResourceLoader
 				return null;
 			}
 			try (InputStream in = jar.getInputStream(entry)) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				in.transferTo(out);
-				return out.toByteArray();
+				return in.readAllBytes();
 			}
 		}
 	}

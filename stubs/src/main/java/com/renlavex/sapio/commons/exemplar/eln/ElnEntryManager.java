@@ -9,9 +9,7 @@ import com.renlavex.api.eln.experimententry.ExperimentFormEntry;
 import com.renlavex.api.eln.experimententry.ExperimentTableEntry;
 import com.renlavex.api.eln.notebookexperiment.NotebookExperiment;
 import com.renlavex.api.eln.notebookexperiment.NotebookExperimentTab;
-import com.renlavex.api.user.User;
 import com.renlavex.sapio.commons.exemplar.context.ManagerBase;
-import com.renlavex.sapioutils.shared.managers.ManagerContext;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -21,19 +19,6 @@ import java.util.List;
 import java.util.Set;
 
 public class ElnEntryManager extends ManagerBase {
-	private User runUser;
-
-	public ElnEntryManager() {
-	}
-
-	public ElnEntryManager(ManagerContext managerContext) {
-		runUser = managerContext.getUser();
-	}
-
-	private User runUser() {
-		return user != null ? user : runUser;
-	}
-
 	/** The nearest form or table entry of one of the data types before the entry (earlier on its tab, then on earlier tabs). */
 	public ExperimentEntry getPreviousEntryForDataTypes(Set<String> dataTypeNames, ExperimentEntry entry, NotebookExperiment notebookExperiment)
 			throws RemoteException {
@@ -51,15 +36,10 @@ public class ElnEntryManager extends ManagerBase {
 	 */
 	public ExperimentEntry getPreviousEntryForDataTypes(Set<String> dataTypeNames, Long tabId, Integer order, NotebookExperiment notebookExperiment,
 			boolean searchEarlierTabs) throws RemoteException {
-		List<NotebookExperimentTab> tabs = notebookExperiment.getNotebookExperimentTabList(runUser());
-		int tabIndex = tabs.size() - 1;
-		for (int i = 0; i < tabs.size(); i++) {
-			if (tabs.get(i).getNotebookExperimentTabId().equals(tabId)) {
-				tabIndex = i;
-			}
-		}
+		List<NotebookExperimentTab> tabs = notebookExperiment.getNotebookExperimentTabList(user);
+		int tabIndex = Math.min(indexOf(tabs, tabId), tabs.size() - 1);
 		List<ExperimentEntry> before = new ArrayList<>();
-		for (ExperimentEntry e : notebookExperiment.getExperimentEntryList(runUser())) {
+		for (ExperimentEntry e : notebookExperiment.getExperimentEntryList(user)) {
 			int index = indexOf(tabs, e.getNotebookExperimentTabId());
 			boolean earlier = index == tabIndex ? (order == null || (e.getOrder() != null && e.getOrder() < order))
 					: searchEarlierTabs && index < tabIndex;
@@ -86,7 +66,7 @@ public class ElnEntryManager extends ManagerBase {
 			return Collections.emptySet();
 		}
 		Set<ExperimentEntry> dependent = new LinkedHashSet<>();
-		for (ExperimentEntry e : notebookExperiment.getExperimentEntryList(runUser())) {
+		for (ExperimentEntry e : notebookExperiment.getExperimentEntryList(user)) {
 			if (e.getDependencySet().contains(entry.getExperimentEntryId())) {
 				dependent.add(e);
 			}
@@ -97,7 +77,7 @@ public class ElnEntryManager extends ManagerBase {
 	/** The entries after the entry (later on its tab, or on a later tab) that depend on it or take their records from it. */
 	public List<ExperimentEntry> getEntriesImplicitlyDependsAndOrderedAfterThisEntry(NotebookExperiment notebookExperiment, ExperimentEntry entry)
 			throws RemoteException {
-		List<ExperimentEntry> all = notebookExperiment.getExperimentEntryList(runUser());
+		List<ExperimentEntry> all = notebookExperiment.getExperimentEntryList(user);
 		int index = all.indexOf(entry);
 		List<ExperimentEntry> after = new ArrayList<>();
 		for (ExperimentEntry e : all.subList(index + 1, all.size())) {

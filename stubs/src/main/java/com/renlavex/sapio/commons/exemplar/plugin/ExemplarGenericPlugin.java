@@ -8,10 +8,6 @@ package com.renlavex.sapio.commons.exemplar.plugin;
 import com.renlavex.sapio.commons.exemplar.context.ExemplarContext;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Protocol;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Step;
-import com.renlavex.sapio.commons.exemplar.procedural.elements.eln.EntryStepImpl;
-import com.renlavex.sapio.commons.exemplar.procedural.elements.eln.NotebookProtocolImpl;
-import com.renlavex.sapio.commons.exemplar.procedural.elements.lims.TaskProtocolImpl;
-import com.renlavex.sapio.commons.exemplar.procedural.elements.lims.TaskStepImpl;
 import com.renlavex.sapio.commons.exemplar.recordmodel.main.RecordModelManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.record.RecordModelInstanceManager;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.RecordModelRelationshipManager;
@@ -34,15 +30,9 @@ public abstract class ExemplarGenericPlugin extends DefaultGenericPlugin {
 		instMan = recMan.getInstanceManager();
 		relationshipMan = recMan.getRelationshipManager();
 		transMan = recMan.getTransactionManager();
-		if (activeTask != null && activeWorkflow != null) {
-			activeStep = new TaskStepImpl(activeTask, exemplarContext);
-			activeProtocol = new TaskProtocolImpl(activeWorkflow, exemplarContext);
-		} else if (notebookExperiment != null) {
-			activeStep = experimentEntry == null ? null : new EntryStepImpl(notebookExperiment, experimentEntry, exemplarContext);
-			activeProtocol = new NotebookProtocolImpl(notebookExperiment, exemplarContext);
-		}
-		exemplarContext.set(Step.ACTIVE_STEP, activeStep);
-		exemplarContext.set(Protocol.ACTIVE_PROTOCOL, activeProtocol);
+		// DefaultGenericPlugin.invoke() has set the run's task or entry as the context's active step
+		activeStep = exemplarContext.get(Step.ACTIVE_STEP);
+		activeProtocol = exemplarContext.get(Protocol.ACTIVE_PROTOCOL);
 	}
 
 	public ExemplarContext getExemplarContext() {

@@ -29,15 +29,7 @@ public final class ProcessTrackingLoader<I> {
 		this.dataTypeName = dataTypeName;
 		this.idField = idField;
 		this.maker = maker;
-		this.loaded = new ContextKey<>("Loaded " + dataTypeName);
-	}
-
-	private Map<Long, I> loaded(ExemplarContext context) {
-		Map<Long, I> map = context.get(loaded);
-		if (map == null) {
-			context.set(loaded, map = new HashMap<>());
-		}
-		return map;
+		this.loaded = new ContextKey<>("Loaded " + dataTypeName, context -> new HashMap<>());
 	}
 
 	public void load(Collection<? extends RecordModel> records, ExemplarContext context) {
@@ -46,7 +38,7 @@ public final class ProcessTrackingLoader<I> {
 
 	/** The object of the record; null for no record. */
 	public I get(RecordModel record, ExemplarContext context) {
-		return record == null ? null : loaded(context).computeIfAbsent(record.getRecordId(), id -> maker.apply(record, context));
+		return record == null ? null : context.get(loaded).computeIfAbsent(record.getRecordId(), id -> maker.apply(record, context));
 	}
 
 	public List<I> get(Collection<? extends RecordModel> records, ExemplarContext context) {

@@ -5,23 +5,13 @@ import com.renlavex.host.DataTypeDef;
 import com.renlavex.host.Field;
 import com.renlavex.host.Server;
 import com.renlavex.sapio.commons.exemplar.context.ManagerBase;
-import com.renlavex.sapioutils.shared.managers.ManagerContext;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class SampleManager extends ManagerBase {
-	private Server server;
-
-	public SampleManager() {
-	}
-
-	public SampleManager(ManagerContext managerContext) {
-		this.server = managerContext.getDataMgmtServer().getServer();
-	}
-
 	private Server server() {
-		return server != null ? server : dataMgmtServer.getServer();
+		return dataMgmtServer.getServer();
 	}
 
 	/** The sample types: the pick list of Sample.ExemplarSampleType, then the other types the samples hold. */

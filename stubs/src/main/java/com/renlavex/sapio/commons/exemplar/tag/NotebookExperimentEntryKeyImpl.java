@@ -9,15 +9,9 @@ import java.util.regex.Pattern;
 
 public class NotebookExperimentEntryKeyImpl extends AbstractTagComponent implements NotebookExperimentEntryKey {
 
-	/** Comma-separated entry kinds the key applies to, e.g. "Form,Table"; null when not given. */
-	private final String entryTypes;
-	/** Passed by the tags as given; nothing in this stand-in reads it. */
-	private final boolean flag;
-
+	/** Only the pattern and display strings are kept: nothing in the stand-in reads the other arguments. */
 	public NotebookExperimentEntryKeyImpl(String entryTypes, Pattern regex, boolean flag, String... permutations) {
 		super(regex, permutations);
-		this.entryTypes = entryTypes;
-		this.flag = flag;
 	}
 
 	@Override

@@ -7,11 +7,8 @@ import java.util.regex.Pattern;
 
 public class NotebookExperimentKeyImpl extends AbstractTagComponent implements NotebookExperimentKey {
 
-	/** Passed by the tags as given; nothing in this stand-in reads it. */
-	private final boolean flag;
-
+	/** Only the pattern and display strings are kept: nothing in the stand-in reads the other arguments. */
 	public NotebookExperimentKeyImpl(Pattern regex, boolean flag, String... permutations) {
 		super(regex, permutations);
-		this.flag = flag;
 	}
 }

@@ -7,11 +7,8 @@ import java.util.regex.Pattern;
 
 public class ProtocolKeyImpl extends AbstractTagComponent implements ProtocolKey {
 
-	/** Passed by the tags as given; nothing in this stand-in reads it. */
-	private final boolean flag;
-
+	/** Only the pattern and display strings are kept: nothing in the stand-in reads the other arguments. */
 	public ProtocolKeyImpl(Pattern regex, boolean flag, String... permutations) {
 		super(regex, permutations);
-		this.flag = flag;
 	}
 }

@@ -7,14 +7,8 @@ import java.util.regex.Pattern;
 
 public class StepKeyImpl extends AbstractTagComponent implements StepKey {
 
-	/** Comma-separated step kinds the key applies to, e.g. "Table,Plugin"; null for any kind. */
-	private final String stepTypes;
-	/** Passed by the tags as given; nothing in this stand-in reads it. */
-	private final boolean flag;
-
+	/** Only the pattern and display strings are kept: nothing in the stand-in reads the other arguments. */
 	public StepKeyImpl(String stepTypes, Pattern regex, boolean flag, String... permutations) {
 		super(regex, permutations);
-		this.stepTypes = stepTypes;
-		this.flag = flag;
 	}
 }

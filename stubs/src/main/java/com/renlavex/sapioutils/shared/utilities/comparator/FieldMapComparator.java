@@ -15,8 +15,6 @@ public class FieldMapComparator implements Comparator<Map<String, Object>> {
 
 	@Override
 	public int compare(Map<String, Object> a, Map<String, Object> b) {
-		Object va = a.get(fieldName);
-		Object vb = b.get(fieldName);
-		return AlphaIntegerStringComparator.ALPHA_INTEGER.compare(va == null ? null : va.toString(), vb == null ? null : vb.toString());
+		return AlphaIntegerStringComparator.ALPHA_INTEGER.compare(a.get(fieldName), b.get(fieldName));
 	}
 }

@@ -1,27 +1,15 @@
 /* Stand-in for the maker's plugin utilities (not the real library): orders strings with the numbers in them by value ("Req 2" before "Req 10"). */
 package com.renlavex.sapioutils.shared.utilities.comparator;
 
-import java.math.BigInteger;
+import com.renlavex.sapio.commons.comparator.AlphaIntegerStringComparator;
+
 import java.util.Comparator;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class NumberAwareStringComparator implements Comparator<String> {
-	private static final Pattern PART = Pattern.compile("\\d+|\\D+");
-
+	/** The commons comparator's order; text it finds equal ("A01", "A1") goes shorter first. */
 	@Override
 	public int compare(String a, String b) {
-		Matcher ma = PART.matcher(a);
-		Matcher mb = PART.matcher(b);
-		while (ma.find() && mb.find()) {
-			String pa = ma.group();
-			String pb = mb.group();
-			int c = Character.isDigit(pa.charAt(0)) && Character.isDigit(pb.charAt(0)) ? new BigInteger(pa).compareTo(new BigInteger(pb))
-					: pa.compareTo(pb);
-			if (c != 0) {
-				return c;
-			}
-		}
-		return Integer.compare(a.length(), b.length());
+		int c = AlphaIntegerStringComparator.ALPHA_INTEGER.compare(a, b);
+		return c != 0 ? c : Integer.compare(a.length(), b.length());
 	}
 }

@@ -12,11 +12,14 @@ public class RecMapPairComparator implements Comparator<RecMapPair> {
 		this.fieldName = fieldName;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public int compare(RecMapPair a, RecMapPair b) {
-		Object x = a.getFields().get(fieldName);
-		Object y = b.getFields().get(fieldName);
+		return compareValues(a.getFields().get(fieldName), b.getFields().get(fieldName));
+	}
+
+	/** Two values of a field: empty last, values of one comparable kind by their order, others by their text. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static int compareValues(Object x, Object y) {
 		if (x == null || y == null) {
 			return x == null ? (y == null ? 0 : 1) : -1;
 		}

@@ -28,8 +28,7 @@ public class RecMapPairSortKeyComparator implements Comparator<RecMapPair> {
 
 	/** Compares two values of a sort field. */
 	protected int compareValues(Object x, Object y) {
-		return new RecMapPairComparator("v").compare(new RecMapPair(null, java.util.Collections.singletonMap("v", x)),
-				new RecMapPair(null, java.util.Collections.singletonMap("v", y)));
+		return RecMapPairComparator.compareValues(x, y);
 	}
 
 	@Override

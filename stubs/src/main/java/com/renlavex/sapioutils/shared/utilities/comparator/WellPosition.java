@@ -1,6 +1,7 @@
 /* Stand-in for the maker's plugin utilities (not the real library): the well position (RowPosition, ColPosition) of a record/field pair, for the well comparators. */
 package com.renlavex.sapioutils.shared.utilities.comparator;
 
+import com.renlavex.sapioutils.shared.utilities.Location;
 import com.renlavex.sapioutils.shared.utilities.RecMapPair;
 
 final class WellPosition {
@@ -13,11 +14,7 @@ final class WellPosition {
 		if (row == null || row.toString().isBlank()) {
 			return Integer.MAX_VALUE;
 		}
-		int n = 0;
-		for (char c : row.toString().trim().toUpperCase().toCharArray()) {
-			n = n * 26 + (c - 'A' + 1);
-		}
-		return n;
+		return Location.rowNumber(row.toString().trim().toUpperCase());
 	}
 
 	/** The column number; records without a column sort last. */

@@ -17,8 +17,6 @@ public class SampleIdComparator implements Comparator<RecMapPair> {
 
 	@Override
 	public int compare(RecMapPair a, RecMapPair b) {
-		Object va = a.get("SampleId");
-		Object vb = b.get("SampleId");
-		return AlphaIntegerStringComparator.ALPHA_INTEGER.compare(va == null ? null : va.toString(), vb == null ? null : vb.toString());
+		return AlphaIntegerStringComparator.ALPHA_INTEGER.compare(a.get("SampleId"), b.get("SampleId"));
 	}
 }

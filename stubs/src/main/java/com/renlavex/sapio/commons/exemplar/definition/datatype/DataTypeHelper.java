@@ -4,23 +4,13 @@ package com.renlavex.sapio.commons.exemplar.definition.datatype;
 import com.renlavex.host.DataTypeDef;
 import com.renlavex.host.Server;
 import com.renlavex.sapio.commons.exemplar.context.ManagerBase;
-import com.renlavex.sapioutils.shared.managers.ManagerContext;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class DataTypeHelper extends ManagerBase {
-	private Server server;
-
-	public DataTypeHelper() {
-	}
-
-	public DataTypeHelper(ManagerContext managerContext) {
-		this.server = managerContext.getDataMgmtServer().getServer();
-	}
-
 	private Server server() {
-		return server != null ? server : dataMgmtServer.getServer();
+		return dataMgmtServer.getServer();
 	}
 
 	/** The extension types of the type: its child types that have no other parent type. */

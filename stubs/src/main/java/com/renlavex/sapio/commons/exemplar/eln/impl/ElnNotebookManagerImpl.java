@@ -6,18 +6,11 @@ import com.renlavex.api.eln.notebookexperiment.NotebookExperimentRoleAssignment.
 import com.renlavex.api.eln.notebookexperiment.NotebookExperimentRoleAssignment.RoleType;
 import com.renlavex.api.user.User;
 import com.renlavex.sapio.commons.exemplar.context.ManagerBase;
-import com.renlavex.sapioutils.shared.managers.ManagerContext;
 
 import java.util.EnumSet;
 import java.util.Set;
 
 public class ElnNotebookManagerImpl extends ManagerBase {
-
-	public ElnNotebookManagerImpl() {
-	}
-
-	public ElnNotebookManagerImpl(ManagerContext managerContext) {
-	}
 
 	/** The roles the user holds: their own and those of their group, together. */
 	public NotebookExperimentRole getUserSessionRole(NotebookExperimentRoleAssignment assignments, User user) {

@@ -19,10 +19,6 @@ import com.renlavex.sapio.commons.exemplar.context.ExemplarContext;
 import com.renlavex.sapio.commons.exemplar.plugin.PluginOrder;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Protocol;
 import com.renlavex.sapio.commons.exemplar.procedural.elements.Step;
-import com.renlavex.sapio.commons.exemplar.procedural.elements.eln.EntryStepImpl;
-import com.renlavex.sapio.commons.exemplar.procedural.elements.eln.NotebookProtocolImpl;
-import com.renlavex.sapio.commons.exemplar.procedural.elements.lims.TaskProtocolImpl;
-import com.renlavex.sapio.commons.exemplar.procedural.elements.lims.TaskStepImpl;
 import com.renlavex.sapio.commons.exemplar.recordmodel.main.RecordModelManager;
 import com.renlavex.sapioutils.shared.managers.ManagerContext;
 import com.renlavex.util.LogWriter;
@@ -61,16 +57,8 @@ public abstract class ExemplarVeloxServerPlugin<C extends VeloxServerPluginConte
 			relationshipMan = recMan.getRelationshipManager();
 			transMan = recMan.getTransactionManager();
 			ancestorMan = exemplarContext.getInstance(com.renlavex.sapio.commons.exemplar.recordmodel.ancestor.RecordModelExemplarAncestorManager.class);
-			if (server.getActiveTask() != null && server.getActiveWorkflow() != null) {
-				activeStep = new TaskStepImpl(server.getActiveTask(), exemplarContext);
-				activeProtocol = new TaskProtocolImpl(server.getActiveWorkflow(), exemplarContext);
-			} else if (server.getNotebookExperiment() != null) {
-				activeStep = server.getExperimentEntry() == null ? null
-						: new EntryStepImpl(server.getNotebookExperiment(), server.getExperimentEntry(), exemplarContext);
-				activeProtocol = new NotebookProtocolImpl(server.getNotebookExperiment(), exemplarContext);
-			}
-			exemplarContext.set(Step.ACTIVE_STEP, activeStep);
-			exemplarContext.set(Protocol.ACTIVE_PROTOCOL, activeProtocol);
+			activeStep = exemplarContext.get(Step.ACTIVE_STEP);
+			activeProtocol = exemplarContext.get(Protocol.ACTIVE_PROTOCOL);
 			if (!shouldRun(ctx)) {
 				return null;
 			}

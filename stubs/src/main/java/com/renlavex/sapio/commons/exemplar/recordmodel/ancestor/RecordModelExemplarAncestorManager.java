@@ -22,14 +22,8 @@ public class RecordModelExemplarAncestorManager {
 	public RecordModelExemplarAncestorManager(com.renlavex.sapio.commons.exemplar.recordmodel.main.RecordModelManager recordModelManager) {
 	}
 
-	private static void mark(Iterable<? extends RecordModel> models, Kind kind, String typeName) {
-		for (RecordModel m : models) {
-			((RecordModelImpl) m.getBackingModel()).markLoaded(kind, typeName);
-		}
-	}
-
 	public void loadAncestors(Iterable<? extends RecordModel> models, String typeName) {
-		mark(models, Kind.ANCESTORS, typeName);
+		RecordModelImpl.markLoaded(models, Kind.ANCESTORS, typeName);
 	}
 
 	public void loadAncestors(Iterable<? extends RecordModel> models, Class<?> modelClass) {
@@ -37,7 +31,7 @@ public class RecordModelExemplarAncestorManager {
 	}
 
 	public void loadDescendants(Iterable<? extends RecordModel> models, String typeName) {
-		mark(models, Kind.DESCENDANTS, typeName);
+		RecordModelImpl.markLoaded(models, Kind.DESCENDANTS, typeName);
 	}
 
 	public void loadDescendants(Iterable<? extends RecordModel> models, Class<?> modelClass) {

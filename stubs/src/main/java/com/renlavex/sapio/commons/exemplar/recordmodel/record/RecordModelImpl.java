@@ -59,6 +59,13 @@ public class RecordModelImpl implements RecordModel {
 		loaded.get(kind).add(typeName);
 	}
 
+	/** Marks the relationships of the type as loaded on each of the models. */
+	public static void markLoaded(Iterable<? extends RecordModel> models, Kind kind, String typeName) {
+		for (RecordModel m : models) {
+			((RecordModelImpl) m.getBackingModel()).markLoaded(kind, typeName);
+		}
+	}
+
 	private boolean shows(Kind kind, String typeName, DataRecord related) {
 		return createdHere || loaded.get(kind).contains(typeName) || relatedHere.contains(related.getRecordId());
 	}

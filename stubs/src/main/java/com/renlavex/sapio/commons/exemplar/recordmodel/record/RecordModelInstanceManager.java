@@ -41,10 +41,8 @@ public class RecordModelInstanceManager {
 	}
 
 	/** The model of the record as the class: RecordModel itself, or a wrapper class. */
-	@SuppressWarnings("unchecked")
 	<T> T modelOf(DataRecord record, Class<T> modelClass) {
-		RecordModelImpl model = model(record, false);
-		return modelClass == null || modelClass.isInstance(model) ? (T) model : wrap(model, modelClass);
+		return wrap(model(record, false), modelClass);
 	}
 
 	public RecordModel addExistingRecord(DataRecord record) {

@@ -14,14 +14,8 @@ import java.util.Set;
 
 public class RecordModelRelationshipManager {
 
-	private static void mark(Iterable<? extends RecordModel> models, Kind kind, String typeName) {
-		for (RecordModel m : models) {
-			((RecordModelImpl) m.getBackingModel()).markLoaded(kind, typeName);
-		}
-	}
-
 	public void loadChildren(Iterable<? extends RecordModel> models, String childTypeName) {
-		mark(models, Kind.CHILDREN, childTypeName);
+		RecordModelImpl.markLoaded(models, Kind.CHILDREN, childTypeName);
 	}
 
 	public void loadChildren(Iterable<? extends RecordModel> models, Class<?> childModelClass) {
@@ -33,7 +27,7 @@ public class RecordModelRelationshipManager {
 	}
 
 	public void loadParents(Iterable<? extends RecordModel> models, String parentTypeName) {
-		mark(models, Kind.PARENTS, parentTypeName);
+		RecordModelImpl.markLoaded(models, Kind.PARENTS, parentTypeName);
 	}
 
 	public void loadParents(Iterable<? extends RecordModel> models, Class<?> parentModelClass) {

@@ -28,10 +28,12 @@ public class ReprocessingHandler {
 
 	private final ManagerContext managerContext;
 	private final User user;
+	private final TrackerManager tracker;
 
 	public ReprocessingHandler(ManagerContext managerContext) {
 		this.managerContext = managerContext;
 		this.user = managerContext.getUser();
+		this.tracker = new TrackerManager(managerContext);
 	}
 
 	private String workflowName() throws RemoteException {
@@ -50,17 +52,6 @@ public class ReprocessingHandler {
 		return list;
 	}
 
-	private void updateStatus(DataRecord sample) throws RemoteException {
-		List<String> statuses = new ArrayList<>();
-		for (DataRecord ap : sample.getParentsOfType("AssignedProcess", user)) {
-			statuses.add(ap.getStringVal("Status", user));
-		}
-		String status = TrackerManager.getStatus(statuses);
-		if (status != null) {
-			sample.setDataField("ExemplarSampleStatus", status, user);
-		}
-	}
-
 	public void reprocess(List<DataRecord> failed, List<DataRecord> toReprocess, List<DataRecord> passedToReprocess, boolean removeFailures)
 			throws RemoteException {
 		String workflowName = workflowName();
@@ -68,7 +59,7 @@ public class ReprocessingHandler {
 			for (DataRecord ap : inProcess(sample, workflowName)) {
 				ap.setDataField("Status", TrackerManager.FAILED + workflowName, user);
 			}
-			updateStatus(sample);
+			tracker.setSampleStatus(sample);
 		}
 		if (removeFailures && managerContext.getActiveTask() != null) {
 			managerContext.getActiveTask().removeAttachedDataRecords(failed);
@@ -101,19 +92,14 @@ public class ReprocessingHandler {
 				}
 				DataRecord target = ap;
 				if (passedToReprocess.contains(sample)) {
-					target = managerContext.getDataRecordManager().addDataRecord("AssignedProcess", user);
-					Map<String, Object> fields = ap.getFields(user);
-					for (String system : new String[] { "RecordId", "DateCreated", "CreatedBy", "DataRecordName" }) {
-						fields.remove(system);
-					}
-					target.setFields(fields, user);
+					target = tracker.newAssignedProcessLike(ap);
 					target.addChild(sample, user);
 				}
 				target.setDataField("ProcessStepNumber", returnPoint.getFields().get("ProcessPointNumber"), user);
 				target.setDataField("Status", TrackerManager.READY_FOR + returnPoint.getFields().get("WorkflowName"), user);
 				target.setDataField("Reprocessing", true, user);
 			}
-			updateStatus(sample);
+			tracker.setSampleStatus(sample);
 		}
 	}
 }

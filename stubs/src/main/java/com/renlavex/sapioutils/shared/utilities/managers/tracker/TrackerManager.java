@@ -67,7 +67,8 @@ public class TrackerManager {
 		return sample.getParentsOfType("AssignedProcess", user);
 	}
 
-	private void setSampleStatus(DataRecord sample) throws RemoteException {
+	/** Sets the sample's ExemplarSampleStatus from its assigned processes' statuses (see getStatus). */
+	void setSampleStatus(DataRecord sample) throws RemoteException {
 		List<String> statuses = new ArrayList<>();
 		for (DataRecord ap : assignedProcesses(sample)) {
 			statuses.add(ap.getStringVal("Status", user));
@@ -313,16 +314,23 @@ public class TrackerManager {
 		}
 	}
 
+	/** A copy of the assigned process under the same requests. */
 	private DataRecord copyOf(DataRecord ap) throws RemoteException {
+		DataRecord copy = newAssignedProcessLike(ap);
+		for (DataRecord request : ap.getParentsOfType("Request", user)) {
+			request.addChild(copy, user);
+		}
+		return copy;
+	}
+
+	/** A new assigned process with the fields of the given one (not its own record id, name or creation). */
+	DataRecord newAssignedProcessLike(DataRecord ap) throws RemoteException {
 		DataRecord copy = managerContext.getDataRecordManager().addDataRecord("AssignedProcess", user);
 		Map<String, Object> fields = ap.getFields(user);
 		for (String system : new String[] { "RecordId", "DateCreated", "CreatedBy", "DataRecordName" }) {
 			fields.remove(system);
 		}
 		copy.setFields(fields, user);
-		for (DataRecord request : ap.getParentsOfType("Request", user)) {
-			request.addChild(copy, user);
-		}
 		return copy;
 	}
 
