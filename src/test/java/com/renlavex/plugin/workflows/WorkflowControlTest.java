@@ -3,6 +3,7 @@ package com.renlavex.plugin.workflows;
 import com.renlavex.LimsTestBase;
 import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.api.plugin.PluginPoint;
+import com.renlavex.api.plugin.ServerPluginDescriptor;
 import com.renlavex.api.plugin.directive.ActiveTaskDirective;
 import com.renlavex.api.plugin.directive.ActiveWorkflowDirective;
 import com.renlavex.api.plugin.directive.ExitWorkflowDirective;
@@ -15,6 +16,8 @@ import com.renlavex.sapioutils.shared.managers.SerializedWorkflowObjectManager;
 import com.renlavex.sapioutils.shared.utilities.ResourceLoader;
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.ImageIO;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -173,5 +176,18 @@ class WorkflowControlTest extends LimsTestBase {
 			logger.removeHandler(handler);
 		}
 		assertTrue(logged.toString().startsWith("Plugin Jar: "), logged.toString());
+	}
+
+	@Test
+	void toolbarIconsThePluginsNameAreImagesInTheJar() throws Exception {
+		for (String plugin : List.of("PrintBartenderButton", "EditTemplateFormButton", "ExportDCtoExcelButton",
+				"SetUpControlsButton", "FailSamplesToolbar")) {
+			ServerPluginDescriptor descriptor = host.descriptor(plugin);
+			String icon = descriptor.getPrototype().getIcon();
+			try (InputStream in = descriptor.getPluginClass().getClassLoader().getResourceAsStream(icon)) {
+				assertNotNull(in, icon);
+				assertEquals(icon.contains("32") ? 32 : 24, ImageIO.read(in).getWidth(), icon);
+			}
+		}
 	}
 }
