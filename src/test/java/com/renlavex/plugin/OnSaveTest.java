@@ -31,6 +31,7 @@ class OnSaveTest extends LimsTestBase {
 		assertFalse(refused.passed());
 		assertEquals(List.of("The field(s) 'Mode' requires a single selected value.\n", "The field(s) 'Address' requires a valid IP address value.\n"),
 				refused.result("GeneralOnSave").getResultList());
+		assertArrayEquals(new Object[] {"10.0.0.1", null}, server.select("SELECT ADDRESS, MODE FROM DEVICE WHERE RECORDID = ?", device.getRecordId()).get(0));
 		device.setDataField("Address", "192.168.1.20", user);
 		device.setDataField("Mode", "Fast", user);
 		assertTrue(host.onSave(List.of(device), user).passed());

@@ -544,12 +544,14 @@ public class PluginHost {
 
 	/**
 	 * A save of changed records: the on-save plugins run on them; when all pass the changes are
-	 * stored, else the save is refused and the changes dropped.
+	 * stored, else the save is refused and the changes dropped, those the plugins stored included.
 	 */
 	public Run onSave(List<DataRecord> records, User user) {
 		ServerPluginContext context = context(PluginPoint.ONSAVE, user)
 				.records(records.get(0).getDataTypeName(), records.get(0), new ArrayList<>(records));
+		server.saving = true;
 		Run run = fire(context);
+		server.saving = false;
 		if (run.passed()) {
 			server.commit();
 		} else {

@@ -91,6 +91,8 @@ public class Server {
 	public final Map<String, Object> protocolCache = new HashMap<>();
 
 	PluginHost host;
+	/** True while the on-save plugins of a save run: what they store is part of the save, stored or dropped at its end. */
+	boolean saving;
 	private String auditComment;
 
 	/** A dialog, message or file the client was shown. */
@@ -294,6 +296,9 @@ public class Server {
 
 	/** Writes every pending change to the store; each record's change gets a row in the audit log (event 0 added, 1 changed, 2 deleted). */
 	public void commit() {
+		if (saving) {
+			return;
+		}
 		for (DataRecord record : new ArrayList<>(changed)) {
 			String table = table(record.getDataTypeName());
 			update("INSERT INTO AUDITLOG VALUES (?, ?, ?, ?, ?)", record.getRecordId(), record.getDataTypeName(),
