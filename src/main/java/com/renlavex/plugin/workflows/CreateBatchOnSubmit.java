@@ -211,6 +211,7 @@ public class CreateBatchOnSubmit extends DefaultGenericPlugin {
 
 		String storageUnitId = "";
 		String dataTypetoGetId = "";
+		List<DataRecord> attachedItems = new ArrayList<DataRecord>();
 		/*
 		 * In order to eliminate the possibility of regexs returning null in the event
 		 * that the tag value was not set in the ELN
@@ -235,7 +236,7 @@ public class CreateBatchOnSubmit extends DefaultGenericPlugin {
 				// The tag value is read again here as a single data type name. A colon-separated
 				// list is very unlikely to name a real type, so it yields no attachments and
 				// triggers the exception below.
-				List<DataRecord> attachedItems = activeTask.getAttachedDataRecords(dataTypetoGetId, user);
+				attachedItems = activeTask.getAttachedDataRecords(dataTypetoGetId, user);
 
 				// Throwing here happens before the Batch record is added, so a failure leaves no
 				// partial batch.
@@ -252,6 +253,9 @@ public class CreateBatchOnSubmit extends DefaultGenericPlugin {
 		batch.setDataField("NumberOfSamples", recordsToBeAttachedToBatch.size(), user);
 		logDebug("Workflow name: " + workflowName);
 		batch.setDataField("WorkflowName", workflowName, user);
+		// Named by the plate id when the tag value names PlateWell, else by the storage unit.
+		batch.setDataField("BatchName", "PlateWell".equalsIgnoreCase(dataTypetoGetId)
+				? attachedItems.get(0).getValue("PlateId", user) : storageUnitId, user);
 
 		// NumberOfSamples was set from this same list, so the count matches the children added.
 		batch.addChildren(recordsToBeAttachedToBatch, user);

@@ -4,6 +4,7 @@ import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.api.plugin.directive.ActiveWorkflowDirective;
 import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
+import com.renlavex.host.Field;
 import com.renlavex.host.PluginHost;
 import com.renlavex.plugin.workflows.process.ProcessTrackingFixture;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,9 +33,11 @@ class ProcessWorkflowsTest extends ProcessTrackingFixture {
 	void createBatchOnSubmitBatchesTheTasksSamplesForTheirNextWorkflow() throws Exception {
 		ActiveWorkflow aw = workflow("Library Prep", Map.of(), "Batch", "Sample", Map.of("CREATE BATCH FOR NEXT PROCESS WORKFLOW", ""));
 		ActiveTask task = aw.getActiveTaskList().get(0);
-		task.addAttachedDataRecords(List.of(s1, s2));
+		server.defineDataType("StorageUnit", "Storage Unit", Field.of("StorageUnitId", S));
+		task.addAttachedDataRecords(List.of(s1, s2, server.addRecord("StorageUnit", Map.of("StorageUnitId", "FRZ3-RACK2"), user)));
 		assertTrue(host.taskSubmit(aw, task, user).passed(), server.shown.toString());
 		DataRecord batch = task.getAttachedDataRecords("Batch", user).get(0);
+		assertEquals("FRZ3-RACK2", f(batch, "BatchName"));
 		assertEquals("Sequencing", f(batch, "WorkflowName"));
 		assertEquals("2", f(batch, "NumberOfSamples"));
 		assertEquals(List.of(s1, s2), children(batch, "Sample"));
@@ -72,13 +75,21 @@ class ProcessWorkflowsTest extends ProcessTrackingFixture {
 	}
 
 	@Test
-	void removeFailedOnEntryRunsAndLeavesTheTaskAsItWas() {
+	void removeFailedOnEntryTakesTheFailedSamplesAndAllFailedPlatesOffTheTask() throws Exception {
+		server.defineDataType("Plate", "Plate", Field.of("PlateId", S));
+		server.defineDataType("PlateWell", "Plate Well", Field.of("ExemplarSampleStatus", S));
+		server.allowChild("Plate", "PlateWell");
+		DataRecord failedPlate = server.addRecord("Plate", Map.of("PlateId", "P1"), user);
+		DataRecord plate = server.addRecord("Plate", Map.of("PlateId", "P2"), user);
+		failedPlate.addChild("PlateWell", Map.of("ExemplarSampleStatus", "Failed - Library Prep"), user);
+		plate.addChild("PlateWell", Map.of("ExemplarSampleStatus", "Failed - Library Prep"), user);
+		plate.addChild("PlateWell", Map.of("ExemplarSampleStatus", "Ready for - Sequencing"), user);
+		server.commit();
 		ActiveWorkflow aw = workflow("Library Prep", Map.of(), "Prep", "Sample", Map.of("REMOVE FAILED ON ENTRY", ""));
 		ActiveTask task = aw.getActiveTaskList().get(0);
-		task.addAttachedDataRecords(List.of(s1, s2));
-		PluginHost.Run run = host.taskEntry(aw, task, user);
-		assertTrue(run.result("RemoveFailedEntry").isPassed());
-		assertEquals(List.of(s1, s2), task.attached());
+		task.addAttachedDataRecords(List.of(s1, s2, failedPlate, plate));
+		assertTrue(host.taskEntry(aw, task, user).result("RemoveFailedEntry").isPassed());
+		assertEquals(List.of(s1, plate), task.attached());
 	}
 
 	@Test

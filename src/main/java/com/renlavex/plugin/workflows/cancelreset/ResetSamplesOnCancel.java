@@ -83,6 +83,11 @@ public class ResetSamplesOnCancel extends DefaultGenericPlugin
 			shouldRun = ResetSamplesOnCancelTag.RESET_SAMPLES_ON_CANCEL.matches(activeWorkflow.getWorkflow().getLongDesc())
 					|| TagUtilities.isWorkflowKeyInWorkflow(ResetSamplesOnCancelTag.RESET_SAMPLES_ON_CANCEL,
 							activeWorkflow.getWorkflow().getWorkflowOptions());
+			// Not once a POINT OF NO RETURN option on an active task is PASSED.
+			for (ActiveTask task : activeWorkflow.getActiveTaskList())
+			{
+				shouldRun &= !"PASSED".equals(TagUtilities.getTaskOptionValue(ResetSamplesOnCancelTag.POINT_OF_NO_RETURN, task.getTask().getTaskOptions()));
+			}
 		}
 
 		return shouldRun;

@@ -37,8 +37,7 @@ class CancelResetTest extends ProcessTrackingFixture {
 		DataRecord other = ap.addChild("ProcessWorkflowTracking", Map.of("WorkflowName", "Library Prep", "ActiveWorkflowId", 99L), user);
 		server.commit();
 		assertTrue(host.workflowStatusChange(aw, ActiveWorkflow.CANCELED, user).passed());
-		assertEquals("Cancelled", f(open, "Status"));
-		assertNotNull(f(open, "EndDate"));
+		assertEquals(List.of(open), server.query("ProcessWorkflowTracking", "STATUS = 'Cancelled' AND ENDDATE IS NOT NULL"));
 		assertNull(f(other, "Status"));
 	}
 
@@ -64,6 +63,17 @@ class CancelResetTest extends ProcessTrackingFixture {
 		assertEquals("Ready for - Library Prep", f(s1, "ExemplarSampleStatus"));
 		assertNull(server.getRecord(aliquot.getRecordId()));
 		assertNotNull(server.getRecord(elsewhere.getRecordId()));
+	}
+
+	@Test
+	void cancellingAfterAPassedPointOfNoReturnLeavesTheSamplesAsTheyAre() throws Exception {
+		ActiveWorkflow aw = workflow("Library Prep", Map.of("RESET SAMPLES ON CANCEL", ""), "Samples", "Sample", Map.of("ATTACH TO THIS TASK", ""),
+				"Pool", "Sample", Map.of("POINT OF NO RETURN ENTRY", ""));
+		aw.getActiveTaskList().get(0).addAttachedDataRecords(List.of(s1));
+		server.answer(true);
+		assertTrue(host.taskEntry(aw, aw.getActiveTaskList().get(1), user).passed());
+		assertTrue(host.workflowStatusChange(aw, ActiveWorkflow.CANCELED, user).passed());
+		assertEquals("In Process - Library Prep", f(ap, "Status"));
 	}
 
 	@Test

@@ -253,7 +253,8 @@ public class TrackerManager {
 
 	/**
 	 * Ends the samples' open workflow tracking (ProcessWorkflowTracking children of their assigned
-	 * processes without an end date, for the active workflow) with the status given for each sample.
+	 * processes without an end date, for the active workflow) with the status given for each sample,
+	 * and stores them.
 	 */
 	public void endSampleWorkflowTracking(List<DataRecord> samples, List<String> statuses) throws RemoteException {
 		ActiveWorkflow activeWorkflow = managerContext.getActiveWorkflow();
@@ -270,6 +271,7 @@ public class TrackerManager {
 				}
 			}
 		}
+		managerContext.getDataRecordManager().storeAndCommit("Workflow tracking ended", user);
 	}
 
 	// ---- aliquots and shared processes ----
