@@ -39,9 +39,7 @@ public class UpdateSampleTypeSubmit extends UpdateSampleTypeBase
         {
             return true;
         }
-        // In append mode, sampleType holds what getTaskOptionKey returns for the append tag, and
-        // run appends that text.
-        sampleType = TagUtilities.getTaskOptionKey(SampleTypeTag.SAMPLE_TYPE_APPEND, taskOptions);
+        sampleType = TagUtilities.getTaskOptionValue(SampleTypeTag.SAMPLE_TYPE_APPEND, taskOptions);
         return (sampleTypeAppend = (sampleType != null) );
     }
 

@@ -104,6 +104,14 @@ class FieldSettingTest extends LimsTestBase {
 	}
 
 	@Test
+	void sampleTypeAppendAddsTheOptionValueOnSubmit() throws Exception {
+		DataRecord sample = server.addRecord("Sample", Map.of("SampleId", "S-1", "ExemplarSampleType", "Lysate"), user);
+		ActiveTask task = task(Map.of("SAMPLE TYPE APPEND", " (heat-treated)"), sample);
+		assertTrue(host.taskSubmit(aw, task, user).passed());
+		assertEquals("Lysate (heat-treated)", saved(sample, "ExemplarSampleType"));
+	}
+
+	@Test
 	void firstInstrumentGoesIntoEmptyInstrumentFields() throws Exception {
 		server.defineDataType("Instrument", "Instrument", Field.of("InstrumentName", Field.Type.STRING),
 				Field.of("InstrumentType", Field.Type.STRING), Field.of("IsActive", Field.Type.BOOLEAN));
