@@ -48,7 +48,7 @@ public class WorkflowNameList extends DefaultGenericPlugin {
             Map<String, String> workflowOptions = workflow.getWorkflowOptions();
 
             // we want to exclude the workflow that is disabled from "Not Process Tracking?" field.
-            if (null == longDesc || !longDesc.contains("<!-- " + NotTrackingTag.NOT_PROCESS_TRACKING.getPermutations().iterator().next() + " -->") ||
+            if (null == longDesc || !longDesc.contains(NotTrackingTag.NOT_PROCESS_TRACKING.getPermutations().iterator().next()) ||
                     !TagUtilities.isWorkflowKeyInWorkflow(NotTrackingTag.NOT_PROCESS_TRACKING, workflowOptions))
                 set.add(workflow.getWorkflowName());
 

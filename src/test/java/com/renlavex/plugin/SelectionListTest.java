@@ -49,9 +49,10 @@ class SelectionListTest extends LimsTestBase {
 	}
 
 	@Test
-	void workflowNameListGivesTheTemplatesNames() {
+	void workflowNameListGivesTheTrackedTemplatesNames() {
 		server.addWorkflow("Extraction", Map.of(), "");
 		server.addWorkflow("Library Prep", Map.of(), "");
+		server.addWorkflow("Untracked", Map.of("NOT PROCESS TRACKING", ""), "<!-- NOT PROCESS TRACKING -->");
 		List<Object> names = host.selectionList(null, "WorkflowName", null, user).result("WorkflowNameList").getResultList();
 		assertEquals(List.of("Extraction", "Library Prep"), names.stream().sorted().toList());
 		assertNull(host.selectionList("Config", "WorkflowName", config, user).result("WorkflowNameList"));
