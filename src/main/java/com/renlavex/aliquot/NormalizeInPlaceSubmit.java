@@ -67,6 +67,7 @@ public class NormalizeInPlaceSubmit extends AliquotTasksBase
 		// Sorting fixes the order of error messages and of the sample maps.
 		Collections.sort(sampleIds);
 		List<Map<String, Object>> sampleMaps = new ArrayList<Map<String, Object>>(inputSamples.size());
+		List<DataRecord> mappedSamples = new ArrayList<DataRecord>(inputSamples.size());
 
 		boolean error = false;
 		// Every id is checked before failing, so all the errors are shown in one pass before the
@@ -96,9 +97,9 @@ public class NormalizeInPlaceSubmit extends AliquotTasksBase
 			}
 
 			Map<String, Object> sampleFields = new HashMap<String, Object>();
-			// The map is added only for matched ids. Its order follows the sorted ids, not the
-			// order of inputSamples, and it is shorter when ids fail.
+			// The map is added only for matched ids, with its sample at the same index.
 			sampleMaps.add(sampleFields);
+			mappedSamples.add(samplePair.getDataRecord());
 
 			RecMapPair aliquotingPair = sampleAliqPairs.iterator().next();
 			// retrieve the data stored in the aliquoting record
@@ -132,7 +133,7 @@ public class NormalizeInPlaceSubmit extends AliquotTasksBase
 		}
 
 		// write the field values to the input samples
-		dataRecordManager.setFieldsForRecords(inputSamples, sampleMaps, user);
+		dataRecordManager.setFieldsForRecords(mappedSamples, sampleMaps, user);
 
 		checkAborted();
 

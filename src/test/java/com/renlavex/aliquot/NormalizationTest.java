@@ -58,14 +58,17 @@ class NormalizationTest extends AliquotingTestBase {
 	}
 
 	@Test
-	void normalizeInPlaceGivesTheSamplesTheirTargets() throws Exception {
+	void normalizeInPlaceGivesEachSampleItsOwnTargets() throws Exception {
 		server.addField("Sample", tagged("TargetConcentration", Field.Type.DOUBLE, "ALIQUOT TARGET CONCENTRATION"));
 		server.addField("Sample", tagged("TargetMass", Field.Type.DOUBLE, "ALIQUOT TARGET MASS"));
-		DataRecord s1 = record("Sample", "SampleId", "S1", "Volume", 30.0, "TargetConcentration", 2.5, "TargetMass", 50.0);
+		server.addField("Sample", tagged("TargetVolume", Field.Type.DOUBLE, "ALIQUOT TARGET VOLUME"));
+		DataRecord b = record("Sample", "SampleId", "NIP-B", "TargetMass", 40.0, "TargetConcentration", 2.0);
+		DataRecord a = record("Sample", "SampleId", "NIP-A", "TargetMass", 30.0, "TargetVolume", 12.0);
 		ActiveWorkflow aw = typedWorkflow("Sample", Map.of("NORMALIZE IN PLACE", ""));
 		ActiveTask task = aw.getActiveTaskList().get(0);
-		task.addAttachedDataRecords(List.of(s1));
+		task.addAttachedDataRecords(List.of(b, a));
 		assertTrue(host.taskSubmit(aw, task, user).plugins().contains(NormalizeInPlaceSubmit.class.getName()));
-		assertEquals(List.of(2.5, 20.0), List.of(s1.getDoubleVal("Concentration", user), s1.getDoubleVal("Volume", user)));
+		assertEquals(List.of(20.0, 2.0, 12.0, 2.5), List.of(b.getDoubleVal("Volume", user), b.getDoubleVal("Concentration", user),
+				a.getDoubleVal("Volume", user), a.getDoubleVal("Concentration", user)));
 	}
 }
