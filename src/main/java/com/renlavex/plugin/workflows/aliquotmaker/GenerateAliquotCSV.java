@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -50,8 +51,8 @@ public class GenerateAliquotCSV extends SpreadsheetPluginTemplate {
 		Integer numPlateRows = 8;
 
 		// Grab the number of rows and columns from the task option if present
-		String tagValue = TagUtilities.getTaskOptionValue(AliquotMakerPlateSizeTag.ALIQUOT_MAKER_PLATE_SIZE,
-				taskOptions);
+		String tagValue = StringUtils.defaultString(TagUtilities.getTaskOptionValue(AliquotMakerPlateSizeTag.ALIQUOT_MAKER_PLATE_SIZE,
+				taskOptions));
 		// Both regexes must match before either count is used. If only one matches, both defaults
 		// are kept.
 		Matcher numColsMatcher = AliquotMakerPlateSizeTag.NUMBER_OF_COLUMNS.getRegex().matcher(tagValue);

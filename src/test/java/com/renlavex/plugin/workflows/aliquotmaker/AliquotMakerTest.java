@@ -58,9 +58,10 @@ class AliquotMakerTest extends AliquotingTestBase {
 					sheet.getRow(4).getCell(2).getStringCellValue()));
 		}
 		server.files.clear();
-		assertTrue(host.callByClassName(GenerateAliquotCSV.class.getName(), host.taskContext(PluginPoint.TASKTOOLBAR, aw, task, user)
-				.userObject(rows)).passed());
-		try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(server.files.get(aw.getActiveWorkflowName() + ".xlsx")))) {
+		ActiveWorkflow noSize = typedWorkflow("Aliquot", Map.of());
+		assertTrue(host.callByClassName(GenerateAliquotCSV.class.getName(), host.taskContext(PluginPoint.TASKTOOLBAR, noSize,
+				noSize.getActiveTaskList().get(0), user).userObject(rows)).passed());
+		try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(server.files.get(noSize.getActiveWorkflowName() + ".xlsx")))) {
 			assertEquals("S3_1", workbook.getSheet("PlateMap").getRow(4).getCell(2).getStringCellValue());
 		}
 	}
