@@ -690,6 +690,7 @@ public class ProcessWorkflowTATTracker extends ManagerBase {
 		}
 
 		logInfo("[Process Workflow Tracking] for In Process Assigned Process...");
+		this.relationMan.loadChildren(assignedProcs, ProcessWorkflowTrackingModel.class);
 
 		List<SampleModel> samplesToUpdate = new ArrayList<SampleModel>();
 

@@ -30,16 +30,21 @@ class ProcessTrackingTest extends ProcessTrackingFixture {
 		ap = assign(s1, "Library", 1, "Ready for - Library Prep");
 	}
 
-	@Test
-	void returningSampleBeginsTheProtocolAndTheTatListenerOpensItsStepWithExpectedTimes() throws Exception {
+	/** Returns S1 to the Library Prep step by submitting a return task; gives the workflow. */
+	private ActiveWorkflow returnToPrep() throws Exception {
 		ap.addChild("ReturnPoint", Map.of("SampleRecordId", s1.getRecordId(), "AttachPointId", "PREP", "ProcessPointNumber", 1L), user);
 		server.commit();
 		ActiveWorkflow aw = workflow("Library Prep", Map.of(), "Return", "Sample", Map.of("RETURN POINTS ATTACH LATER", ""),
 				"Prep", "Sample", Map.of("RETURN POINT ATTACH", "PREP"));
 		ActiveTask ret = aw.getActiveTaskList().get(0);
 		ret.addAttachedDataRecords(List.of(s1));
-
 		assertTrue(host.taskSubmit(aw, ret, user).passed(), server.shown.toString());
+		return aw;
+	}
+
+	@Test
+	void returningSampleBeginsTheProtocolAndTheTatListenerOpensItsStepWithExpectedTimes() throws Exception {
+		ActiveWorkflow aw = returnToPrep();
 		assertEquals("In Process - Library Prep", f(ap, "Status"));
 		assertEquals("In Process - Library Prep", f(s1, "ExemplarSampleStatus"));
 		assertEquals(List.of(s1), aw.getActiveTaskList().get(1).attached());
@@ -50,6 +55,14 @@ class ProcessTrackingTest extends ProcessTrackingFixture {
 		assertEquals(String.valueOf(aw.getWorkflow().getWorkflowId()), f(tracking, "WorkflowIdNumber"));
 		assertEquals("2.5", f(tracking, "ExpectedTAT"));
 		assertEquals("3.5", f(tracking, "WorkflowExpectedTotalTAT"));
+	}
+
+	@Test
+	void tatListenerStampsTheStepsOpenTrackingRecordInsteadOfOpeningASecond() throws Exception {
+		DataRecord open = ap.addChild("ProcessWorkflowTracking", Map.of("WorkflowName", "Library Prep", "ProcessStepNumber", 1L), user);
+		ActiveWorkflow aw = returnToPrep();
+		assertEquals(List.of(open), children(ap, "ProcessWorkflowTracking"));
+		assertEquals(String.valueOf(aw.getActiveWorkflowId()), f(open, "ActiveWorkflowId"));
 	}
 
 	/** A job's trigger, fired on the fixture's sample S1. */
