@@ -90,6 +90,7 @@ class PlateMappingTemplateTest extends AliquotingTestBase {
 		assertEquals(List.of(config), back.getParents(user));
 		assertEquals("Q_", back.getChildren(user)[0].getStringVal("TargetPlateIdAliq1", user));
 
+		assertFalse(host.taskButton(PluginPoint.TASKTOOLBAR, ManageTemplateAddTemplate.class.getName(), aw, manage, user).passed());
 		server.answer(Map.of("MappingName", "Thirds", "DstPlateSizeRow", 8));
 		PluginHost.Run added = host.taskButton(PluginPoint.TASKTOOLBAR, ManageTemplateAddTemplate.class.getName(), aw, manage, user);
 		ActiveTask next = aw.getActiveTaskList().get(1);
@@ -97,6 +98,7 @@ class PlateMappingTemplateTest extends AliquotingTestBase {
 		DataRecord thirds = next.getAttachedDataRecords("PlateMappingTemplateExp", user).get(0);
 		assertEquals(List.of("Thirds", 8), List.of(thirds.getStringVal("MappingName", user), thirds.getIntegerVal("DstPlateSizeRow", user)));
 		assertEquals(ActiveTask.FORCE_READY, next.getStatus());
+		assertEquals(List.of("Quadrants", "Halves", "Thirds"), names());
 	}
 
 	@Test

@@ -184,15 +184,24 @@ public class Server {
 
 	/** Creates a record of the type; it is in the store at once, its field values on commit. */
 	public DataRecord newRecord(String typeName, User user) {
+		return store(unstoredRecord(typeName, user));
+	}
+
+	/** A new record of the type that is neither in the store nor among the changes to commit until store() puts it there. */
+	public DataRecord unstoredRecord(String typeName, User user) {
 		DataTypeDef def = dataType(typeName);
-		long id = nextId++;
-		update("INSERT INTO RECORDS VALUES (?, ?)", id, def.getName());
-		update("INSERT INTO " + table(def.getName()) + " (RECORDID) VALUES (?)", id);
-		Map<String, Object> values = def.emptyRow();
-		DataRecord record = new DataRecord(this, def, id, values, true);
-		loaded.put(id, record);
+		DataRecord record = new DataRecord(this, def, nextId++, def.emptyRow(), true);
 		record.setDataField("DateCreated", System.currentTimeMillis(), user);
 		record.setDataField("CreatedBy", user == null ? null : user.getUsername(), user);
+		return record;
+	}
+
+	/** Puts a new record in the store; its field values follow on commit. */
+	public DataRecord store(DataRecord record) {
+		update("INSERT INTO RECORDS VALUES (?, ?)", record.getRecordId(), record.getDataTypeName());
+		update("INSERT INTO " + table(record.getDataTypeName()) + " (RECORDID) VALUES (?)", record.getRecordId());
+		loaded.put(record.getRecordId(), record);
+		changed.add(record);
 		return record;
 	}
 
@@ -277,9 +286,11 @@ public class Server {
 		return records(select("SELECT PARENTID FROM LINKS WHERE CHILDID = ? ORDER BY PARENTID", child.getRecordId()));
 	}
 
-	/** Called by a record when one of its fields changes or it is deleted. */
+	/** Called by a record when one of its fields changes or it is deleted; a record not in the store waits for store(). */
 	public void changed(DataRecord record) {
-		changed.add(record);
+		if (loaded.get(record.getRecordId()) == record) {
+			changed.add(record);
+		}
 	}
 
 	/**

@@ -20,8 +20,8 @@ public class RecordModelManager {
 	private final Map<Class<?>, Object> modelManagers = new HashMap<>();
 
 	public RecordModelManager(ExemplarContext exemplarContext) {
-		instanceManager = new RecordModelInstanceManager(exemplarContext.getDataRecordManager(), exemplarContext.getUser());
-		transactionManager = new RecordModelTransactionManager(exemplarContext.getDataRecordManager(), exemplarContext.getUser());
+		instanceManager = new RecordModelInstanceManager(exemplarContext.getDataMgmtServer().getServer(), exemplarContext.getUser());
+		transactionManager = new RecordModelTransactionManager(exemplarContext.getDataRecordManager(), exemplarContext.getUser(), instanceManager);
 	}
 
 	public RecordModelInstanceManager getInstanceManager() {

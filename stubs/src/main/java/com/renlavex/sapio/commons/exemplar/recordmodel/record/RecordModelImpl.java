@@ -19,7 +19,6 @@ import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Parents;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.Relationships;
 
 import java.rmi.RemoteException;
-import java.util.Arrays;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -140,38 +139,36 @@ public class RecordModelImpl implements RecordModel {
 
 	/** The related records of the type in the store, as far as they show. */
 	private List<DataRecord> related(Kind kind, String typeName) {
-		try {
-			List<DataRecord> all = switch (kind) {
-				case CHILDREN -> java.util.Arrays.asList(record.getChildrenOfType(typeName, user));
-				case PARENTS -> record.getParentsOfType(typeName, user);
-				default -> lineage(kind == Kind.ANCESTORS, typeName);
-			};
-			List<DataRecord> shown = new ArrayList<>();
-			for (DataRecord r : all) {
-				if (shows(kind, typeName, r)) {
-					shown.add(r);
-				}
+		List<DataRecord> all = switch (kind) {
+			case CHILDREN, PARENTS -> ofType(instMan.linked(record, kind == Kind.PARENTS), typeName);
+			default -> lineage(kind == Kind.ANCESTORS, typeName);
+		};
+		List<DataRecord> shown = new ArrayList<>();
+		for (DataRecord r : all) {
+			if (shows(kind, typeName, r)) {
+				shown.add(r);
 			}
-			return shown;
-		} catch (RemoteException e) {
-			throw new ServerException(e.getMessage(), e);
 		}
+		return shown;
 	}
 
 	/** Ancestors (or descendants) of the type, nearest first, each once. */
-	private List<DataRecord> lineage(boolean up, String typeName) throws RemoteException {
+	private List<DataRecord> lineage(boolean up, String typeName) {
 		Set<DataRecord> seen = new LinkedHashSet<>();
 		Deque<DataRecord> todo = new ArrayDeque<>(List.of(record));
 		while (!todo.isEmpty()) {
-			DataRecord r = todo.poll();
-			for (DataRecord next : up ? r.getParents(user) : Arrays.asList(r.getChildren(user))) {
+			for (DataRecord next : instMan.linked(todo.poll(), up)) {
 				if (seen.add(next)) {
 					todo.add(next);
 				}
 			}
 		}
+		return ofType(seen, typeName);
+	}
+
+	private static List<DataRecord> ofType(Collection<DataRecord> records, String typeName) {
 		List<DataRecord> list = new ArrayList<>();
-		for (DataRecord r : seen) {
+		for (DataRecord r : records) {
 			if (r.getDataTypeName().equalsIgnoreCase(typeName)) {
 				list.add(r);
 			}
@@ -188,21 +185,11 @@ public class RecordModelImpl implements RecordModel {
 	}
 
 	private void unlinkChild(Object model) {
-		DataRecord child = ((RecordModel) model).getDataRecord();
-		try {
-			record.removeChild(child, user);
-		} catch (RemoteException e) {
-			throw new ServerException(e.getMessage(), e);
-		}
+		instMan.unlink(record, ((RecordModel) model).getDataRecord());
 	}
 
 	private void unlinkParent(Object model) {
-		DataRecord parent = ((RecordModel) model).getDataRecord();
-		try {
-			parent.removeChild(record, user);
-		} catch (RemoteException e) {
-			throw new ServerException(e.getMessage(), e);
-		}
+		instMan.unlink(((RecordModel) model).getDataRecord(), record);
 	}
 
 	@Override
@@ -239,18 +226,14 @@ public class RecordModelImpl implements RecordModel {
 
 	@Override
 	public <T> T add(Child<T> child) {
-		try {
-			if (child.getRef() != null) {
-				addRef((RecordModel) child.getRef());
-				return child.getRef();
-			}
-			DataRecord created = record.addChild(child.getTypeName(), user);
-			relatedHere.add(created.getRecordId());
-			instMan.created(created);
-			return instMan.modelOf(created, child.getModelClass());
-		} catch (RemoteException e) {
-			throw new ServerException(e.getMessage(), e);
+		if (child.getRef() != null) {
+			addRef((RecordModel) child.getRef());
+			return child.getRef();
 		}
+		DataRecord created = instMan.addNewRecord(child.getTypeName()).getDataRecord();
+		instMan.link(record, created);
+		relatedHere.add(created.getRecordId());
+		return instMan.modelOf(created, child.getModelClass());
 	}
 
 	@Override
@@ -261,11 +244,7 @@ public class RecordModelImpl implements RecordModel {
 	}
 
 	private void addRef(RecordModel ref) {
-		try {
-			record.addChild(ref.getDataRecord(), user);
-		} catch (RemoteException e) {
-			throw new ServerException(e.getMessage(), e);
-		}
+		instMan.link(record, ref.getDataRecord());
 		relatedHere.add(ref.getRecordId());
 		((RecordModelImpl) ref.getBackingModel()).relatedHere.add(getRecordId());
 	}

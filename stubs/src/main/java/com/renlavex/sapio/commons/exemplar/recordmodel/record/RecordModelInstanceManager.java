@@ -1,18 +1,17 @@
 /*
  * Stand-in for the maker's exemplar library (not the real one): the record models of a run, one
  * per record (and one wrapper per record and wrapper class), for records read from the store or
- * made new.
+ * made new. New records, and the links made to or from them, reach the store only when the
+ * transaction stores its changes.
  */
 package com.renlavex.sapio.commons.exemplar.recordmodel.record;
 
 import com.renlavex.api.datarecord.DataRecord;
-import com.renlavex.api.datarecord.DataRecordManager;
 import com.renlavex.api.user.User;
-import com.renlavex.api.util.ServerException;
+import com.renlavex.host.Server;
 import com.renlavex.sapio.commons.exemplar.recordmodel.relationship.ModelType;
 
 import java.lang.reflect.Constructor;
-import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -21,23 +20,56 @@ import java.util.List;
 import java.util.Map;
 
 public class RecordModelInstanceManager {
-	private final DataRecordManager dataRecordManager;
+	private final Server server;
 	private final User user;
 	private final Map<Long, RecordModelImpl> models = new LinkedHashMap<>();
 	private final Map<Long, Map<Class<?>, Object>> wrappers = new HashMap<>();
+	private final List<DataRecord> unstored = new ArrayList<>();
+	private final List<DataRecord[]> unstoredLinks = new ArrayList<>();
 
-	public RecordModelInstanceManager(DataRecordManager dataRecordManager, User user) {
-		this.dataRecordManager = dataRecordManager;
+	public RecordModelInstanceManager(Server server, User user) {
+		this.server = server;
 		this.user = user;
+	}
+
+	/** Links the records, or keeps the link for the transaction when either is not stored yet. */
+	void link(DataRecord parent, DataRecord child) {
+		if (unstored.contains(parent) || unstored.contains(child)) {
+			unstoredLinks.add(new DataRecord[] { parent, child });
+		} else {
+			server.link(parent, child);
+		}
+	}
+
+	void unlink(DataRecord parent, DataRecord child) {
+		if (!unstoredLinks.removeIf(l -> l[0] == parent && l[1] == child)) {
+			server.unlink(parent, child);
+		}
+	}
+
+	/** The record's parents (up) or children, stored or linked in this run. */
+	List<DataRecord> linked(DataRecord record, boolean up) {
+		List<DataRecord> list = new ArrayList<>(up ? server.parents(record) : server.children(record));
+		for (DataRecord[] l : unstoredLinks) {
+			if (l[up ? 1 : 0] == record) {
+				list.add(l[up ? 0 : 1]);
+			}
+		}
+		return list;
+	}
+
+	/** Puts the records made new in this run and their links in the store, or (store false) drops them. */
+	public void storeNew(boolean store) {
+		if (store) {
+			unstored.forEach(server::store);
+			unstoredLinks.forEach(l -> server.link(l[0], l[1]));
+		}
+		unstored.clear();
+		unstoredLinks.clear();
 	}
 
 	private RecordModelImpl model(DataRecord record, boolean createdHere) {
 		return models.computeIfAbsent(record.getRecordId(), id -> new RecordModelImpl(this, record, user, createdHere));
-	}
-
-	/** Registers a record made in this run. */
-	void created(DataRecord record) {
-		model(record, true);
 	}
 
 	/** The model of the record as the class: RecordModel itself, or a wrapper class. */
@@ -98,12 +130,9 @@ public class RecordModelInstanceManager {
 	}
 
 	public RecordModel addNewRecord(String dataTypeName) {
-		try {
-			DataRecord record = dataRecordManager.addDataRecord(dataTypeName, user);
-			return model(record, true);
-		} catch (RemoteException e) {
-			throw new ServerException(e.getMessage(), e);
-		}
+		DataRecord record = server.unstoredRecord(dataTypeName, user);
+		unstored.add(record);
+		return model(record, true);
 	}
 
 	public RecordModel addNewRecord(String dataTypeName, Map<String, Object> fields) {
