@@ -361,7 +361,7 @@ public class CreatePlateBase extends CreateAliquotsBase {
         String tagValue = TagUtilities.getTaskOptionValue(AliquotMakerPlateSizeTag.ALIQUOT_MAKER_PLATE_SIZE, taskOptions);
         if (StringUtils.isBlank(tagValue)) {
             ActiveTask prevTask = activeWorkflow.getPrev(activeTask);
-            if ("com.renlavex.gwt.client.plugins.aliquotmaker.core.AliquotMakerPlugin".equals(StringUtils.trim(prevTask.getCustomAction()))) {
+            if (prevTask != null && "com.renlavex.gwt.client.plugins.aliquotmaker.core.AliquotMakerPlugin".equals(StringUtils.trim(prevTask.getCustomAction()))) {
                 return TagUtilities.getTaskOptionValue(AliquotMakerPlateSizeTag.ALIQUOT_MAKER_PLATE_SIZE, prevTask.getTask().getTaskOptions());
             }
         }

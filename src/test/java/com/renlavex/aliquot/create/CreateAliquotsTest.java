@@ -56,6 +56,17 @@ class CreateAliquotsTest extends AliquotingTestBase {
 	}
 
 	@Test
+	void createPlateOnSubmitOfAWorkflowsFirstTaskUsesTheDefaultSize() throws Exception {
+		DataRecord s1 = sample("S1", 50.0, 10.0);
+		DataRecord a1 = record("Aliquot", "SampleId", "S1", "TargetVolume", 5.0, "DestinationPlateId", "P1", "DestinationWell", "H12");
+		ActiveWorkflow aw = typedWorkflow("Aliquot", Map.of("CREATE Plate ALIQUOTS SUBMIT NO SET UP", ""));
+		ActiveTask task = task(aw, s1, a1);
+		assertTrue(host.taskSubmit(aw, task, user).passed());
+		DataRecord plate = task.getAttachedDataRecords("Plate", user).get(0);
+		assertEquals(List.of(8, 12), List.of(plate.getIntegerVal("PlateRows", user), plate.getIntegerVal("PlateColumns", user)));
+	}
+
+	@Test
 	void createMatrixRackOnSubmitPutsTubesInANewRack() throws Exception {
 		DataRecord s1 = sample("S1", 20.0, 1.0);
 		DataRecord a1 = record("Aliquot", "SampleId", "S1", "TargetVolume", 5.0, "DestinationRack", "R1", "DestinationWell", "C3");
