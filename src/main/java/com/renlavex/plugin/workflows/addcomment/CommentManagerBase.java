@@ -208,6 +208,7 @@ public abstract class CommentManagerBase extends ManagerBase {
 			if (fieldName.startsWith("CommentField_")) {
 				Comment commentObject = fieldToCommentMap.get(fieldName);
 				String updatedComment = (String) userInput.get(fieldName);
+				commentObject.comment = updatedComment;
 				if (commentObject.isNew) {
 					parentRecordListWithoutComments.addAll(commentObject.parentRecordList);
 					int recordListSize = commentObject.parentRecordList.size();

@@ -53,7 +53,8 @@ class CommentsTest extends LimsTestBase {
 	}
 
 	@Test
-	void taskToolbarButtonCommentsOnTheAttachedSamples() throws Exception {
+	void taskToolbarButtonCommentsOnTheAttachedSamplesAndTheirTaggedField() throws Exception {
+		server.addField("Sample", new Field("Remarks", Field.Type.STRING, "Remarks", "<!-- COMMENT Field FOR ADDED COMMENT -->", List.of()));
 		DataRecord s1 = sample("S1");
 		DataRecord s2 = sample("S2");
 		ActiveWorkflow aw = flow(Map.of("ADD COMMENTS", ""), List.of(s1, s2));
@@ -65,6 +66,7 @@ class CommentsTest extends LimsTestBase {
 			assertEquals("Low volume", comment.getStringVal("CommentField", user));
 			assertEquals("Prep", comment.getStringVal("WorkflowName", user));
 			assertEquals(s.getRecordId(), comment.getLongVal("ParentId", user));
+			assertEquals("Low volume", s.getStringVal("Remarks", user));
 		}
 	}
 
