@@ -54,6 +54,7 @@ public class UpdateProcessWorkflowStepNumbers extends DefaultGenericPlugin {
         recordToUpdate.setDataField("ProcessStepNumber", stepNumber, user);
         stepNumber++;
       }
+      dataRecordManager.storeAndCommit("Updated process workflow step numbers", user);
     }
     logInfo("Returning...");
     return new PluginResult(true);

@@ -95,8 +95,9 @@ class ProcessDefinitionManagerTest extends ProcessTrackingFixture {
 	}
 
 	@Test
-	void updateStepNumbersNumbersTheStepsInTheGivenOrder() throws Exception {
+	void updateStepNumbersStoresTheStepsInTheGivenOrder() throws Exception {
 		assertTrue(call("UpdateProcessWorkflowStepNumbers", sequencing.getRecordId(), prep.getRecordId()).isPassed());
+		server.rollback();
 		assertEquals("1", f(sequencing, "ProcessStepNumber"));
 		assertEquals("2", f(prep, "ProcessStepNumber"));
 	}
