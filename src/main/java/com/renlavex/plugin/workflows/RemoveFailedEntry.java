@@ -6,7 +6,6 @@ import com.renlavex.sapioutils.server.plugin.DefaultGenericPlugin;
 import com.renlavex.sapioutils.shared.enums.PluginOrder;
 import com.renlavex.sapioutils.shared.managers.TaskUtilManager;
 import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
-import com.renlavex.sapioutils.shared.utilities.filter.Filters;
 import com.renlavex.sapioutils.shared.utilities.filter.impl.FailedRecMapPairFilter;
 import com.renlavex.sapioutils.tags.support.TagUtilities;
 import com.renlavex.tags.processtracking.RemoveFailedTag;
@@ -59,9 +58,7 @@ public class RemoveFailedEntry extends DefaultGenericPlugin{
 		if (dataTypes.contains("PlateWell")) {
 			for (DataRecord plate : activeTask.getAttachedDataRecords("Plate", user)) {
 				List<DataRecordMapPair> wells = DataRecordMapPair.toDataRecordMapPairList(Arrays.asList(plate.getChildrenOfType("PlateWell", user)), managerContext);
-				int wellCount = wells.size();
-				Filters.filter(wells, failedFilter);
-				if (wellCount > 0 && wells.isEmpty()) {
+				if (!wells.isEmpty() && wells.stream().allMatch(failedFilter::shouldRemove)) {
 					failedRecords.add(plate);
 				}
 			}
