@@ -88,8 +88,7 @@ public class AddCommentTag extends AbstractTag {
 	}
 	
 	/**
-	 * DOTALL lets the marker sit inside multi-line text; the Field keyword must be written in that
-	 * exact case because no case-insensitive flag is set.
+	 * DOTALL lets the marker sit inside multi-line text.
 	 */
-	public static final FieldTag COMMENT_FIELD_FOR_ADDED_COMMENT = new FieldTag(Pattern.compile(".*<!--\\s*COMMENT\\s+Field\\s+FOR\\s+ADDED\\s+COMMENT\\s*-->.*", Pattern.DOTALL), Arrays.asList((short) 6), "<!-- COMMENT FIELD FOR ADDED COMMENT -->");
+	public static final FieldTag COMMENT_FIELD_FOR_ADDED_COMMENT = new FieldTag(Pattern.compile(".*<!--\\s*COMMENT\\s+FIELD\\s+FOR\\s+ADDED\\s+COMMENT\\s*-->.*", Pattern.DOTALL), Arrays.asList((short) 6), "<!-- COMMENT FIELD FOR ADDED COMMENT -->");
 }

@@ -306,7 +306,7 @@ public abstract class CommentManagerBase extends ManagerBase {
 				}
 				Map<Object, DataRecord> sampleIdToRecord = drum.mapValueToRecord("SampleId", queriedList);
 				for (int index = 0; index < dataRecords.size(); index++) {
-					result.add(Pair.of(sampleIdToRecord.get(sampleIdList.get(index)), new ArrayList<>(Arrays.asList(dataRecords.get(index)))));
+					result.add(Pair.of(dataRecords.get(index), new ArrayList<>(Arrays.asList(sampleIdToRecord.get(sampleIdList.get(index))))));
 				}
 			}
 		}

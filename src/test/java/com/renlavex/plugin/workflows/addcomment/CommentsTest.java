@@ -32,8 +32,12 @@ class CommentsTest extends LimsTestBase {
 	}
 
 	private ActiveWorkflow flow(Map<String, String> options, List<DataRecord> records) {
+		return flow("Sample", options, records);
+	}
+
+	private ActiveWorkflow flow(String dataType, Map<String, String> options, List<DataRecord> records) {
 		Workflow w = server.addWorkflow("Prep", Map.of(), "");
-		w.addTask("Extract", "Action", "Sample", options);
+		w.addTask("Extract", "Action", dataType, options);
 		ActiveWorkflow aw = server.launch(w, user);
 		aw.setRelatedRecordId(experiment.getRecordId());
 		aw.getActiveTaskList().get(0).addAttachedDataRecords(records);
@@ -54,7 +58,7 @@ class CommentsTest extends LimsTestBase {
 
 	@Test
 	void taskToolbarButtonCommentsOnTheAttachedSamplesAndTheirTaggedField() throws Exception {
-		server.addField("Sample", new Field("Remarks", Field.Type.STRING, "Remarks", "<!-- COMMENT Field FOR ADDED COMMENT -->", List.of()));
+		server.addField("Sample", new Field("Remarks", Field.Type.STRING, "Remarks", "<!-- COMMENT FIELD FOR ADDED COMMENT -->", List.of()));
 		DataRecord s1 = sample("S1");
 		DataRecord s2 = sample("S2");
 		ActiveWorkflow aw = flow(Map.of("ADD COMMENTS", ""), List.of(s1, s2));
@@ -67,6 +71,26 @@ class CommentsTest extends LimsTestBase {
 			assertEquals("Prep", comment.getStringVal("WorkflowName", user));
 			assertEquals(s.getRecordId(), comment.getLongVal("ParentId", user));
 			assertEquals("Low volume", s.getStringVal("Remarks", user));
+		}
+	}
+
+	@Test
+	void recordsWithASampleIdGetTheirCommentsUnderTheirSamplesAndTheTaggedFieldOnThemselves() throws Exception {
+		server.defineDataType("Aliquot", "Aliquot", Field.of("SampleId", Field.Type.STRING),
+				new Field("LastComment", Field.Type.STRING, "Last Comment", "<!-- COMMENT FIELD FOR ADDED COMMENT -->", List.of()));
+		DataRecord s1 = sample("GC-1");
+		DataRecord s2 = sample("GC-2");
+		DataRecord a1 = server.addRecord("Aliquot", Map.of("SampleId", "GC-1"), user);
+		DataRecord a2 = server.addRecord("Aliquot", Map.of("SampleId", "GC-2"), user);
+		ActiveWorkflow aw = flow("Aliquot", Map.of("ADD COMMENT", ""), List.of(a1, a2));
+		server.answer(Map.of("CommentField_1", "aliquot short"));
+		assertTrue(host.taskButton(PluginPoint.TASKTOOLBAR, "com.renlavex.plugin.workflows.addcomment.AddCommentTaskButton", aw,
+				aw.getActiveTaskList().get(0), user).passed());
+		for (DataRecord s : List.of(s1, s2)) {
+			assertEquals("aliquot short", s.getChildrenOfType("CommentAdd", user)[0].getStringVal("CommentField", user));
+		}
+		for (DataRecord a : List.of(a1, a2)) {
+			assertEquals("aliquot short", a.getStringVal("LastComment", user));
 		}
 	}
 
