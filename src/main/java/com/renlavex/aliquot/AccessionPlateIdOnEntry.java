@@ -105,7 +105,7 @@ public class AccessionPlateIdOnEntry extends DefaultGenericPlugin {
 			String taskOptionValue = TagUtilities.getTaskOptionValue(AccessionPlateIDTag.class, activeTask.getTask().getTaskOptions());
 			Matcher dataTypeMatcher = AccessionPlateIDTag.DATA_TYPE_NAME.getRegex()
 					.matcher(StringUtils.isBlank(taskOptionValue) ? "" : taskOptionValue);
-			String dataTypeName = activeTask.getDataTypeName();
+			dataTypeName = activeTask.getDataTypeName();
 			
 			// When the option matches the data type pattern, the matched text is stripped from the
 			// prefix and the captured group selects which attached data type to accession.
