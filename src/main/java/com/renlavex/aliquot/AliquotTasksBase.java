@@ -194,10 +194,12 @@ public class AliquotTasksBase extends DefaultGenericPlugin {
                     }
                 }
             } else {
-                // An explicit samples entry is only re-read here when it is a Plate entry. For a
-                // Sample entry, inputSamples stays the empty list created above and the later
+                // An explicit samples entry is re-read here when it is a Plate or Sample entry. For
+                // any other type, inputSamples stays the empty list created above and the later
                 // empty check throws.
-                if("Plate".equalsIgnoreCase(samplesEntry.getDataTypeName())){
+                if("Sample".equalsIgnoreCase(samplesEntry.getDataTypeName())){
+                    inputSamples = ListUtils.flattenListRemoveDuplicates(notebookExperiment.getDataRecordsForExperimentEntry(Collections.singletonList(samplesEntry), user));
+                } else if("Plate".equalsIgnoreCase(samplesEntry.getDataTypeName())){
                     Collection<DataRecord> attachedPlateWellRecords = HTPoolingUtility.getPlateWellsFromPlates(exemplarContext, ListUtils.flattenListRemoveDuplicates(notebookExperiment.getDataRecordsForExperimentEntry(Collections.singletonList(samplesEntry), user)));
                     if (!ListUtil.isBlank(attachedPlateWellRecords)) {
                         inputSamples = (List<DataRecord>)attachedPlateWellRecords;
@@ -327,6 +329,7 @@ public class AliquotTasksBase extends DefaultGenericPlugin {
     protected void setAliquotingFieldNames(String aliquotingDataType, List<String> fieldNamesToScan) throws RemoteException, ServerException, NotFound, IoError {
         if (StringUtils.isNotBlank(aliquotingDataType)) {
             this.dataTypeName = aliquotingDataType;
+            this.aliquotingDataTypeName = aliquotingDataType;
         }
         if (fieldNamesToScan != null) {
             this.fieldsToScan = fieldNamesToScan;
@@ -1227,19 +1230,19 @@ public class AliquotTasksBase extends DefaultGenericPlugin {
                 List<DataRecord> tempList = new ArrayList<>(inputSamples);
                 List<DataRecord> recsToDeleteList =  new ArrayList<>();
                 for (DataRecord dr : tempList) {
-                    // The option value is a string, and it is compared with equals against the raw
-                    // field value.
-                    if(value.equals(dr.getDataField(fieldToSkip, user))){
+                    // The option value is a string, and it is compared with the field value
+                    // according to the field value's type.
+                    if(fieldEqualsOptionValue(value, dr.getDataField(fieldToSkip, user))){
                         inputSamples.remove(dr);
-                        DataRecord aliquotingRecToDelete  = null;
-                        // When several aliquoting records share the SampleId, the last one in the
-                        // list is removed.
+                        List<DataRecord> aliquotingRecsToDelete = new ArrayList<>();
+                        // When several aliquoting records share the SampleId, all of them are
+                        // removed.
                         for(DataRecord aliquot : aliquotingRecs){
                             if(aliquot.getDataField("SampleId", user).equals(dr.getDataField("SampleId", user))){
-                                aliquotingRecToDelete = aliquot;
+                                aliquotingRecsToDelete.add(aliquot);
                             }
                         }
-                        if(aliquotingRecToDelete != null){
+                        for(DataRecord aliquotingRecToDelete : aliquotingRecsToDelete){
                             logDebug("REMOVING ALIQUOT " + aliquotingRecToDelete.getFields(user).toString());
                             aliquotingRecs.remove(aliquotingRecToDelete);
                             recsToDeleteList.add(aliquotingRecToDelete);
@@ -1254,6 +1257,20 @@ public class AliquotTasksBase extends DefaultGenericPlugin {
         }
     }
     
+    private static boolean fieldEqualsOptionValue(String value, Object fieldValue) {
+        if (fieldValue instanceof Number) {
+            try {
+                return Double.parseDouble(value.trim()) == ((Number) fieldValue).doubleValue();
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        if (fieldValue instanceof Boolean) {
+            return value.trim().equalsIgnoreCase(fieldValue.toString());
+        }
+        return value.equals(fieldValue);
+    }
+
     /**
      * Accepts numeric, boolean, string, selection, picklist and identifier fields. Instead of
      * returning false, it throws for any other type, so it returns only true.
