@@ -253,11 +253,13 @@ public class ComputeNormalizations extends AliquotTasksBase
 		}
 
 		// tagValues.get(0) and get(1) are null when the option did not match the two-word form.
-		fromTargetMass = Pattern.matches(TARGET_MASS, tagValues.get(0)) || Pattern.matches(TARGET_MASS, tagValues.get(1));
-		fromTargetConcentration = Pattern.matches(TARGET_CONCENTRATION, tagValues.get(0)) ||
-						Pattern.matches(TARGET_CONCENTRATION, tagValues.get(1)) ||
+		fromTargetMass = Pattern.matches(TARGET_MASS, StringUtils.defaultString(tagValues.get(0))) ||
+						Pattern.matches(TARGET_MASS, StringUtils.defaultString(tagValues.get(1)));
+		fromTargetConcentration = Pattern.matches(TARGET_CONCENTRATION, StringUtils.defaultString(tagValues.get(0))) ||
+						Pattern.matches(TARGET_CONCENTRATION, StringUtils.defaultString(tagValues.get(1))) ||
 						Pattern.matches(STRICT_TARGET_CONCENTRATION, taskOptionValue);
-		fromTargetVolume = Pattern.matches(TARGET_VOLUME, tagValues.get(0)) || Pattern.matches(TARGET_VOLUME, tagValues.get(1));
+		fromTargetVolume = Pattern.matches(TARGET_VOLUME, StringUtils.defaultString(tagValues.get(0))) ||
+						Pattern.matches(TARGET_VOLUME, StringUtils.defaultString(tagValues.get(1)));
 		fromSourceMassToUse = tagValues.containsValue(SOURCE_MASS);
 		fromSourceVolumeToUse = tagValues.containsValue(SOURCE_VOLUME);
 		fromSourceConcentration = ComputeAliquotValuesTag.FROM_STARTING_CONCENTRATION.matches(taskOptionValue);
