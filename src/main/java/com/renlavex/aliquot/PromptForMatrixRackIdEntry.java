@@ -23,6 +23,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -201,6 +202,19 @@ public class PromptForMatrixRackIdEntry extends SetUpAliquotsEntry {
             List<Object> matrixRackIdList = new ArrayList<>();
             for (String currentMatrixRackId : currentMatrixRackIdToEnteredId.keySet()) {
                 matrixRackIdList.add(currentMatrixRackIdToEnteredId.get(currentMatrixRackId));
+            }
+            // Two different racks may not be given the same ID.
+            if (passed && new HashSet<>(matrixRackIdList).size() < matrixRackIdList.size()) {
+                boolean shouldContinue = displayErrorToUser("Each " + matrixRackType + " must be given a different "
+                        + matrixRackType + " ID.");
+                if (!shouldContinue) {
+                    return new PluginResult(false);
+                }
+                
+                passed = false;
+                matrixRackIdInfoList = userResponseMapList;
+                
+                continue;
             }
             // Looks up every entered ID in one query. Any hit rejects the whole table, and only
             // the first match is named in the message.
