@@ -230,6 +230,16 @@ public class PromptForPlateIdEntry extends SetUpAliquotsEntry {
                     if(plateIdReentry) {
                         // On re-entry, a blank row keeps its current ID.
                         currentPlateIdToEnteredId.put((String) userResponseMap.get(PROMPT_CURRENT_PLATE_ID), (String) userResponseMap.get(PROMPT_CURRENT_PLATE_ID));
+                        if(enforcePlateIdUniqueness && !uniquenessCheckEnteredIds.add((String) userResponseMap.get(PROMPT_CURRENT_PLATE_ID))) {
+                            boolean shouldContinue = displayErrorToUser("Plate Id's must be unique. Please enter in unique plate Id's to continue.");
+                            if(!shouldContinue) {
+                                return new PluginResult(false); // user willingly quit
+                            } else {
+                                passed = false;
+                                plateIdInfoList = userResponseMapList;
+                                break;
+                            }
+                        }
                     } else {
                         boolean shouldContinue = displayErrorToUser("Please enter all plate IDs prior to continuing.");
                         if(!shouldContinue) {
@@ -293,7 +303,14 @@ public class PromptForPlateIdEntry extends SetUpAliquotsEntry {
         new DataRecordUtilManager(managerContext).setValuesForRecords(aliquotingRecs, destinationPlateIdField, plateIdsToSet);
         // Stored as a comma-joined list of distinct IDs; on the next run it is only tested for
         // being non-blank.
-        task.setTaskOption(ENTERED_PLATE_ID, StringUtils.join(ListUtils.removeDuplicates(plateIdsToSet), ","));
+        if(isELN()) {
+            Map<String, String> options = notebookExperiment.getEntryOptions(experimentEntry, user);
+            options.put(ENTERED_PLATE_ID, StringUtils.join(ListUtils.removeDuplicates(plateIdsToSet), ","));
+            notebookExperiment.setEntryOptions(experimentEntry, options, user);
+            notebookExperiment.setExperimentEntry(experimentEntry, user);
+        } else {
+            task.setTaskOption(ENTERED_PLATE_ID, StringUtils.join(ListUtils.removeDuplicates(plateIdsToSet), ","));
+        }
         return new PluginResult(true);
     }
 
@@ -322,8 +339,8 @@ public class PromptForPlateIdEntry extends SetUpAliquotsEntry {
             String nonControlField = "NewControl";
             List<Object> nonControlList = dataRecordManager.getValueList(aliquotingRecs, nonControlField, user);
             for(int i = 0; i < nonControlList.size(); i++) {
-                // Unboxing throws if NewControl is null on any record.
-                boolean nonControlVal = (Boolean) nonControlList.get(i);
+                // A null NewControl counts as false.
+                boolean nonControlVal = Boolean.TRUE.equals(nonControlList.get(i));
                 if(!nonControlVal) {
                     // Relies on nonControlList being in the same order as plateIdList. A null
                     // plate ID yields the key "nullPlateNonControlFillSize".
