@@ -555,6 +555,10 @@ public class SetUpAliquotsEntry extends AliquotTasksBase
             {
                 targetVolume = (Double) defaultValues.get(TARGET_VOLUME_PREDEFINED_FIELD);
             }
+            if (sourceVolumeToUse == null)
+            {
+                sourceVolumeToUse = (Double) defaultValues.get(TARGET_SOURCE_VOLUME_TO_USE_PREDEFINED_FIELD);
+            }
             // When no source volume, target volume or target mass is known from the row or the
             // options, the whole starting volume is used.
             if (sourceVolumeToUse == null && targetVolume == null && targetMass == null)
