@@ -113,7 +113,7 @@ public class CreateAliquotsBase extends AliquotTasksBase {
                 continue;
             }
 
-            if ("ENTRY".equalsIgnoreCase(entryOrSubmit)) {
+            if ("ENTRY".equalsIgnoreCase(entryOrSubmit) && !isELN()) {
                 // In ENTRY mode the run happens only once per active task; the CREATED_PLATE
                 // option set after a plate is made blocks any repeat.
                 return !task.getTaskOptions().containsKey(activeTask.getActiveTaskId() + "_CREATED_PLATE");
@@ -300,6 +300,9 @@ public class CreateAliquotsBase extends AliquotTasksBase {
                     .filter(dep -> "Sample".equals(dep.getDataTypeName()))
                     .findFirst()
                     .orElse(null);
+                if (potentialSampleOrPlateEntry == null) {
+                    continue;
+                }
             }
             if ("Sample".equals(potentialSampleOrPlateEntry.getDataTypeName())
                 || "Plate".equalsIgnoreCase(potentialSampleOrPlateEntry.getDataTypeName())) {
@@ -701,8 +704,8 @@ public class CreateAliquotsBase extends AliquotTasksBase {
                 newFieldsList.add(newFields);
                 if (map.containsKey("IsControl")) {
                     // Only rows already flagged as controls and already carrying a sample-type
-                    // field are changed; a non-Boolean flag would fail the cast.
-                    if ((Boolean) map.get("IsControl")) {
+                    // field are changed; an unset flag is treated as not a control.
+                    if (Boolean.TRUE.equals(map.get("IsControl"))) {
                         if (map.containsKey("ExemplarSampleType")) {
                             newFields.put("ExemplarSampleType", mostPopularSampleType);
                         }
