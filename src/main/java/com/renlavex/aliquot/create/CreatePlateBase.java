@@ -16,6 +16,7 @@ import com.renlavex.tags.aliquoting.Aliquotto384PlateTag;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -122,10 +123,9 @@ public class CreatePlateBase extends CreateAliquotsBase {
         List<Object> plateIds = new ArrayList<>(DataRecordMapPair.getValueList(aliquotingPairs, destinationPlateIdField));
 
         //remove any null values
-        plateIds.remove(null);
-        // List.remove drops only the first occurrence of null or "", so repeats are left until the
-        // de-duplication below.
-        plateIds.remove("");
+        plateIds.removeAll(Collections.singleton(null));
+        // Every occurrence of null or "" is dropped, not only the first.
+        plateIds.removeAll(Collections.singleton(""));
         nextWellByPlateId = new HashMap<>();
 
         //query existing datarecords by RecordId if plateRecordIdField != null
