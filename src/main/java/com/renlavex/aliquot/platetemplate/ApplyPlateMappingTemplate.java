@@ -402,8 +402,12 @@ public class ApplyPlateMappingTemplate extends DefaultGenericPlugin
       
       // The control types are a comma-separated list. For example, "POS,NEG" adds two entries, and
       // the entries from all passes are gathered.
-      String[] controls = selectedTemplate.getControlType().split(",");
-      controlTypes.addAll(Arrays.asList(controls));
+      String controlType = selectedTemplate.getControlType();
+      if (controlType != null)
+      {
+        String[] controls = controlType.split(",");
+        controlTypes.addAll(Arrays.asList(controls));
+      }
 
       
       // Protocols and record ids are gathered across passes. They are committed together after the
