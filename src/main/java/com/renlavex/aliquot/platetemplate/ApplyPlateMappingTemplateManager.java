@@ -157,12 +157,13 @@ public class ApplyPlateMappingTemplateManager extends ManagerBase {
 		List<String> usedPlateIDs = new ArrayList<>();
 		List<SampleModel> remainingSamples = new ArrayList<>(samples);
 		while (runMapping) {
+			int samplesBeforePass = remainingSamples.size();
 			// An unknown template name prompts for manual plate options on every pass, so each
 			// pass may use a different template.
 			PlateMappingTemplateExpModel plateMappingTemplate = retrievePlateTemplate(plateMan,
 					plateMappingTemplateName);
 			relMan.loadAllChildren(Collections.singleton(plateMappingTemplate));
-			hasSourcePositions = plateMappingTemplate.getSamplesHaveSourcePosition();
+			hasSourcePositions = Boolean.TRUE.equals(plateMappingTemplate.getSamplesHaveSourcePosition());
 
 			PlateMappingTemplateApplicator templateApplicator = new PlateMappingTemplateApplicator(managerContext,
 					hasSourcePositions);
@@ -222,20 +223,22 @@ public class ApplyPlateMappingTemplateManager extends ManagerBase {
 			recMan.storeChanges();
 
 			// Get the list of controls from the plate map template
-			String[] controls = plateMappingTemplate.getControlType().split(",");
-			controlTypes.addAll(Arrays.asList(controls));
+			if (plateMappingTemplate.getControlType() != null) {
+				String[] controls = plateMappingTemplate.getControlType().split(",");
+				controlTypes.addAll(Arrays.asList(controls));
+			}
 
 			protocols.addAll(templateApplicator.allSampleProtocols);
 			modifiedProtocols.addAll(templateApplicator.modifiedProtocolsModels);
 			createdProtocols.addAll(templateApplicator.createdProtocolModels);
 
 			Boolean autoApply = (Boolean) plateMappingTemplate.getField("AutoApplyTemplate");
-			// With auto apply set the loop goes on without asking. If a pass plates no sample, it
-			// repeats with the same count.
+			// With auto apply set the loop goes on without asking. If a pass plates no sample, the
+			// user is asked instead.
 			if (remainingSamples.size() <= 0) {
 				runMapping = false;
 			}
-			else if (autoApply != null && autoApply) {
+			else if (autoApply != null && autoApply && remainingSamples.size() < samplesBeforePass) {
 				runMapping = true;
 			}
 			else {
