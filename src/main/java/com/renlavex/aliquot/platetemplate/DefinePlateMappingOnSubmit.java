@@ -179,7 +179,7 @@ public class DefinePlateMappingOnSubmit extends DefaultGenericPlugin implements 
 			
 			String controlType = mapping.getControlType();
 			// Comma-separated control types become pipe-separated, e.g. "A,B" becomes "A|B".
-			aliquotTask.setTaskOption("CONTROL TYPES", controlType.replaceAll(",","|"));
+			aliquotTask.setTaskOption("CONTROL TYPES", StringUtils.defaultString(controlType).replaceAll(",","|"));
 
 			// Any other plating order leaves the fill-by option untouched.
 			if ("Row".equals(mapping.getDestinationPlatingOrder()))
