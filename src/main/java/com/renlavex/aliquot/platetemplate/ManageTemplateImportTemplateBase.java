@@ -235,6 +235,9 @@ public class ManageTemplateImportTemplateBase extends ManagerBase {
           String error = "";
           while (StringUtils.isBlank(newMapName)) {
             newMapName = this.clientCallback.showInputDialog(error + msg);
+            if (newMapName == null) {
+              return null;
+            }
             // check if the new name is taken as well
             final List<DataRecord> templateRecsSameNewName = this.dataRecordManager.queryDataRecords("PlateMappingTemplateExp",
                 "MappingName",
