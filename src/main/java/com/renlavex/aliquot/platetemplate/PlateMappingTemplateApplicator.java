@@ -654,11 +654,11 @@ public class PlateMappingTemplateApplicator {
 	protected HashMap<String, String> setupPlatingOrder( List<RecordModel> samples, Set<String> templateIds ) throws IllegalCollectionException, WorkflowException, ServerException, RemoteException, CancelException {
 		
 		ArrayList<String> templateIdsInOrder = new ArrayList<String>( templateIds );
-		Collections.sort( templateIdsInOrder );
-		// Sorting happens before null and empty ids are removed, so the removal only shortens the
-		// list without changing its order.
+		// Null and empty ids are removed before sorting, because the sort cannot compare a null
+		// id.
 		templateIdsInOrder.remove( null );
 		templateIdsInOrder.remove( "" );
+		Collections.sort( templateIdsInOrder );
 		
 		HashMap<String,String> sourceCollectionIdToTemplateId = new HashMap<String,String>();
 		Set<RecordModel> parentPlates = new HashSet<RecordModel>();
@@ -933,9 +933,9 @@ public class PlateMappingTemplateApplicator {
 			sampleProtocol.setField(exemplarFieldName, value);
 			debugInfo(sampleProtocol.getField("SampleId") + " SAMPLE ASSIGNED TO " + value);
 		}else {
-			// Without a position field the row and column are taken from the source well position
-			// of the mapping.
-			Location position = new Location((String) templateProtocol.getField("SrcWellPosAliq1"));
+			// Without a position field the row and column are taken from the destination well
+			// position of the mapping.
+			Location position = new Location((String) templateProtocol.getField("TargetWellPosAliq1"));
 			debugInfo(sampleProtocol.getField("SampleId") + " SAMPLE ASSIGNED TO " + position);
 			sampleProtocol.setField(destinationWellRowField, position.left);
 			sampleProtocol.setField(destinationWellColumnField, position.right);
