@@ -132,9 +132,8 @@ public class PromptForPrefixRenamingOnSubmit extends DefaultGenericPlugin {
 		List<PlateWellMappingModel> wellMaps = instMan.addExistingRecordsOfType(wellMapRecs, PlateWellMappingModel.class);
 
 
-		// getSamplesHaveSourcePosition is unboxed here. Unlike the prefix flag, it has no null
-		// guard.
-		if (mapping.getSamplesHaveSourcePosition()) {
+		// A null getSamplesHaveSourcePosition counts as false, like the prefix flag.
+		if (Boolean.TRUE.equals(mapping.getSamplesHaveSourcePosition())) {
 
 			final String message = "Please provide a short name/description of each template source. It will be shown to the the user during plating when they are selecting the available sources to use. It must be unique on the system.";
 			Map<String, String> srcRenameMap = promptAndSetPlateIDField(wellMaps, "SrcPlateIdAliq1", "Name/Describe Sources", message);
@@ -260,11 +259,10 @@ public class PromptForPrefixRenamingOnSubmit extends DefaultGenericPlugin {
 
 			for (Map<String, Object> userResponseMap : userResponseMapList) {
 
-				// A blank entry maps the current ID to itself. It is not added to
-				// userSpecifiedIds, so it is never checked for duplicates.
+				// A blank entry maps the current ID to itself. It is checked for duplicates
+				// like any other entry.
 				if(StringUtils.isBlank((String)userResponseMap.get(PROMPT_SPECIFIED_PLATE_ID))){
-					currentPlateIdToEnteredId.put((String) userResponseMap.get(PROMPT_CURRENT_PLATE_ID),(String) userResponseMap.get(PROMPT_CURRENT_PLATE_ID));
-					continue;
+					userResponseMap.put(PROMPT_SPECIFIED_PLATE_ID, userResponseMap.get(PROMPT_CURRENT_PLATE_ID));
 				}
 				String userSpecifiedId = (String) userResponseMap.get(PROMPT_SPECIFIED_PLATE_ID);
 				// A name is rejected if it repeats an earlier row, or if it matches an existing
