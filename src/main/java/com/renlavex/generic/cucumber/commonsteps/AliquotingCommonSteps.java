@@ -466,6 +466,7 @@ public class AliquotingCommonSteps {
                 // it is used.
                 if (rowNum == 8) {
                     rowNum = 0;
+                    colNum++;
                 }
                 // Checking the column before use keeps colNum in 1..12, and every wrap increments
                 // plateNum. That gives plate ids PLATE-0, PLATE-1 and so on.
@@ -476,9 +477,9 @@ public class AliquotingCommonSteps {
                 Map<String, Object> fakeAliquotAssignmentMap = new HashMap<>();
                 fakeAliquotAssignmentMap.put(SAMPLE_RECORD_ID_FIELD_NAME, sample.getRecordId());
                 fakeAliquotAssignmentMap.put(PLATE_ID_FIELD_NAME, "PLATE-" + plateNum);
-                // The row and the column both step once per sample. The well label is the row
-                // letter plus the column number, for example rowNum 2 and colNum 5 give "C5".
-                fakeAliquotAssignmentMap.put(WELL_LOCATION_FIELD_NAME, Character.toString((char) ('A' + rowNum++)) + colNum++);
+                // The row steps once per sample, and the column steps when the row wraps. The well
+                // label is the row letter plus the column number, for example rowNum 2 and colNum 5 give "C5".
+                fakeAliquotAssignmentMap.put(WELL_LOCATION_FIELD_NAME, Character.toString((char) ('A' + rowNum++)) + colNum);
                 aliquotAssignmentMapList.add(fakeAliquotAssignmentMap);
             }
             // The plugin gets a list whose single element is the whole assignment list, not the
