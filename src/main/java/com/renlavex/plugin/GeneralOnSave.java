@@ -303,7 +303,7 @@ public class GeneralOnSave extends DefaultGenericPlugin implements ExemplarConfi
 		for (Object workflowName : workflowNameList) {
 			// " and " needs a space on both sides and matches in any case, so a name like
 			// "Sandbox" passes.
-			if (workflowName.toString().contains(",") || workflowName.toString().matches(".* [aA][nN][dD] .*")) {
+			if (workflowName != null && (workflowName.toString().contains(",") || workflowName.toString().matches(".* [aA][nN][dD] .*"))) {
 				logDebug("General On Save- Process Workflow" + workflowName
 						+ " contains invalid characters (Process Workflow cannot have ',' or 'and'");
 				return "Failed to process Process Workflow Workflow Name.  Cannot contain 'and' or ','.\n";
@@ -495,7 +495,7 @@ public class GeneralOnSave extends DefaultGenericPlugin implements ExemplarConfi
 
 			// Only the first request is checked for a Status field. All requests share the Request
 			// data type.
-			if (requestArray.get(0).getDataField("Status", user) == null) {
+			if (!requestArray.get(0).getFields(user).containsKey("Status")) {
 				logDebug(
 						"General On Save- Assigned Process:Failed to find field 'Status' on the sapio primary data type.\n");
 				return true;
@@ -591,7 +591,7 @@ public class GeneralOnSave extends DefaultGenericPlugin implements ExemplarConfi
 						// Statuses are grouped by prefix so that variants such as "Ready for X"
 						// collapse into one category. Unknown text goes to SOMETHINGELSE, which no
 						// rule below treats as finished.
-						String stringStatus = (String) status;
+						String stringStatus = status == null ? "" : (String) status;
 
 						if (stringStatus.startsWith("Completed")) {
 							parsedStatuses.add("Completed");
