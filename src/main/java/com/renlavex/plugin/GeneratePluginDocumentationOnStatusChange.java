@@ -375,9 +375,13 @@ public class GeneratePluginDocumentationOnStatusChange extends DefaultGenericPlu
         String classDataStartString = "<!-- ======== START OF CLASS DATA ======== -->";
         String classDataEndString = "<!-- ========= END OF CLASS DATA ========= -->";
         // Keeps text from the start marker up to, but not including, the end marker. If either
-        // marker is missing, indexOf gives -1 and subSequence throws
-        // StringIndexOutOfBoundsException.
-        String trimJavadocHtml = (String) javadocHtml.subSequence(javadocHtml.indexOf(classDataStartString), javadocHtml.indexOf(classDataEndString));
+        // marker is missing or they are out of order, "" is returned.
+        int classDataStart = javadocHtml.indexOf(classDataStartString);
+        int classDataEnd = javadocHtml.indexOf(classDataEndString);
+        if (classDataStart < 0 || classDataEnd < classDataStart) {
+            return "";
+        }
+        String trimJavadocHtml = (String) javadocHtml.subSequence(classDataStart, classDataEnd);
         // Removes opening and closing anchor tags but keeps their inner text. It matches "<a>",
         // "</a>" and "<a href=...>", but not "<abbr>", because only a space or ">" may follow the
         // "a".
