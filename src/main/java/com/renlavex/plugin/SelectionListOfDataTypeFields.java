@@ -58,7 +58,7 @@ public class SelectionListOfDataTypeFields extends DefaultGenericPlugin {
 
         DataFieldDefinition thisFieldDef = dataFieldDefs.get(dataFieldName);
 
-        if (thisFieldDef != null) {
+        if (thisFieldDef != null && thisFieldDef.tag != null) {
             String thisFieldTag = thisFieldDef.tag;
 
             Matcher matcher = ShowFieldNamesFromDataTypeFieldTagTag.SHOW_FIELD_NAMES_FROM_DATA_TYPE_FIELD_TAG
