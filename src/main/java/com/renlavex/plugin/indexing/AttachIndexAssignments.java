@@ -271,6 +271,9 @@ public class AttachIndexAssignments extends DefaultGenericPlugin {
                 and MultiplexInstructions->MultiplexBarcodes if they exist
                  */
                 for (Map<String, Object> illuminaFields : illuminaNextGenConfigToFields) {
+                    if (illuminaFields.get(MULTIPLEX_INSTRUCTIONS) == null) {
+                        continue;
+                    }
                     // A record with no barcode field, or with a null barcode, counts as
                     // instruction-only.
                     if (illuminaFields.containsKey(MULTIPLEX_BARCODE)) { // If the barcode exists, check if there is already a MultiplexInstruction-barcode, and add, if necessary
@@ -486,6 +489,7 @@ public class AttachIndexAssignments extends DefaultGenericPlugin {
 
             if(null == indexAssignmentMapPair) {
                 logInfo("Sample " + sampleMapPair.getSampleId() + " well position " + position + " does not have an Index Assignment to auto-assign.  Did not assign an index to this sample");
+                samplesForBarcodes.add(sampleMapPair.getDataRecord());
                 indexBarcodesForSamples.add(indexAssignmentList);
                 continue;
             }
