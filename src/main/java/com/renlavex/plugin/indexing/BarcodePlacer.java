@@ -131,6 +131,9 @@ public class BarcodePlacer extends DefaultGenericPlugin {
 		String tag = "";
 		if(selectedIndexVal.equals("<New Custom Id and Tag>")) {
 			Map<String, Object> prompt = clientCallback.showFieldEntryDialog("Enter Id/Tag", "Please enter in a new Id and Tag", defs);
+			if(prompt == null) {
+				return new PluginResult(false);
+			}
 			id = (String) prompt.get("IndexId");
 			tag = (String) prompt.get("IndexTag");
 			// The new pair is added to the shared custom list in the same "id:tag" form, so it can
