@@ -387,9 +387,9 @@ public class WorkflowBody extends ManagerBase {
 
             String imageNode = element.attr("src");
             startIndexOfPictureData = imageNode.indexOf(",") + 1;
-            // This drops the last character of the src as well as everything up to the first
-            // comma. For example, "data:image/png;base64,QUJD" yields "QUJ".
-            endIndexOfPictureData = (imageNode.length()) - 1;
+            // This keeps everything after the first comma. For example,
+            // "data:image/png;base64,QUJD" yields "QUJD".
+            endIndexOfPictureData = imageNode.length();
             pictureData = imageNode.substring(startIndexOfPictureData, endIndexOfPictureData);
 
             Image img = Image.getInstance(Base64.getDecoder().decode(pictureData));
@@ -412,9 +412,10 @@ public class WorkflowBody extends ManagerBase {
             if (!this.currentTaskDescription.contains(imageHtml)) {
                 throw new WorkflowException("Failed to find html element for replacement.");
             }
-            // replace() swaps every identical occurrence at once, so a repeated identical image
-            // fails the contains check on a later loop pass.
-            this.currentTaskDescription = this.currentTaskDescription.replace(imageHtml, newToken);
+            // Only the first occurrence is swapped, so a repeated identical image is found again
+            // and given its own token on a later loop pass.
+            this.currentTaskDescription = this.currentTaskDescription.replaceFirst(
+                    java.util.regex.Pattern.quote(imageHtml), java.util.regex.Matcher.quoteReplacement(newToken));
         }
 
         return imageTokenAndImage;
