@@ -150,7 +150,15 @@ public class SampleProcessViewManagerLegacyImpl extends ManagerBase implements S
 
                 categories.add(ProcessViewCategory.builder().categoryName(assignedProcess.getField("ProcessName") + " (" + requestId + ")")
                         .isShowCategoryName(true).currentProcessValueIndex((int) ((long) assignedProcess.getField("ProcessStepNumber") - 1))
-                        .processValues(proc.getProcessSteps().stream().map(IterableUtil.throwingFunctionWrapper(ProcessStep::getName)).collect(Collectors.toList())).build());
+                        .processValues(proc.getProcessSteps().stream()
+                                .sorted(Comparator.comparingLong(ps -> {
+                                    try {
+                                        return ps.getStepNumber();
+                                    } catch (Exception e) {
+                                        return 0;
+                                    }
+                                }))
+                                .map(IterableUtil.throwingFunctionWrapper(ProcessStep::getName)).collect(Collectors.toList())).build());
             }
 
         }
