@@ -113,8 +113,8 @@ public class GetRequestStatus extends DefaultGenericPlugin
 					sampleToSampleStatsMap.put(recordId, sampleStatsMap);
 				}
 				
-				// if AssignedProcess hierarchy wasn't retrieved already, do it now
-				if (assignedProcesses == null)
+				// if AssignedProcess hierarchy wasn't retrieved already, or none was found, do it now
+				if (IterableUtil.isBlank(assignedProcesses))
 				{
 					assignedProcesses = dataRecordManager.queryDataRecords("AssignedProcess", "SampleRecordId", recordIds, user);
 				}
