@@ -92,8 +92,8 @@ public class AddCommentTaskButton extends DefaultGenericPlugin {
 
         DataRecord experiment = drum.getExperiment();
 
-        // The experiment comment is found by the active workflow and task ids rather than by
-        // parent. Only the first match is used, so a later save updates that one record.
+        // The experiment comment is found by the active workflow and task ids and by the
+        // experiment as parent. Only the first match is used, so a later save updates that one record.
         StringBuilder whereClause = new StringBuilder().append(WORKFLOW_ID)
                                                        .append(" = ")
                                                        .append(activeWorkflowId)
@@ -101,9 +101,14 @@ public class AddCommentTaskButton extends DefaultGenericPlugin {
                                                        .append(TASK_ID)
                                                        .append(" = ")
                                                        .append(activeTaskId);
-        List<DataRecord> commentRecordList = dataRecordManager.queryDataRecords(COMMENT_DATA_TYPE,
-                                                                                whereClause.toString(),
-                                                                                user);
+        List<DataRecord> commentRecordList = new ArrayList<DataRecord>();
+        for (DataRecord commentRecord : dataRecordManager.queryDataRecords(COMMENT_DATA_TYPE,
+                                                                           whereClause.toString(),
+                                                                           user)) {
+            if (experiment.getRecordId().equals(commentRecord.getDataField(PARENT_ID, user))) {
+                commentRecordList.add(commentRecord);
+            }
+        }
         String existingCommment = null;
         if (!commentRecordList.isEmpty()) {
             Map<String, Object> commentMap = commentRecordList.get(0).getFields(user);
@@ -175,10 +180,17 @@ public class AddCommentTaskButton extends DefaultGenericPlugin {
     		List<List<DataRecord>> sampleRecordListList = dataRecordManager.getParentsOfType(dataRecordList, 
     				"Sample", user);
     		
-    		// Only the first protocol's parent list is checked. If later protocols have no Sample,
-    		// the flattened list just comes out shorter.
-    		if (sampleRecordListList.isEmpty() || sampleRecordListList.get(0).isEmpty()) {
+    		// Every protocol's parent list is checked. If any protocol has no Sample, the user is
+    		// notified and nothing is changed.
+    		boolean missingSample = sampleRecordListList.isEmpty();
+    		for (List<DataRecord> sampleRecordList : sampleRecordListList) {
+    			if (sampleRecordList == null || sampleRecordList.isEmpty()) {
+    				missingSample = true;
+    			}
+    		}
+    		if (missingSample) {
     			logError("Selected protocol records are missing parents of type Sample or Plate Well.");
+    			clientCallback.displayError("Selected protocol records are missing parents of type Sample or Plate Well.");
     			return;
     		}
 			
