@@ -84,8 +84,7 @@ public class CreateOnEntry extends DefaultGenericPlugin
 		// matches() must run before the groups are read; a description without the legacy marker
 		// makes this false.
 		boolean isLegacyMode = m.matches();
-		// Not reset between entries, so a later tag with no amount reuses the count parsed for an
-		// earlier tag.
+		// Reset for each CREATE entry, so a tag with no amount creates one record.
 		int numberToCreate = 1;
 		String createTagValue = null;
 		if(!isLegacyMode)
@@ -102,8 +101,7 @@ public class CreateOnEntry extends DefaultGenericPlugin
 				
 				String createTagAmount = m.group(1);
 				
-				if(createTagAmount != null)
-				   numberToCreate = Integer.parseInt(createTagAmount);
+				numberToCreate = createTagAmount != null ? Integer.parseInt(createTagAmount) : 1;
 				
 				if(StringUtils.isBlank(createTagValue))
 				{
@@ -165,10 +163,8 @@ public class CreateOnEntry extends DefaultGenericPlugin
 
 			String createTagAmount = matcher.group(1);
 			
-			// The count carries over from the CREATE loop, so a CREATE DATATYPE tag without an
-			// amount inherits the last parsed count.
-			if(createTagAmount != null)
-			   numberToCreate = Integer.parseInt(createTagAmount);
+			// Reset for each CREATE DATATYPE entry, so a tag with no amount creates one record.
+			numberToCreate = createTagAmount != null ? Integer.parseInt(createTagAmount) : 1;
 
 			createTagValue = m_taskOptions.get(option);
 
