@@ -50,6 +50,9 @@ public class CreateTemporaryOnEntry extends DefaultGenericPlugin {
 		// The patterns are tried from most to least specific; each failed match replaces the
 		// matcher, so only the last pattern tried decides whether an error is thrown.
 		Matcher matcher = CreateTemporaryTag.MAP_FROM_MATCH_ON.getRegex().matcher(taskValue);
+		// MAP FROM ... MATCH ON matches every MATCH ON value, so a report named after MATCH ON is
+		// read with the MATCH ON ... CUSTOM REPORT pattern.
+		Matcher matchOnReport = matcher.matches() ? CreateTemporaryTag.MAP_FROM_MATCH_ON_CUSTOM_REPORT.getRegex().matcher(taskValue) : null;
 		
 		if (!matcher.matches()) {
 			matcher = CreateTemporaryTag.MAP_FROM_MATCH_ON_CUSTOM_REPORT.getRegex().matcher(taskValue);
@@ -69,9 +72,9 @@ public class CreateTemporaryOnEntry extends DefaultGenericPlugin {
 
 		String throwAwayType = matcher.group(1).trim();
 		String sourceType = matcher.group(2).trim();
-		// A third group exists only for the custom report patterns; for the others the report name
+		// The report name is the last group of a custom report pattern; for the others the report name
 		// stays null and records go to attachments.
-		String customReportName = matcher.groupCount() == 3 ? matcher.group(3) : null;
+		String customReportName = matchOnReport != null ? (matchOnReport.matches() ? matchOnReport.group(4) : null) : matcher.groupCount() == 3 ? matcher.group(3) : null;
 
 		// Returning here when throwaway records exist keeps a re-entered task from getting a
 		// second set.
