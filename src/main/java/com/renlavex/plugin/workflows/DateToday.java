@@ -95,9 +95,9 @@ public class DateToday extends DefaultGenericPlugin {
 		long timestamp = System.currentTimeMillis();
 		DataFieldDefinitionManager dfdManager = this.dataMgmtServer.getDataFieldDefManager(this.user);
 		DataFieldDefinitions dataFieldDefinitions = dfdManager.getDataFieldDefinitions(this.dataTypeName);
-		// Records are fetched again here, so the experiment added to dataRecordList in run is not
-		// among the updated models.
-		List<DataRecord> attachedRecords = this.activeTask.getAttachedDataRecords(this.user);
+		// The records gathered in run, including any experiment record, are used when present;
+		// otherwise the attached records are fetched here.
+		List<DataRecord> attachedRecords = this.dataRecordList != null ? this.dataRecordList : this.activeTask.getAttachedDataRecords(this.user);
 		List<RecordModel> attachedModels = instMan.addExistingRecords(attachedRecords);
 
 		DataRecordUtilManager dataRecordUtils = new DataRecordUtilManager(this.managerContext);
