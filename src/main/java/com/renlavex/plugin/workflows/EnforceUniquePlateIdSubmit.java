@@ -57,9 +57,9 @@ public class EnforceUniquePlateIdSubmit extends DefaultGenericPlugin {
 			
 			for (DataRecord record : attachedTaskRecords) {
 				for (DataFieldDefinition def : taskDefs) {
-					// The change check always reads PlateId, while the value comes from each
+					// The change check and the value both use each
 					// tagged field.
-					if (record.isChanged("PlateId")) {
+					if (record.isChanged(def.dataFieldName)) {
 						String plateId = record.getStringVal(def.dataFieldName, user);
 						if (plateId != null) {
 							List<DataRecord> duplicatePlateIdQuery = dataRecordManager.queryDataRecords("Plate", "PlateId", Arrays.asList(new Object[] { plateId }), user);
