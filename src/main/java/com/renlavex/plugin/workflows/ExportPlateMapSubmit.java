@@ -55,9 +55,9 @@ public class ExportPlateMapSubmit extends SpreadsheetPluginTemplate {
     @Override
     public PluginResult run() throws Exception {
         String optionValue = TagUtilities.getTaskOptionValue(ExportPlatemapToExcelTag.EXPORT_PLATEMAP_TO_EXCEL, taskOptions);
-        // The matcher is created before the null check below, so a task option present with a null
-        // value would fail here rather than at the later checks.
-        Matcher fieldsToShowMatcher = ExportPlatemapToExcelTag.FIELDS_TO_SHOW.getRegex().matcher(optionValue);
+        // The matcher is only created when the option has a value; the later null checks skip it
+        // otherwise.
+        Matcher fieldsToShowMatcher = optionValue == null ? null : ExportPlatemapToExcelTag.FIELDS_TO_SHOW.getRegex().matcher(optionValue);
         fieldsToWrite = new ArrayList<>();
         //Always write sample id
         fieldsToWrite.add("SampleId");
