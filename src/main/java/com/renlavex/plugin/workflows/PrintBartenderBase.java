@@ -171,6 +171,9 @@ public class PrintBartenderBase extends DefaultGenericPlugin {
 				}
 				
 				List<DataRecordMapPair> mapPairList = dataTypeToMapPairListMap.get(dataTypeName);
+				if (mapPairList == null) {
+					continue;
+				}
 				//Use the custom sort if one was specified, otherwise the default sort key
 				if (customSortBy.containsKey(dataTypeName)) {
 					Collections.sort(mapPairList, new RecMapPairComparator(customSortBy.get(dataTypeName)));
