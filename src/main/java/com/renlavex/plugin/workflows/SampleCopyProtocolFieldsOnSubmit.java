@@ -72,9 +72,8 @@ public class SampleCopyProtocolFieldsOnSubmit extends DefaultGenericPlugin
          throw new WorkflowException("Failed to copy protocol values to corresponding sample records. "
                + "Protocol records must have parents of type Sample.");
       }
-      // Duplicates are kept so this list lines up by position with the protocol records. That
-      // holds only when each protocol record has exactly one Sample parent; otherwise records and
-      // field maps are paired out of line.
+      // The flattened list is used to read the sample field names; values are paired with the
+      // parents of each protocol record below.
       List<DataRecord> sampleRecordList = ListUtils.flattenListKeepDuplicates(sampleRecordListList);
 
       //Get sample field names
@@ -87,11 +86,13 @@ public class SampleCopyProtocolFieldsOnSubmit extends DefaultGenericPlugin
 
       //Remove all non-sample fields from protocol
       List<Map<String, Object>> sampleMapList = new LinkedList<>();
+      List<DataRecord> targetSampleList = new LinkedList<>();
       // For each protocol record, keeps only the fields that the sample type also has. For
       // example, protocol fields {Volume, Notes, Step} and sample fields {Volume, Notes} keep
       // Volume and Notes.
-      for (Map<String, Object> protocolMap : protocolMapList)
+      for (int i = 0; i < protocolMapList.size(); i++)
       {
+         Map<String, Object> protocolMap = protocolMapList.get(i);
          Map<String, Object> sampleMap = new HashMap<>();
          for (String key : protocolMap.keySet())
          {
@@ -100,11 +101,19 @@ public class SampleCopyProtocolFieldsOnSubmit extends DefaultGenericPlugin
                sampleMap.put(key, protocolMap.get(key));
             }
          }
-         sampleMapList.add(sampleMap);
+         List<DataRecord> parentSamples = sampleRecordListList.get(i);
+         if (parentSamples != null)
+         {
+            for (DataRecord parentSample : parentSamples)
+            {
+               targetSampleList.add(parentSample);
+               sampleMapList.add(sampleMap);
+            }
+         }
       }
 
       //Assign protocol fields to sample record
-      this.dataRecordManager.setFieldsForRecords(sampleRecordList, sampleMapList, this.user);
+      this.dataRecordManager.setFieldsForRecords(targetSampleList, sampleMapList, this.user);
 
       return new PluginResult();
    }
