@@ -84,8 +84,8 @@ public class SetFirstInstrumentOnEntry extends DefaultGenericPlugin
             for (Map<String, Object> instrumentMap : instrumentMapList)
             {
                // Takes the first record in query order that has a name and is active. A null
-               // IsActive would throw when unboxed.
-               if (instrumentMap.get("InstrumentName") != null && (Boolean) instrumentMap.get("IsActive"))
+               // IsActive counts as not active.
+               if (instrumentMap.get("InstrumentName") != null && Boolean.TRUE.equals(instrumentMap.get("IsActive")))
                {
                   // The record name is written to the field, even though the check above is on
                   // InstrumentName.
