@@ -14,6 +14,7 @@ import com.renlavex.tags.fieldvalidation.TimeCheckTag;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
@@ -149,9 +150,12 @@ public class TimeCheckOnSubmit extends DefaultGenericPlugin {
           continue;
         }
         try {
-          // parse is lenient and may accept a valid prefix, so trailing characters after a
-          // matching time do not cause an error.
-          dateFormat.parse(fieldValue);
+          // parse must consume the whole value, so trailing characters after a matching time
+          // cause an error.
+          ParsePosition position = new ParsePosition(0);
+          if (dateFormat.parse(fieldValue, position) == null || position.getIndex() != fieldValue.length()) {
+            throw new ParseException(fieldValue, position.getIndex());
+          }
         }
         catch (ParseException e) {
           clientCallback.displayError("[" + fieldName + "] date/time \"" + fieldValue + "\" does not meet formatting requirements\nspecified by this data field (" + timeFormat + ")");
