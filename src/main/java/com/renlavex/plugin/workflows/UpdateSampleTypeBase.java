@@ -78,9 +78,9 @@ public class UpdateSampleTypeBase extends DefaultGenericPlugin
             List<Object> sampleTypeList = dataRecordManager.getValueList(samples, "ExemplarSampleType",user);
             for(int index = 0; index < sampleTypeList.size(); index++)
             {
-                // Appends the type to the current value. A null current value becomes "null"
-                // followed by the type, through string concatenation.
-                sampleTypeList.set(index, sampleTypeList.get(index) + sampleType);
+                // Appends the type to the current value. A null current value is treated as empty,
+                // so only the type is stored.
+                sampleTypeList.set(index, (sampleTypeList.get(index) == null ? "" : sampleTypeList.get(index)) + sampleType);
             }
             DataRecordUtilManager dataRecordUtils = new DataRecordUtilManager(managerContext);
             dataRecordUtils.setValuesForRecords(samples, "ExemplarSampleType", sampleTypeList);
@@ -90,7 +90,7 @@ public class UpdateSampleTypeBase extends DefaultGenericPlugin
                 List<Object> plateTypeList = dataRecordManager.getValueList(plates, "PlateSampleType",user);
                 for(int index = 0; index < plateTypeList.size(); index++)
                 {
-                    plateTypeList.set(index, plateTypeList.get(index) + sampleType);
+                    plateTypeList.set(index, (plateTypeList.get(index) == null ? "" : plateTypeList.get(index)) + sampleType);
                 }
 
                 dataRecordUtils.setValuesForRecords(plates, "PlateSampleType", plateTypeList);
