@@ -127,9 +127,8 @@ public abstract class AddCommentBase extends ManagerBase {
 		dataTypeName = parentRecords.iterator().next().getDataTypeName(); // now setting these based on parentRecords, do not update these
 		List<Object> parentRecordIds = new ArrayList<Object>(DataRecordUtilManager.getRecordIds(parentRecords));
 		// Tri-state result: null aborts the plugin, true means the design was altered and records
-		// must be refetched, and false means nothing changed. False is also returned when the user
-		// declines to create the type, in which case the later COMMENT_DATA_TYPE calls run without
-		// the type.
+		// must be refetched, and false means nothing changed. Null is also returned when the user
+		// declines to create the type.
 		Boolean changedDataDesign = checkForOrCreateCommentDataType(dataTypeName);
 		if(changedDataDesign == null) {
 			return new PluginResult(false);
@@ -528,8 +527,8 @@ public abstract class AddCommentBase extends ManagerBase {
 			if(!Boolean.TRUE.equals(clientCallback.showYesNoDialog("Create 'Comment' Data Type?", 
 					"Data type 'Comment' is not defined in your system! Would you like to add it?\n\n" +
 					"Note, this action must be performed by an administrative user."))) {
-				// Declining returns false rather than null, so the caller does not abort.
-				return false;
+				// Declining returns null, so the caller aborts.
+				return null;
 			}
 			List<String> missingPrivs = checkUserPrivileges(AdminPrivilege.DATA_TYPE_AND_FIELD, AdminPrivilege.USER_AND_GROUP);
 			if(!missingPrivs.isEmpty()) {
@@ -602,20 +601,19 @@ public abstract class AddCommentBase extends ManagerBase {
 			dataMgmtServer.getUserGroupManager(user).commitChanges(userGroup, user);
 			return true;
 		}
-		// Once the type exists, admin privileges are required on every call, even when no change
-		// turns out to be needed.
-		List<String> missingPrivs = checkUserPrivileges(AdminPrivilege.DATA_TYPE_AND_FIELD, AdminPrivilege.USER_AND_GROUP);
-		if(!missingPrivs.isEmpty()) {
-			displayError("Failed to update data type 'Comment'! User '"+user.getUsername()+
-					"' is missing following privileges:\n" + StringUtil.getListWithBullets(missingPrivs));
-			return null;
-		}
-		
 		// The type already being a child of this parent means no design change is needed.
 		for(DataTypeDefinition dataTypeDef : dataTypeMngr.getChildDefinitionList(parentDataType)) {
 			if(StringUtils.equals(dataTypeDef.getDataTypeName() , COMMENT_DATA_TYPE)) {
 				return false;
 			}
+		}
+		// Once the type exists, admin privileges are required only when the relation has to be
+		// added.
+		List<String> missingPrivs = checkUserPrivileges(AdminPrivilege.DATA_TYPE_AND_FIELD, AdminPrivilege.USER_AND_GROUP);
+		if(!missingPrivs.isEmpty()) {
+			displayError("Failed to update data type 'Comment'! User '"+user.getUsername()+
+					"' is missing following privileges:\n" + StringUtil.getListWithBullets(missingPrivs));
+			return null;
 		}
 		if(!Boolean.TRUE.equals(clientCallback.showYesNoDialog("Update 'Comment' Data Type?", 
 				"Data type '"+parentDataTypeDef.getDisplayName()+"' cannot contain child records of type '"+commentDataTypeDef.getDisplayName()+"'! Would you like to update the data type definition to allow this relationship?\n\n"
