@@ -133,7 +133,7 @@ public abstract class CommentManagerBase extends ManagerBase {
 			Map<String, Object> commentMap = commentMapList.get(index);
 			// Comment records with an empty CommentField are not grouped, so their parent counts
 			// as having no comment and is offered in the shared "new comment" form.
-			if (!((String)commentMap.get(COMMENT_FIELD)).isEmpty()) {
+			if (!StringUtils.isEmpty((String)commentMap.get(COMMENT_FIELD))) {
 				Long parentRecordId = (Long) commentMap.get(PARENT_ID);
 				recordListWithComments.add(parentRecordId);
 				String comment = (String)commentMap.get(COMMENT_FIELD);
@@ -272,7 +272,9 @@ public abstract class CommentManagerBase extends ManagerBase {
 				List<DataRecord> dataRecords = new ArrayList<>(selectedRecords);
 				List<List<DataRecord>> sampleRecordListList = dataRecordManager.getParentsOfType(dataRecords, "Sample", user);
 				for (int index = 0; index < selectedRecords.size(); index++) {
-					result.add(Pair.of(dataRecords.get(index), sampleRecordListList.get(index)));
+					if (!sampleRecordListList.get(index).isEmpty()) {
+						result.add(Pair.of(dataRecords.get(index), sampleRecordListList.get(index)));
+					}
 				}
 			} else if (new FieldDefinitions(dataTypeName, managerContext).isFieldExist("SampleId")) {
 				List<DataRecord> dataRecords = new ArrayList<>(selectedRecords);
@@ -342,7 +344,7 @@ public abstract class CommentManagerBase extends ManagerBase {
 			for (int index = 0; index < commentRecordList.size(); index++) {
 				Map<String, Object> commentMap = commentRecordFields.get(index);
 				Long thisTaskId = (Long) commentMap.get(TASK_ID);
-				if (Long.compare(thisTaskId, task.getTaskId()) == 0) {
+				if (thisTaskId != null && Long.compare(thisTaskId, task.getTaskId()) == 0) {
 					existingCommentRecord = commentRecordList.get(index);
 					existingCommment = (String) commentMap.get(COMMENT_FIELD);
 				}
@@ -560,7 +562,7 @@ public abstract class CommentManagerBase extends ManagerBase {
 					"Create 'Comment' Data Type?", 
 					"Data type 'Comment' is not defined in your system! Would you like to add it?" + 
 							"\n\nNote, this action must be performed by an administrative user."))) {
-				return false;
+				return null;
 			}
 			List<String> missingPrivs = checkUserPrivileges(AdminPrivilege.DATA_TYPE_AND_FIELD, AdminPrivilege.USER_AND_GROUP);
 			if (!missingPrivs.isEmpty()) {
