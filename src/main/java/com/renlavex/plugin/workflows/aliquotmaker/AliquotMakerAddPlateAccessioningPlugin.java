@@ -60,6 +60,7 @@ public class AliquotMakerAddPlateAccessioningPlugin extends DefaultGenericPlugin
 
 		// Remember the new plate in the entry options, appending it to any plates
 		// already accessioned from this entry.
+		if (notebookExperiment != null) {
 		Map<String, String> options = notebookExperiment.getEntryOptions(experimentEntry, user);
 		// A key present with a null value is treated as absent, so the list never starts with
 		// "null".
@@ -79,6 +80,7 @@ public class AliquotMakerAddPlateAccessioningPlugin extends DefaultGenericPlugin
 		// Saves the entry's own ID next to the plate list, in the same options map.
 		options.put("EntryId", "" + experimentEntry.getExperimentEntryId());
 		notebookExperiment.setEntryOptions(experimentEntry, options, user);
+		}
 		// The new plate ID is the only item in the result list.
 		returnList.add(plateId);
 		return new PluginResult(true, returnList);
