@@ -302,10 +302,9 @@ public class AliquotMakerGrabberPlugin extends DefaultGenericPlugin {
         if (!plateMappingRecords.isEmpty()) {
           List<Map<String, Object>> plateMappingFields = dataRecordManager.getFieldsForRecords(plateMappingRecords, user);
           for (Map<String, Object> template : plateMappingFields) {
-            // Every stored template must carry a PlatingMethod that is one of the three keys
-            // seeded above. Any other value gives a null list here, and the add call then throws a
-            // NullPointerException.
-            plateMappingTemplates.get((String) template.get("PlatingMethod")).add((String) template.get("MappingName"));
+            // A stored template whose PlatingMethod is not one of the three keys seeded above is
+            // not offered.
+            plateMappingTemplates.getOrDefault((String) template.get("PlatingMethod"), new ArrayList<>()).add((String) template.get("MappingName"));
           }
         }
       }
@@ -674,7 +673,8 @@ public class AliquotMakerGrabberPlugin extends DefaultGenericPlugin {
                     return "";
                   }
                 },
-                entry -> entry));
+                entry -> entry,
+                (first, second) -> first));
 
         ShowListDialogCriteria<String> criteria = ShowListDialogCriteria.<String>builder()
             .itemList(new ArrayList<>(entryNames.keySet()))
@@ -691,8 +691,8 @@ public class AliquotMakerGrabberPlugin extends DefaultGenericPlugin {
           throw new UserRequestedCancelServerException();
         }
 
-        // The name the user picks is mapped back to its step. Collectors.toMap throws
-        // IllegalStateException if two entries share a name. An entry whose name cannot be read is
+        // The name the user picks is mapped back to its step. If two entries share a name, the
+        // first one is kept. An entry whose name cannot be read is
         // listed under an empty name.
         String entryName = entrySelection.stream().findFirst().orElse(null).toString();
 
@@ -710,10 +710,10 @@ public class AliquotMakerGrabberPlugin extends DefaultGenericPlugin {
   private Map<String, Object> setDefaultValuesForELNDetails(Map<String, String> options,
       Collection<VeloxFieldDefinition<?>> fieldDefs) throws Exception {
 
-    String outputDataTypeField_targetMass = "";
-    String outputDataTypeField_targetVolume = "";
-    String outputDataTypeField_targetConcentration = "";
-    String outputDataTypeField_sourceVolumeToUse = "";
+    String outputDataTypeField_targetMass = TARGET_MASS_PREDEFINED_FIELD;
+    String outputDataTypeField_targetVolume = TARGET_VOLUME_PREDEFINED_FIELD;
+    String outputDataTypeField_targetConcentration = TARGET_CONCENTRATION_PREDEFINED_FIELD;
+    String outputDataTypeField_sourceVolumeToUse = TARGET_SOURCE_VOLUME_TO_USE_PREDEFINED_FIELD;
 
     for (VeloxFieldDefinition<?> def : fieldDefs) {
 
