@@ -158,15 +158,19 @@ public class AliquotOptions extends CspFieldMap {
 
 	public AliquotOptions makeCopy() {
 		// Copies the field map, then swaps in fresh task-option and dependency collections so the
-		// copy can change them without touching this instance. Both must be non-null, or the copy
-		// constructors throw.
+		// copy can change them without touching this instance. A collection that was never set is
+		// left unset.
 		AliquotOptions copiedTask = new AliquotOptions(new HashMap<>(this.getFieldMap()));
 		// taskNumberWithinWorkflow sits outside the field map, so it has to be copied by hand.
 		copiedTask.setTaskNumberWithinWorkflow(this.getTaskNumberWithinWorkflow());
 		// Reads from copiedTask, which still holds the original map at this point. The result is
 		// the same as copying this instance's options.
-		copiedTask.setTaskOptions(new HashMap<>(copiedTask.getTaskOptions()));
-		copiedTask.setTaskIndexDependencyList(new ArrayList<>(this.getTaskIndexDependencyList()));
+		if (copiedTask.getTaskOptions() != null) {
+			copiedTask.setTaskOptions(new HashMap<>(copiedTask.getTaskOptions()));
+		}
+		if (this.getTaskIndexDependencyList() != null) {
+			copiedTask.setTaskIndexDependencyList(new ArrayList<>(this.getTaskIndexDependencyList()));
+		}
 
 		return copiedTask;
 	}
