@@ -580,8 +580,8 @@ public class RetrieveData extends DefaultGenericPlugin
 					.findFirst().orElse(null);
 			}
 			
-			// If no dependent Sample entry was found above, potentialSampleOrPlateEntry is null
-			// and this call throws.
+			// If no dependent Sample entry was found above, this related entry is skipped.
+			if (potentialSampleOrPlateEntry == null) continue;
 			if ("Sample".equals(potentialSampleOrPlateEntry.getDataTypeName()) 
 					|| "Plate".equalsIgnoreCase(potentialSampleOrPlateEntry.getDataTypeName())) {
 				if (potentialSampleOrPlateEntry instanceof ExperimentPluginEntry) continue;
@@ -1269,9 +1269,8 @@ public class RetrieveData extends DefaultGenericPlugin
 	        }
 	    }
 	    
-	    if (!fieldToSkip.isEmpty() && !value.isEmpty()) {
-	        // Reads the data type from the first record, so an empty list throws here once a skip
-	        // option is set.
+	    if (!fieldToSkip.isEmpty() && !value.isEmpty() && !list.isEmpty()) {
+	        // Reads the data type from the first record; an empty list gives an empty skip list.
 	        String dataType = list.get(0).getDataTypeName();
 	        DataTypeManager dtm = dataMgmtServer.getDataTypeManager(user);
 	        Map<String, VeloxFieldDefinition<?>> defs = dtm.getDataTypeDefinition(dataType).getVeloxFieldDefinitionMapWithExtensions(user);
