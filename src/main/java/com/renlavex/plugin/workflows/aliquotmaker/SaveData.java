@@ -191,10 +191,10 @@ public class SaveData extends DefaultGenericPlugin {
             } else {
                 attachedContainerElements = new ArrayList<DataRecord>();
             }
-            // Searches for an existing aliquot details table only when none was injected and the
-            // entry has linked entries. A table-type dependent step whose data type contains
-            // "ELNSampleDetail" qualifies, and steps tagged SET UP ALIQUOTS are preferred.
-            if (aliquotDetailsTable == null && !elnEntryManager.getLinkedEntries(experimentEntry).isEmpty()) {
+            // Searches for an existing aliquot details table only when none was injected. A
+            // table-type dependent step whose data type contains "ELNSampleDetail" qualifies,
+            // and steps tagged SET UP ALIQUOTS are preferred.
+            if (aliquotDetailsTable == null) {
                 Protocol activeProtocol = new NotebookProtocolImpl(notebookExperiment, exemplarContext);
                 Step activeStep = new EntryStepImpl(notebookExperiment, experimentEntry, exemplarContext);
                 List<Step> sampleDetailsStepList = activeProtocol.getDependentSteps(activeStep).stream().
@@ -243,8 +243,6 @@ public class SaveData extends DefaultGenericPlugin {
                     aliquotDetailsTable = (ExperimentTableEntry) aliquotDetailsStep.getSource();
                 } else {
                     // A new table is created only when this branch finds no dependent table.
-                    // Without linked entries aliquotDetailsTable stays null and the later
-                    // dereference fails.
                     setUpAliquotEntry(experimentEntry, sampleOrPlateEntry);
                 }
             }
@@ -1211,8 +1209,7 @@ public class SaveData extends DefaultGenericPlugin {
                     && potentialTaskOptions.containsKey("CONSUMABLE TRACKING")) {
 
                 // A consumable-tracking details table stands in for the Sample entry that depends
-                // on it. If no such entry is found, the variable becomes null and the type check
-                // below throws.
+                // on it. If no such entry is found, the table is skipped.
                 Set<ExperimentEntry> dependentEntries = ((com.renlavex.sapio.commons.exemplar.eln.ElnEntryManager) getManager(
                         com.renlavex.sapio.commons.exemplar.eln.ElnEntryManager.class)).getEntriesDependOnThisEntry(notebookExperiment,
                         potentialSampleOrPlateEntry);
@@ -1222,6 +1219,9 @@ public class SaveData extends DefaultGenericPlugin {
                         .filter(dep -> "Sample".equals(dep.getDataTypeName()))
                         .findFirst()
                         .orElse(null);
+                if (potentialSampleOrPlateEntry == null) {
+                    continue;
+                }
             }
 
             if (!"Sample".equals(potentialSampleOrPlateEntry.getDataTypeName()) &&
