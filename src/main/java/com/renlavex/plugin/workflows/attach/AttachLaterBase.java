@@ -101,7 +101,7 @@ public abstract class AttachLaterBase extends DefaultGenericPlugin {
             filterWhereClause = filterWhereClauseMatcher.group(1);
             // Removes the whole FILTER WHERE tail, leaving only the type chain, for example
             // "Sample -> Plate".
-            keyType = keyType.replaceAll(FILTER_WHERE_CLAUSE.toString(), "").trim();
+            keyType = FILTER_WHERE_CLAUSE.matcher(keyType).replaceAll("").trim();
           }
           matcher = AttachLaterTag.KEY_TYPES_PATTERN.getRegex().matcher(keyType);
           List<DataRecord> records = null;
