@@ -47,12 +47,11 @@ public class EmailAttachmentCollector {
       // map each data type to whether it is an attachment type
       String subValue = valueMatcher.group(1).trim();
       // we split by comma
-      List<String> datatypes = Arrays.asList(subValue.split(","));
+      List<String> datatypes = Arrays.asList(subValue.split("\\s*,\\s*"));
       DataTypeManager dtm = context.getDataMgmtServer().getDataTypeManager(context.getUser());
       for (String datatypeName : datatypes) {
 
-        // Names are used exactly as split, without trimming, so spaces after commas become part of
-        // the type name.
+        // Names are used as split; spaces around commas are not part of the type name.
         DataTypeDefinition dtd = dtm.getDataTypeDefinition(datatypeName);
         Boolean isAttachment = false;
         // Attachment types are sent as their file content. Every other listed type becomes one CSV
