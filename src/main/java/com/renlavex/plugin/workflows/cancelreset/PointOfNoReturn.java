@@ -50,10 +50,10 @@ public class PointOfNoReturn extends DefaultGenericPlugin {
             }
             if (key != null && matcher.matches()) {
                 String entryOrSubmit = matcher.group(1);
-                // The first unpassed matching option decides: if its group 1 names the other
-                // phase, the whole check returns false without looking at later options.
+                // If its group 1 names the other phase, this option is skipped and later
+                // options are still checked.
                 if (!isEntryOrSubmit(entryOrSubmit)) {
-                    return false;
+                    continue;
                 }
                 specificTaskOptionKey = key;
                 return true;
