@@ -16,6 +16,7 @@ import com.renlavex.sapioutils.shared.managers.ManagerContext;
 import com.renlavex.sapioutils.shared.managers.PlateUtilManager;
 import com.renlavex.sapioutils.shared.managers.TaskUtilManager;
 import com.renlavex.sapioutils.shared.utilities.DataRecordMapPair;
+import com.renlavex.sapioutils.shared.utilities.ExemplarConfig;
 import com.renlavex.sapioutils.shared.utilities.ListUtils;
 import com.renlavex.sapioutils.shared.utilities.filter.FilterException;
 import com.renlavex.sapioutils.shared.utilities.managers.tracker.TrackerManager;
@@ -87,6 +88,17 @@ public class DropSamplesFromWorkflowManager extends ManagerBase {
 					// inner loop because its list is gone.
 					if((Boolean) descendantSampleFieldsList.get(i).get(j).get("IsPooled")) {
 						displayWarning(String.format("The selected sample %s has already been pooled. It cannot be removed.", selectedSampleId));
+						for(int k = 0; k < j; k++) {
+							DataRecord earlierDescendant = descendantSamplesList.get(i).get(k);
+							List<DataRecord> earlierParents = selectedSamplesByDescendantRecords.get(earlierDescendant);
+							if(earlierParents != null) {
+								earlierParents.remove(selectedSamplePair.getDataRecord());
+								if(earlierParents.isEmpty()) {
+									selectedSamplesByDescendantRecords.remove(earlierDescendant);
+									descendantSamplesToDelete.remove(earlierDescendant);
+								}
+							}
+						}
 						selectedSamplePairsForRemoval.remove(selectedSamplePair);
 						selectedSampleRecords.remove(selectedSamplePair.getDataRecord());
 						descendantSamplesList.remove(i);
@@ -215,6 +227,7 @@ public class DropSamplesFromWorkflowManager extends ManagerBase {
 		// The pooled samples were removed from selectedSampleRecords in the same order as from the
 		// pairs, so these records line up with the field list.
 		dataRecordManager.setFieldsForRecords(selectedSampleRecords, DataRecordMapPair.getFieldList(selectedSamplePairsForRemoval), user);
+		dataRecordManager.setFieldsForRecords(nonDescendantAssignedProcessesToUpdate, nonDescendentAssignedProcessesFields, user);
 		
 		clientCallback.updatePercentComplete(30);
 		clientCallback.displayInfo("Getting all descendants of other data types.");
@@ -242,7 +255,7 @@ public class DropSamplesFromWorkflowManager extends ManagerBase {
 			}
 		}
 		// This deletes the descendant samples together with attached records whose Sample ID
-		// begins with a selected ID.
+		// is a selected ID or derived from one.
 		drum.deleteRecords(new ArrayList<>(recordsToDelete), true);
 		
 		// Plates are found from descendantSamplesToDelete, which holds the same records deleted
@@ -332,10 +345,11 @@ public class DropSamplesFromWorkflowManager extends ManagerBase {
 				numberOfRemovedSamples += descendantSamplesToDelete.size();
 			}
 			
-			// selectedAll compares the sizes of the lists as passed in. If every workflow sample
+			// selectedAll compares the sizes of the lists as passed in, and the selection left
+			// after pooled samples were dropped is compared again. If every workflow sample
 			// is covered by the removed samples plus their descendants, the workflow exits without
 			// asking. Otherwise the user decides.
-			if(selectedAll &&  (sampleRecordIdsInWorkflow.size() <= numberOfRemovedSamples || clientCallback.showYesNoDialog("Exit Workflow", "It appears that all samples in the workflow are to be removed, would you like to exit the workflow?\nChoosing NO to stay may leave the workflow in an inoperable state."))) {
+			if(selectedAll && selectedSampleRecords.size() == allSamplesOnTask.size() && (sampleRecordIdsInWorkflow.size() <= numberOfRemovedSamples || clientCallback.showYesNoDialog("Exit Workflow", "It appears that all samples in the workflow are to be removed, would you like to exit the workflow?\nChoosing NO to stay may leave the workflow in an inoperable state."))) {
 
 				// Clean up the empty experiment and exit workflow also
 				drum.deleteRecords(Arrays.asList(drum.getExperiment()), true);
@@ -351,15 +365,16 @@ public class DropSamplesFromWorkflowManager extends ManagerBase {
 	}
 	
 	/**
-	 * This is a prefix match. A selected ID such as "S-1" also matches "S-10" and "S-1-A". A blank
-	 * or null ID never matches.
+	 * This matches the ID itself or IDs derived from it with the sample delimiter. With the
+	 * delimiter "_", a selected ID such as "S1" matches "S1" and "S1_1" but not "S10". A blank or
+	 * null ID never matches.
 	 */
-	private boolean sampleIdMatches(String sampleId, List<String> selectedSampleIds) {
+	private boolean sampleIdMatches(String sampleId, List<String> selectedSampleIds) throws RemoteException {
 		if(StringUtils.isBlank(sampleId)) {
 			return false;
 		}
 		for(String selectedSampleId: selectedSampleIds) {
-			if(sampleId.startsWith(selectedSampleId)) {
+			if(sampleId.equals(selectedSampleId) || sampleId.startsWith(selectedSampleId + ExemplarConfig.getSampleDelimiter(managerContext))) {
 				return true;
 			}
 		}
