@@ -487,7 +487,8 @@ public abstract class ExportDCtoFileBase extends DefaultGenericPlugin {
         if (filePath == null) {
           throw new CancelException();
         }
-        // Unlike the Excel branch, CSV names are not scrubbed.
+        filePath = this.scrubName(filePath);
+        // As in the Excel branch, CSV names are scrubbed.
         if (!filePath.matches(".*[.].*")) {
           // provide a default in case all they do is hit return
           if (filePath.isEmpty()) {
