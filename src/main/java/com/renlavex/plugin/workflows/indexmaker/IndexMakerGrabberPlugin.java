@@ -250,9 +250,12 @@ public class IndexMakerGrabberPlugin extends DefaultGenericPlugin {
 					+ "normal and high-throughput plates are both present.");
 		}
 		
-		// Every plate yields one flag, so at this point the set holds exactly one value. If the
-		// entry holds no plates the set is empty and next() throws NoSuchElementException. If a
+		// Every plate yields one flag, so at this point the set holds at most one value. If the
+		// entry holds no plates the set is empty and the regular indexing entry is used. If a
 		// plate's flag is null, unboxing it for the boolean return throws NullPointerException.
+		if (highThroughputFlags.isEmpty()) {
+			return false;
+		}
 		return highThroughputFlags.iterator().next();
 	}
 
