@@ -779,7 +779,7 @@ public class RetrieveData extends DefaultGenericPlugin {
 					.size(); indexAssignmentListIndex++) {
 										
 				// If every batch has no assignments the inner loop never advances the sample
-				// counter and the wrap-around makes the outer loop run forever.
+				// counter, so the wrap-around below is skipped and the outer loop ends.
 				for (int indexAssignmentIndex = 0; indexAssignmentIndex < indexAssignmentRecordListList
 						.get(indexAssignmentListIndex).size(); indexAssignmentIndex++) {
 					SampleModel sample = sampleRecords.get(lastMappedSampleIndex++);
@@ -802,7 +802,7 @@ public class RetrieveData extends DefaultGenericPlugin {
 				if (lastMappedSampleIndex >= sampleRecords.size()) {
 					break;
 				}
-				if (indexAssignmentListIndex + 1 == indexAssignmentRecordListList.size()) {
+				if (indexAssignmentListIndex + 1 == indexAssignmentRecordListList.size() && lastMappedSampleIndex > 0) {
 					indexAssignmentListIndex = -1;
 				}
 			}
@@ -1263,10 +1263,9 @@ public class RetrieveData extends DefaultGenericPlugin {
 		String[] indexTypes = getIndexTypes(options);
 		List<String> indexTypeList = new ArrayList<>();
 
-		// This branch is reached only when the split produced no elements, which the split in
-		// getIndexTypes does not do for an empty value, so an unconfigured tag reaches the length
-		// checks below with a single empty type.
-		if (indexTypes.length < 1) {
+		// This branch is reached when the split produced no elements or, as the split in
+		// getIndexTypes does for an empty value, a single empty type.
+		if (indexTypes.length < 1 || (indexTypes.length == 1 && indexTypes[0].isEmpty())) {
 			// we don't have specified index types, get the list from the DB
 			CustomReport report = new CustomReport();
 			report.addTerm(INDEX_ASSIGNMENT, "RecordId", 0, "0");
