@@ -406,6 +406,7 @@ public class SaveData extends DefaultGenericPlugin {
 						// Put the first id in the single-aliquot field.
 						newlyCreatedOutputDataTypeRecord_fields.put(fieldThatCorrespondsToInputDataTypeRecordId, correspondingInputDataTypeRecordIds.get(0));
 					}
+					newlyCreatedOutputDataTypeRecord_fields.keySet().removeIf(StringUtils::isBlank);
 					
 					// Linked protocol fields
 					if(isProtocolOutputDataType) {
@@ -498,6 +499,7 @@ public class SaveData extends DefaultGenericPlugin {
 				} else {
 					newlyCreatedOutputDataTypeRecord_fields.put(fieldThatCorrespondsToInputDataTypeRecordId, correspondingInputDataTypeRecordIds.get(0));
 				}
+				newlyCreatedOutputDataTypeRecord_fields.keySet().removeIf(StringUtils::isBlank);
 				
 				// Linked protocol fields
 				if(isProtocolOutputDataType) {
