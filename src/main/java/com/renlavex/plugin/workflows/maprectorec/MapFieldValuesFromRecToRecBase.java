@@ -292,6 +292,7 @@ public abstract class MapFieldValuesFromRecToRecBase extends DefaultGenericPlugi
 	{
 		final FieldDefinitions inheritingDefs = getDefinitions(inheritingDataType);
 		final List<RecordModel> sourcesInOrder = new ArrayList<>(sources);
+		sourcesInOrder.removeIf(s -> sourceRecIdToPointedRecords.get(s.getRecordId()).isEmpty());
 		final List<List<Map<String,Object>>> inheritingValueMapList = new ArrayList<>();
 		for (RecordModel source : sourcesInOrder)
 		{
@@ -302,7 +303,7 @@ public abstract class MapFieldValuesFromRecToRecBase extends DefaultGenericPlugi
 			inheritingValueMapList.add(new ArrayList<Map<String,Object>>(Arrays.asList(inheritingValueMap)));
 			
 			final List<RecordModel> pointedSources = sourceRecIdToPointedRecords.get(source.getRecordId());
-			// Assumes every source has a non-empty pointed list from getDataTypesAndFields; the
+			// Sources with an empty pointed list were dropped above; the
 			// datatype of the first pointed record is taken as the type of all of them.
 			final String pointedSourceDataType = pointedSources.get(0).getDataTypeName();
 			final FieldDefinitions pointedSourceDefs = getDefinitions(pointedSourceDataType);
@@ -337,7 +338,7 @@ public abstract class MapFieldValuesFromRecToRecBase extends DefaultGenericPlugi
 				//if field required and value is blank we need to skip it because we can not assign null values to required fields
 				if (inheritingDefs.getDefinition(matchingFieldsMap.get(sourceFieldName)).required //destination field name
 						&& (value == null || (inheritingDefs.isStringField(matchingFieldsMap.get(sourceFieldName))
-						&& StringUtils.isBlank((String)value)))){
+						&& StringUtils.isBlank(String.valueOf(value))))){
 					logInfo("Skip setting value on [" + inheritingDataType + "." + matchingFieldsMap.get(sourceFieldName)  //destination field name
 							+ "] because the field is required and the obtained value from [" + pointedSourceDataType + "." + sourceFieldName //source field name
 							+ "] record(s) is blank.");
@@ -439,7 +440,7 @@ public abstract class MapFieldValuesFromRecToRecBase extends DefaultGenericPlugi
 					//if field required and value is blank we need to skip it because can not assign null values to required fields
 					if (inheritingDefs.getDefinition(matchingFieldsMap.get(sourceFieldName)).required //destination field name
 							&& (fieldValue == null || (inheritingDefs.isStringField(matchingFieldsMap.get(sourceFieldName))
-							&& StringUtils.isBlank((String)fieldValue)))){
+							&& StringUtils.isBlank(String.valueOf(fieldValue))))){
 						logInfo("Skip setting value on [" + inheritingDataType + "." + matchingFieldsMap.get(sourceFieldName)  //destination field name
 								+ "] because the field is required and the obtained value from [" + pointedSourceDataType + "." + sourceFieldName //source field name
 								+ "] record(s) is blank.");
@@ -538,7 +539,7 @@ public abstract class MapFieldValuesFromRecToRecBase extends DefaultGenericPlugi
 		//destination fields whose tags name a source field to copy from
 		for(DataFieldDefinition destinationField : destinationFieldDefinitionList){
 			//only displayed fields of destination type task
-			if(copyDisplayedFieldsOnly  && !dataFieldNameSet.contains(destinationField.dataFieldName)) continue;
+			if(StringUtils.equals(activeTask.getDataTypeName(), destinationDataType) && copyDisplayedFieldsOnly  && !dataFieldNameSet.contains(destinationField.dataFieldName)) continue;
 			final Matcher fieldTagMatcher = MapFieldValuesfromRectoRecTag.MAP_FIELD_VALUE_FROM_SOURCE.getRegex().matcher(destinationField.tag != null ? destinationField.tag : "");
 			if(fieldTagMatcher.matches()){
 				final String dataTypesAndFields = fieldTagMatcher.group(1);
