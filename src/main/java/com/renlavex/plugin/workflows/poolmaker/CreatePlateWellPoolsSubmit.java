@@ -92,7 +92,7 @@ public class CreatePlateWellPoolsSubmit extends CreatePoolsBase
         
         // Only plate ids not matched by an existing plate get a new record; existing plates are
         // keyed by their PlateId so the two sets compare directly.
-        if (pooledPlate.size() != plateId.size())
+        if (!pooledPlate.keySet().containsAll(plateId))
         {
             
             Map<String, Integer> plateDimensions = getPlateDimensions();
@@ -120,7 +120,8 @@ public class CreatePlateWellPoolsSubmit extends CreatePoolsBase
         Pattern locationPattern = RegularExpressions.PLATE384_WELL_REGEX;
         for (DataRecordMapPair pool : allPoolingPairs)
         {
-            String destPlateId = (String) pool.get(poolingFieldNames.destinationPlateIdField);
+            String destPlateId = poolingFieldNames.destinationPlateIdField != null
+                    ? (String) pool.get(poolingFieldNames.destinationPlateIdField) : plateId.iterator().next();
             Matcher matcher = locationPattern.matcher((String) pool.get(poolingFieldNames.destinationPoolField));
             if (!matcher.matches())
             {
