@@ -787,8 +787,10 @@ public class CreatePoolsBase extends ExemplarGenericPlugin {
             .findFirst()
             .orElse(null);
       }
-      // This throws if no dependent sample entry was found above, because the candidate is then
-      // null.
+      // A related entry with no dependent sample entry found above is skipped.
+      if (potentialSampleOrPlateEntry == null) {
+        continue;
+      }
       if ("Sample".equals(potentialSampleOrPlateEntry.getDataTypeName()) || "Plate"
           .equalsIgnoreCase(potentialSampleOrPlateEntry.getDataTypeName())) {
         if (potentialSampleOrPlateEntry instanceof ExperimentPluginEntry) {
