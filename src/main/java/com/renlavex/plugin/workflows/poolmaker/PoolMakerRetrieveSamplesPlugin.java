@@ -352,7 +352,9 @@ public class PoolMakerRetrieveSamplesPlugin extends DefaultGenericPlugin {
                 poolingDetailsEntry.addDependency(experimentEntry);
 
                 // Add in the sample entry as a related entry.
-                poolingDetailsEntry.addRelatedEntryId(sampleEntry.getExperimentEntryId());
+                if (sampleEntry != null) {
+                    poolingDetailsEntry.addRelatedEntryId(sampleEntry.getExperimentEntryId());
+                }
 
                 notebookExperiment.setExperimentEntry(poolingDetailsEntry, user);
             }
@@ -828,7 +830,7 @@ public class PoolMakerRetrieveSamplesPlugin extends DefaultGenericPlugin {
         List<Map<String, Object>> previousAssignmentsAsMapList = new ArrayList<>();
         Map<String, Map<String, List<PoolMakerAssignment>>> previousAssignments = new HashMap<>();
 
-        List<DataRecord> sampleRecords = null;
+        List<DataRecord> sampleRecords = new ArrayList<>();
         List<DataRecord> protocolRecords = null;
 
         // The sample source is found again the same way as in run, and it resets sampleEntry as a
