@@ -79,6 +79,7 @@ public class PoolingFieldNames
 
         fieldNameToConstant = new HashMap<String, String>();
         constantToFieldName = new HashMap<String, String>();
+        startConcField = null;
 
         for (String fieldName : fieldNamesToScan)
         {
@@ -87,6 +88,18 @@ public class PoolingFieldNames
 
             if (StringUtils.isBlank(tag))
             {
+                if (PLATE_ID.equals(fieldName))
+                {
+                    destinationPlateIdField = fieldName;
+                }
+                else if (INDEX_ID.equals(fieldName))
+                {
+                    indexIdField = INDEX_ID;
+                }
+                else if (INDEX_TAG.equals(fieldName))
+                {
+                    indexTagField = INDEX_TAG;
+                }
                 continue;
             }
 
