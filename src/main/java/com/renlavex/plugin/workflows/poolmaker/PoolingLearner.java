@@ -288,11 +288,20 @@ public class PoolingLearner extends ManagerBase {
 
 		multiplexToSampleMap = new HashMap<>();
 
-		// Index barcode records are matched to samples by position, so each attached sample is
-		// expected to have exactly one IndexBarcode child; otherwise sampleIdx below pairs
-		// barcodes with the wrong samples.
-		List<DataRecord> sampleIndexBarcodes = ListUtils.flattenListKeepDuplicates(
-				dataRecordManager.getChildrenOfType(allAttachedSamples, "IndexBarcode", user));
+		// Index barcode records are matched to samples by position, so the sample lists are
+		// rebuilt to hold the parent sample of each IndexBarcode child at the same position.
+		List<List<DataRecord>> indexBarcodesPerSample = dataRecordManager.getChildrenOfType(allAttachedSamples,
+				"IndexBarcode", user);
+		List<DataRecord> sampleIndexBarcodes = ListUtils.flattenListKeepDuplicates(indexBarcodesPerSample);
+		List<DataRecord> barcodeSamples = new ArrayList<>();
+		List<Map<String, Object>> barcodeSampleFieldMaps = new ArrayList<>();
+		for (int i = 0; i < indexBarcodesPerSample.size(); i++)
+			for (DataRecord barcode : indexBarcodesPerSample.get(i)) {
+				barcodeSamples.add(allAttachedSamples.get(i));
+				barcodeSampleFieldMaps.add(attachedSampleFieldMaps.get(i));
+			}
+		allAttachedSamples = barcodeSamples;
+		attachedSampleFieldMaps = barcodeSampleFieldMaps;
 		List<Map<String, Object>> indexBarcodeMaps = dataRecordManager.getFieldsForRecords(sampleIndexBarcodes, user);
 
 		// get attachments to index assignment recs so we don't grab every index for
