@@ -166,7 +166,7 @@ public class PoolingSpecificationManager extends ManagerBase {
 		PoolingFieldNames poolingFieldNames = new PoolingFieldNames();
 		List<String> displayedFields = null;
 		String poolingDataType = null;
-		List<DataRecord> attachedSampleRecords = null;
+		List<DataRecord> attachedSampleRecords = new ArrayList<DataRecord>();
 		List<DataRecord> attachedProtocolRecords = null;
 
 		if(isELN()) {
@@ -175,15 +175,14 @@ public class PoolingSpecificationManager extends ManagerBase {
 			}
 			if(protocolEntry == null) {
 				protocolEntry = retrieveProtocolEntry(experimentEntry, notebookExperiment);
-				// This throws whenever no protocol entry is found. Because of that, the block
-				// after it is only reached with a non-null entry.
-				if (protocolEntry == null) {
-					throw new Exception("Unable to find the related sample detail (protocols) entry.");
-				}
 				if(protocolEntry == null) {
 					protocolEntry = (ExperimentTableEntry) ((SetupAliquotDetailsEntryTool)getManager(SetupAliquotDetailsEntryTool.class)).setUpAliquotEntry(
 							notebookExperiment, taskOptions, experimentEntry.getOrder() + 1, experimentEntry,
 							sampleOrPlateEntry, experimentEntry.getNotebookExperimentTabId());
+				}
+				// This throws only when neither the lookup nor the setup above produced an entry.
+				if (protocolEntry == null) {
+					throw new Exception("Unable to find the related sample detail (protocols) entry.");
 				}
 			}
 			
