@@ -204,8 +204,8 @@ public class ValidateIndexCompatibilityInPoolsOnSubmit extends DefaultGenericPlu
 
         AtomicInteger i = new AtomicInteger(0);
         Collection<String> filteredIndexes = indexes;
-        // Each base is expected in about a quarter of the pool's indexes at every position
-        Integer optimal = indexes.size() / 4;
+        // Each base is expected in about a quarter of the bases counted at every position
+        Integer optimal;
 
         while (true) {
             int index = i.getAndIncrement();
@@ -225,6 +225,7 @@ public class ValidateIndexCompatibilityInPoolsOnSubmit extends DefaultGenericPlu
                     .map(s -> s.charAt(index))
                     .filter(c -> !c.equals('-'))
                     .reduce("", (c, s) -> s + c, (s1, s2) -> s1 + s2);
+            optimal = charIndexResultsBaseOnly.length() / 4;
 
             Map<Character, Integer> countMap = new HashMap<>();
             countMap.put('A', StringUtils.countMatches(charIndexResultsBaseOnly, 'A'));
