@@ -181,7 +181,7 @@ public class SamplePool {
         for (PooledWell well : pooledWells) {
 
             well.assignSourceVolumeToUse(sourceVolToUse);
-            finalPoolMass += well.getFinalMass();
+            finalPoolMass += well.getConcentration() * sourceVolToUse;
             volumeUnits.add(well.getVolumeUnits());
             concentrationUnits.add(well.getConcentrationUnits());
         }
