@@ -529,6 +529,7 @@ public class AssignProcessToSamplesSubmit extends DefaultGenericPlugin {
             
             // A process with no workflow records is logged and left out of the map.
             if(workflowName_Found == null) logError("Process \"" + processNameList_FromRecs.get(index)+ "\" does not contain any Process Workflow records.");
+            else if(stepNumber_Found == null) logError("Process \"" + processNameList_FromRecs.get(index)+ "\" has a Process Workflow record without a step number.");
             else {
                 WorkflowAndStep workflowAndStep = new WorkflowAndStep();
                 workflowAndStep.workflowName = workflowName_Found;
