@@ -81,13 +81,15 @@ public class HandleReprocessing extends DefaultGenericPlugin
 		//
 		if (!this.executeFromFieldTag) 
 		{
+			Map<String, String> options = this.activeTask != null ? this.activeTask.getTask().getTaskOptions()
+					: notebookExperiment.getEntryOptions(experimentEntry, user);
 			tagKey = TagUtilities.getTaskOptionKey(HandleReprocessingTag.HANDLE_REPROCESSING_OPTION, 
-					this.activeTask.getTask().getTaskOptions());
+					options);
 			
 			if (tagKey != null ) 
 			{
 				tagKeyMatcher = HandleReprocessingTag.HANDLE_REPROCESSING_OPTION.getRegex().matcher(tagKey);
-				tagValue = this.activeTask.getTask().getTaskOptions().get(tagKey);
+				tagValue = options.get(tagKey);
 				
 				if (tagValue != null) 
 				{
@@ -149,7 +151,8 @@ public class HandleReprocessing extends DefaultGenericPlugin
 		List<String> displayedFieldNames = new ArrayList<String>();
 		
 		//find the fields displayed on the task form.
-		displayedFieldNames = this.activeTask.getDataFieldNameList(this.user);
+		displayedFieldNames = this.activeTask != null ? this.activeTask.getDataFieldNameList(this.user)
+				: definitions.getDataFieldNameList();
         List<String> displayFieldNameList = displayedFieldNames;	
 		// Keeps only the non-system fields shown on the task form, so the tag is looked for on
 		// fields the user can see.
