@@ -413,11 +413,10 @@ public class HandleReprocessingUtils {
          message = " the following samples will be marked as failed or reprocessed:\n\n" + sampleIdsToFail.toString();
       }
 
-      // make sure we store any and all changes pushed into the field map
-      this.recMan.storeChanges();
-
       if (this.clientCallback.showYesNoDialog("Confirm Status Change",
          "By clicking yes, " + message + "\nThis cannot be undone.")) {
+         // make sure we store any and all changes pushed into the field map
+         this.recMan.storeChanges();
          if (this.isElnExecution) {
             List<RecordModel> recordsToRemove = new ArrayList<>(dataRecordList);
             List<ExperimentEntry> entryList = this.notebookExperiment.getExperimentEntryList(processedDataType, this.user);
@@ -425,13 +424,13 @@ public class HandleReprocessingUtils {
             ElnEntryManager eem = this.managerContext.getManager(ElnEntryManager.class);
             ExperimentEntryPosition position = eem.getEntryPosition(this.experimentEntry);
 
-            // Only table entries at or after this entry's position trigger removal. Every match
-            // removes the same records from the active step, and errors are only logged.
+            // Only table entries at or after this entry's position have the records removed, and
+            // errors are only logged.
             entryList.stream().filter((entry) -> (entry.getOrder() >= position.getOrder().intValue()))
                .forEach((entry) -> {
                   if (entry instanceof ExperimentTableEntry) {
                      try {
-                        this.activeStep.removeRecords(recordsToRemove);
+                        new EntryStepImpl(this.notebookExperiment, entry, this.exemplarContext).removeRecords(recordsToRemove);
                      } catch (Throwable e) {
                         logger.logError(e);
                      }
@@ -520,7 +519,7 @@ public class HandleReprocessingUtils {
             String sampleId = null;
             if (this.reprocessFieldType.equalsIgnoreCase(SAMPLEID_FIELDNAME)) {
                sampleId = this.getString(SAMPLEID_FIELDNAME, this.required);
-               if (sampleId == null) {
+               if (StringUtils.isEmpty(sampleId)) {
                   this.clientCallback.displayWarning("Cannot reprocess record with empty sampleId. Reprocess recordId = "
                      + record.getDataRecord().getRecordId());
                   continue;
