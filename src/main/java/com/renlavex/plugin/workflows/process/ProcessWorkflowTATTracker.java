@@ -646,6 +646,9 @@ public class ProcessWorkflowTATTracker extends ManagerBase {
 					&& (boolean) this.getExemplarContext().get(ProcessTrackingSystem.IS_BRANCHING_SUPPORTED)) {
 				Map<String, Object> pw = getProcessWorkflowData(ap.getProcessName(), ap.getProcessStepNumber(),
 						ap.getBranchLongId());
+				if (pw == null) {
+					continue;
+				}
 				parentBranchId = (Long) pw.get("ParentBranchLongId");
 			}
 
