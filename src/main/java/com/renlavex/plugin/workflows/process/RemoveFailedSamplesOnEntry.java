@@ -209,8 +209,8 @@ public class RemoveFailedSamplesOnEntry extends DefaultGenericPlugin
 		{
 			String reprocessStatus = null;
 			// Aggregate QC records hold a short QCStatus: 0 counts as passed and any other value
-			// as failed. reprocessFieldType is not set in that case, so the SampleId branch below
-			// would throw.
+			// as failed. reprocessFieldType is not set in that case, so matching is by SampleId
+			// below.
 			if (isAggDatum) //look at the old QC status for aggregate QC datum records
 			{
 				
@@ -249,7 +249,7 @@ public class RemoveFailedSamplesOnEntry extends DefaultGenericPlugin
 			//if "SampleId", then record's SampleId. If "RecordId", then record's SampleRecordId - it will be the recordId of the Sample.
 			
 			//do we know which sample? get the sample
-			if (reprocessFieldType.equalsIgnoreCase("SampleId"))
+			if (reprocessFieldType == null || reprocessFieldType.equalsIgnoreCase("SampleId"))
 			{
 				String sampleId = (String) recordPair.get("SampleId"); 
 				if(sampleId == null) 
