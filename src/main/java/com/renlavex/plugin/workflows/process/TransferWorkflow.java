@@ -123,9 +123,10 @@ public class TransferWorkflow extends DefaultGenericPlugin {
 								}
 							}
 						}
-						// A name that matches no workflow is flagged here, but the flag is not
-						// read again after this point.
+						// A name that matches no workflow is flagged here and reported as an
+						// error below.
 						misformedValue = null == highestVersionFound;
+						error = misformedValue;
 					} else {
 						// Only the first record's AssignedProcess is consulted; all transferred
 						// records are assumed to be in the same process.
@@ -194,7 +195,7 @@ public class TransferWorkflow extends DefaultGenericPlugin {
 			}
 		}
 
-		// error can only be set when the next workflow is taken from the process definition.
+		// error is set when no valid next workflow was found, by option value or process definition.
 		if (error) {
 			throw new WorkflowException("'TRANSFER WORKFLOW' task option value must be a valid workflow name");
 		} else if (foundKey) {
