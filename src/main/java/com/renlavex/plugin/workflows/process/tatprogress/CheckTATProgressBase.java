@@ -269,8 +269,10 @@ public abstract class CheckTATProgressBase<PluginContextClass extends VeloxServe
       }
       try
       {
-         // Floating-point division does not throw, so a zero expected value gives Infinity or NaN,
-         // which the long cast turns into Long.MAX_VALUE or 0, not 100.
+         // Floating-point division does not throw, so a zero expected value is sent to the catch
+         // below, which sets 100.
+         if( expectedTat.longValue() == 0 )
+            throw new ArithmeticException( "Expected value is zero" );
          return (long)( ( (double)currentTat / (double)expectedTat ) * 100 );
       }
       catch( Exception e )
