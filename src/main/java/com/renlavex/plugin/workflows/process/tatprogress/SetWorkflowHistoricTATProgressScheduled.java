@@ -196,12 +196,11 @@ public class SetWorkflowHistoricTATProgressScheduled extends ExemplarVeloxServer
                     // Hours are turned into whole minutes rounded up. Example: a mean of 1.26 h is
                     // 75.6 min, so 76 min.
                     final Double historicQueueTimeMinutes = Math.ceil(timeDetails.getQueueMean() * 60);
-                    // The default format is lenient, so a minute count above 59 rolls into hours:
-                    // "76" parses to 01:16, which is then written as "01:16".
-                    SimpleDateFormat sdf = new SimpleDateFormat("mm");
-                    final Date dt = sdf.parse(Long.valueOf(historicQueueTimeMinutes.longValue()).toString());
-                    sdf = new SimpleDateFormat("HH:mm");
-                    processWorkflow.setField("WorkflowHistoricQueueTime", sdf.format(dt));
+                    // A minute count above 59 is carried into hours, and hours are not capped at 24:
+                    // 76 min is written as "01:16".
+                    final long queueMinutes = historicQueueTimeMinutes.longValue();
+                    processWorkflow.setField("WorkflowHistoricQueueTime",
+                        String.format("%02d:%02d", queueMinutes / 60, queueMinutes % 60));
 
                     // The metric is stored from the rounded minutes, so 76 min gives 1.2667 h, not
                     // the raw mean of 1.26. The difference to the expected value is only written
@@ -219,10 +218,9 @@ public class SetWorkflowHistoricTATProgressScheduled extends ExemplarVeloxServer
                 if (!timeDetails.getTatMean().isNaN())
                 {
                     final Double historicTATMinutes = Math.ceil(timeDetails.getTatMean() * 60);
-                    SimpleDateFormat sdf = new SimpleDateFormat("mm");
-                    final Date dt = sdf.parse(Long.valueOf(historicTATMinutes.longValue()).toString());
-                    sdf = new SimpleDateFormat("HH:mm");
-                    processWorkflow.setField("WorkflowHistoricTAT", sdf.format(dt));
+                    final long tatMinutes = historicTATMinutes.longValue();
+                    processWorkflow.setField("WorkflowHistoricTAT",
+                        String.format("%02d:%02d", tatMinutes / 60, tatMinutes % 60));
 
                     final double hours = historicTATMinutes / 60;
                     processWorkflow.setField("WorkflowHistoricTATMetric", hours);
