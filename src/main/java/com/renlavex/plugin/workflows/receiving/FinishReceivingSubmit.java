@@ -74,11 +74,18 @@ public class FinishReceivingSubmit extends DefaultGenericPlugin
     DataRecordUtilManager dataRecordUtils = new DataRecordUtilManager(managerContext);
     TrackerManager trackerManager = new TrackerManager(managerContext);
 
-    List<DataRecord> sampleReceipts = activeTask.getAttachedDataRecords(user);
+    List<DataRecord> sampleReceipts = new ArrayList<>(activeTask.getAttachedDataRecords(user));
     List<DataRecord> samples = dataRecordUtils.getParentOfType(sampleReceipts, "Sample");
-    // Receipts with no Sample parent give null entries; removing them means receipts and samples
-    // stay aligned only while every receipt has a sample.
-    samples.removeAll(Arrays.asList((DataRecord) null));
+    // Receipts with no Sample parent give null entries; each is removed together with its receipt
+    // so receipts and samples stay aligned.
+    for (int index = samples.size() - 1; index >= 0; index--)
+    {
+      if (samples.get(index) == null)
+      {
+        samples.remove(index);
+        sampleReceipts.remove(index);
+      }
+    }
 
     List<List<DataRecord>> assignedProcessLists =
         dataRecordManager.getParentsOfType(samples, "AssignedProcess", user);
@@ -187,7 +194,11 @@ public class FinishReceivingSubmit extends DefaultGenericPlugin
           // update.
           assignedProcesses.add(assignedProcess);
           Map<String, Object> processFields = new HashMap<String, Object>(2);
-          processFields.put("Status", processStatus);
+          if (receiptStatus == ReceiptStatus.SAMPLE_RECEIVED
+              || receiptStatus == ReceiptStatus.SAMPLE_REJECTED)
+          {
+            processFields.put("Status", processStatus);
+          }
           if (stepNumber)
           {
             processFields.put("ProcessStepNumber", 1L);
