@@ -123,9 +123,9 @@ public class InitiateReceivingSubmit extends DefaultGenericPlugin
       ExperimentEntry receiptEntry = receiptEntrys.stream()
           .filter(entry -> dependentLIst.contains(entry.getExperimentEntryId())).findFirst().orElse(null);
       List<DataRecord> samples = ListUtils.flattenListRemoveDuplicates(notebookExperiment.getDataRecordsForExperimentEntry(Arrays.asList(experimentEntry), user));
-      // Only the first record's type is checked, so this throws when the entry holds no records,
+      // Only the first record's type is checked, so an entry with no records is rejected,
       // and a mixed entry passes if its first record is a Sample.
-      if (!samples.iterator().next().getDataTypeName().equals("Sample")) {
+      if (samples.isEmpty() || !samples.iterator().next().getDataTypeName().equals("Sample")) {
         displayError("This entry is not for sample.");
         return new EnbPluginResult(false);
       }
