@@ -95,13 +95,13 @@ public class SampleRoutingGrabberPlugin extends DefaultGenericPlugin {
 		ElnEntryManager eNtryManager = getManager(ElnEntryManager.class);
 		
 		// The router must follow an earlier Sample or Plate entry on the same tab before the
-		// insert position; the last argument is passed as true to the manager. This call reads the
-		// insert position directly, so it needs that position to be set even when the branch above
-		// fell back to the current entry.
+		// insert position; the last argument is passed as true to the manager. This call uses the
+		// tab and order chosen above, so it also works when the branch above fell back to the
+		// current entry.
 		ExperimentEntry sampleOrPlateEntry = eNtryManager.getPreviousEntryForDataTypes(
 				Sets.newHashSet("Sample", "Plate"),
-				experimentEntryPosition.getNotebookExperimentTabId(),
-				experimentEntryPosition.getOrder(),
+				tabId,
+				order,
 				notebookExperiment,
 				true);
 		// Without such an entry nothing is added and the plugin returns failure after warning the
