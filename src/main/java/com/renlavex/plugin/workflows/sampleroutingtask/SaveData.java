@@ -249,7 +249,7 @@ public class SaveData extends DefaultGenericPlugin {
 							.addAll(((ProcessTrackedSampleRecordImpl) processTrackedRecord).getAssignedProcesses());
 				} else {
 					assignedProcesses
-							.addAll(((ProcessTrackedPlateRecordImpl) processTrackedRecord).getAssignedProcesses());
+							.addAll(((AbstractProcessTrackedRecord) processTrackedRecord).getAssignedProcesses());
 				}
 				for (RecordModel assignedProcess : assignedProcesses) {
 					Long processWorkflowRecId = newProcessWorkflowRecIdsByAssignedProcRecId
@@ -263,9 +263,8 @@ public class SaveData extends DefaultGenericPlugin {
 
 						List<ProcessStep> processSteps = processImpl.getProcessSteps();
 
-						// This cast to the sample impl runs even when the plate type is selected,
-						// unlike the branch above that picks the impl from selectedDataType.
-						ProcessStatusContainer apStatus = ((ProcessTrackedSampleRecordImpl) processTrackedRecord)
+						// A plate's actively processed records are its samples, so the common impl is used.
+						ProcessStatusContainer apStatus = ((AbstractProcessTrackedRecord) processTrackedRecord)
 								.getStatusFromAssignedProcess(assignedProcess);
 						boolean seen = false;
 						long best = 0;
@@ -300,7 +299,7 @@ public class SaveData extends DefaultGenericPlugin {
 							if ((processStep.getStepNumber() == ((Number) processWorkflow.getField("ProcessStepNumber")).longValue())
 									&& StringUtils.equalsIgnoreCase(processStep.getName(),
 											(CharSequence) processWorkflow.getField("WorkflowName"))) {
-								trackedRecord.addToProcess(processImpl, processStep, requestImpl);
+								((AbstractProcessTrackedRecord) processTrackedRecord).addToProcess(processImpl, processStep, requestImpl);
 								break;
 							}
 						}
@@ -330,7 +329,8 @@ public class SaveData extends DefaultGenericPlugin {
 				sampleImpl.setStatus(new ProcessStatusContainer(apStatus.process, apStatus.step,
 						ProcessStatus.CANCELLED, assignedProc));
 			} else {
-				ProcessTrackedPlateRecordImpl plateImpl = ProcessTrackedRecord.PLATE.get(sample, exemplarContext);
+				// The cancelled assigned process is one of a plate's samples, so the sample tracker is used.
+				ProcessTrackedSampleRecordImpl plateImpl = ProcessTrackedRecord.SAMPLE.get(sample, exemplarContext);
 
 				ProcessStatusContainer apStatus = plateImpl.getStatusFromAssignedProcess(assignedProc);
 				plateImpl.setStatus(new ProcessStatusContainer(apStatus.process, apStatus.step,
