@@ -145,12 +145,15 @@ public class AssociateResultsWithProcessWorkflowTrackingSubmit extends DefaultGe
 
                     Map<String, Object> procWorkflowDefs = null;
                     try {
-                        // A missing process name or step number in the definitions map throws
-                        // here; it is logged and that assigned process is skipped.
+                        // A missing process name in the definitions map throws here; it is logged
+                        // and that assigned process is skipped. A missing step number gives null.
                         procWorkflowDefs = procWorkflowTracker.getProcessWorkflowDefinitions().get(ap.getProcessName())
                                 .get(ap.getProcessStepNumber());
                     } catch (Exception e) {
                         logError(e);
+                        continue;
+                    }
+                    if (procWorkflowDefs == null) {
                         continue;
                     }
 
