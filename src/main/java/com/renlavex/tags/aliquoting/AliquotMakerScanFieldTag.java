@@ -74,7 +74,7 @@ public class AliquotMakerScanFieldTag extends AbstractTag {
     
     public static final TagValue FIELD_NAME;
     static {
-        FIELD_NAME = new TagValue(Pattern.compile("\\s*([0-9]+)s*"), "{Data Field Name}", "SampleId", "OtherSampleId");
+        FIELD_NAME = new TagValue(Pattern.compile("\\s*(\\w+)\\s*"), "{Data Field Name}", "SampleId", "OtherSampleId");
     }
     
     static{
