@@ -84,7 +84,7 @@ public class AliquotingDataFormTag extends AbstractTag
     }
 
     public static final TagValue ALIQUOTING_DATA_FORM_VALUES = new TagValue(
-            Pattern.compile("\\s*My Form Name\\s.*;\\s*"),
+            Pattern.compile("\\s*([^;]+(?:;[^;]+)*);?\\s*"),
             new String[] {
                     "My Form Name 1;",
                     "My Form Name 1; My Form Name 2",
