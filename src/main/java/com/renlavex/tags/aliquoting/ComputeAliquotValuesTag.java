@@ -118,7 +118,7 @@ public class ComputeAliquotValuesTag extends AbstractTag {
     public static final TaskKey COMPUTE_NORMALIZATIONS =
             new TaskKey(Pattern.compile("COMPUTE NORMALIZATIONS", Pattern.DOTALL), "COMPUTE NORMALIZATIONS");
     static {
-        COMPUTE_ALIQUOT_VALUES.addValidWfBldrTaskType(TaskSetType.ALIQUOT, EnumSet.of(TaskType.DATA_COLLECTION));
+        COMPUTE_NORMALIZATIONS.addValidWfBldrTaskType(TaskSetType.ALIQUOT, EnumSet.of(TaskType.DATA_COLLECTION));
     }
 
     //List of tag values that can be selected from the dropdown task
