@@ -119,7 +119,7 @@ public class CreateAliquotsTag extends AbstractTag {
 
     // One task key covers the Sample, Plate and Matrix Rack variants, for both entry and submit.
     public static final TaskKey CREATE_ALIQUOTS = new TaskKey(Pattern.compile("CREATE (Sample|Plate|Matrix Rack) " +
-            "ALIQUOTS (ENTRY|SUBMIT)( NO SET UP)?", Pattern.DOTALL),
+            "ALIQUOTS (ENTRY|SUBMIT)( NO SET ?UP)?", Pattern.DOTALL),
             "CREATE Plate ALIQUOTS ENTRY", "CREATE Plate ALIQUOTS ENTRY NO SETUP",
             "CREATE Plate ALIQUOTS SUBMIT", "CREATE Plate ALIQUOTS SUBMIT NO SETUP",
             "CREATE Sample ALIQUOTS ENTRY", "CREATE Sample ALIQUOTS ENTRY NO SETUP",
