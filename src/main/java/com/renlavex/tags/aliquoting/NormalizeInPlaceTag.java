@@ -264,11 +264,10 @@ public class NormalizeInPlaceTag extends AbstractTag {
 
   /**
    * An optional "MAPPED TO n" puts the digits in group 1, which is null when the suffix is absent.
-   * There is no \s* between the digits and "-->", so text like "MAPPED TO 3 -->" does not match at
-   * all.
+   * A \s* between the digits and "-->" lets text like "MAPPED TO 3 -->" match as well.
    */
   public static final FieldTag ALIQUOT_DESTINATION_TUBE_BARCODE = new FieldTag(
-          Pattern.compile(".*<!--\\s*ALIQUOT\\s*DESTINATION\\s*TUBE\\s*BARCODE\\s*(?:MAPPED\\s*TO\\s*(\\d+))?-->.*",
+          Pattern.compile(".*<!--\\s*ALIQUOT\\s*DESTINATION\\s*TUBE\\s*BARCODE\\s*(?:MAPPED\\s*TO\\s*(\\d+)\\s*)?-->.*",
                   Pattern.DOTALL),
           Arrays.asList((short) 4, (short) 0, (short) 5, (short) 1, (short) 10, (short) 13, (short) 6, (short) 3,
                   (short) 8, (short) 7, (short) 9),
