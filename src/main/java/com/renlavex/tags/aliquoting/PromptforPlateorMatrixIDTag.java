@@ -87,9 +87,8 @@ public class PromptforPlateorMatrixIDTag extends AbstractTag {
 					});
 	
 	static {
-		// This block registers PROMPT_FOR_PLATE_ID again rather than PROMPT_FOR_MATRIX_RACK_ID, so
-		// as written the matrix rack key gets no valid task types of its own.
-		PROMPT_FOR_PLATE_ID.addValidWfBldrTaskType(
+		// This block registers the valid task types for PROMPT_FOR_MATRIX_RACK_ID.
+		PROMPT_FOR_MATRIX_RACK_ID.addValidWfBldrTaskType(
 				TaskSetType.ALIQUOT, 
 				EnumSet.of(TaskType.DATA_COLLECTION, TaskType.PLUGIN));
 	}
