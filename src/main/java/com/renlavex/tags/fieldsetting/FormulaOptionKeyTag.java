@@ -126,12 +126,11 @@ public class FormulaOptionKeyTag extends AbstractTag {
             new String[]{"FORMULA FIRST SUBMIT"});
 
     /**
-     * Each assignment is a single letter, "=", then text up to a semicolon; the lookahead stops
-     * the value at the first ";", so "a = 30; b = a + 50;" yields two assignments. Capture groups
-     * in a repeated group keep only the last repetition.
+     * The comment holds a plain formula expression, such as "a * [Concentration]", captured in
+     * group 1; the expression and the field value around it may span several lines.
      */
     public final static FieldTag FORMULA_FIELD_TAG = new FieldTag(
-            Pattern.compile(".*<!--\\s*FORMULA\\s*(?:([a-z]) ?= ?(.+?(?=;));)+\\s*-->.*", Pattern.CASE_INSENSITIVE),
+            Pattern.compile(".*<!--\\s*FORMULA\\s*(.+?)\\s*-->.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL),
             Arrays.asList((short) 3, (short) 4, (short) 1, (short) 5),
             new String[]{"<!-- FORMULA a --><!-- FORMULA a*b --><!-- FORMULA a * [Concentration] -->"}
     );
