@@ -72,7 +72,7 @@ public class SampleTypeTag extends AbstractTag
     @Override
     public List<TaskKey> getTaskOptions()
     {
-        // Four keys are offered, but only SAMPLE_TYPE_ENTRY gets a builder task type in the static
+        // Four keys are offered, but SAMPLE_TYPE_SUBMIT gets no builder task type in the static
         // blocks below.
         return Arrays.asList(SAMPLE_TYPE_ENTRY, SAMPLE_TYPE_SUBMIT, SAMPLE_TYPE, SAMPLE_TYPE_APPEND);
     }
@@ -98,13 +98,13 @@ public class SampleTypeTag extends AbstractTag
 
     static
     {
-        SAMPLE_TYPE_ENTRY.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+        SAMPLE_TYPE.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
     }
 
     public static final TaskKey SAMPLE_TYPE_APPEND = new TaskKey(Pattern.compile("\\s*SAMPLE\\s+TYPE\\s+APPEND\\s*"), "SAMPLE TYPE APPEND");
 
     static
     {
-        SAMPLE_TYPE_ENTRY.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+        SAMPLE_TYPE_APPEND.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
     }
 }
