@@ -93,7 +93,7 @@ public class SetFieldTag extends AbstractTag {
     public static final TagValue SET_FIELDS_VALUE = new TagValueImpl(Pattern.compile("\\s*(?:(\\w+)\\s*=\\s*(.+?(?=;));)+", Pattern.DOTALL),
             "{FieldName}={Value};", "Volume=30;", "ExemplarSampleType=DNA;", "ExemplarSampleType=DNA; ExemplarSampleStatus=Ready for - {Workflow Name};");
 
-    public static final TagValue DO_NOT_OVERWRITE_EXISTING =  new TagValueImpl(Pattern.compile(".*DO\\s*NOT\\s*OVERWRITE\\s*(?:EXISTING).*",
+    public static final TagValue DO_NOT_OVERWRITE_EXISTING =  new TagValueImpl(Pattern.compile(".*DO\\s*NOT\\s*OVERWRITE\\s*(?:EXISTING)?.*",
             Pattern.DOTALL), "DO NOT OVERWRITE EXISTING", "DO NOT OVERWRITE");
 
 
