@@ -60,7 +60,7 @@ public class FormattedFieldValidatorTag extends AbstractTag {
 	
 	// Field Tags
 	public static final FieldTag VALIDATE_FIELD_FORMAT = new FieldTag(
-		Pattern.compile("<!-- VALIDATE FIELD FORMAT (.*) -->", Pattern.DOTALL),
+		Pattern.compile("<!-- VALIDATE FIELD FORMAT (.*?) -->(?:.* -->)?", Pattern.DOTALL),
 		Arrays.asList(
 			(short)4, 
 			(short)0, 
