@@ -91,7 +91,7 @@ public class TimeCheckTag extends AbstractTag {
 	
 	// Tag Values
 	public static final TagValue TIME_FORMAT = new TagValue(
-		Pattern.compile("[0-2][0-9]:[0-5][0-9](:[0-5][0-9])?"),
+		Pattern.compile("(?:[Hh]{2}:mm(?::ss)?|[0-2][0-9]:[0-5][0-9](:[0-5][0-9])?)"),
 		new String[] {
 			"HH:mm",
 			"HH:mm:ss",
