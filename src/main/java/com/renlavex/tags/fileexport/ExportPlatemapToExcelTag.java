@@ -64,7 +64,7 @@ public class ExportPlatemapToExcelTag extends AbstractTag {
 	public static final TaskKey EXPORT_PLATEMAP_TO_EXCEL = new TaskKey(
 		Pattern.compile("\\s*EXPORT\\s+PLATEMAP\\s+TO\\s+EXCEL\\s*", Pattern.DOTALL),
 		new String[] {
-			"ENABLE EDITING OF SAMPLE LEVEL DETAILS BUTTON"
+			"EXPORT PLATEMAP TO EXCEL"
 		}
 	)
 	;
