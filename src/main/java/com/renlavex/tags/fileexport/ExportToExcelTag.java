@@ -89,9 +89,8 @@ public class ExportToExcelTag extends AbstractTag {
 	)
 	;
 	static {
-		// This block, like the next two, adds task types to the toolbar-button key again, not to
-		// the key declared just above it.
-		EXPORT_TO_EXCEL_TOOLBAR_BUTTON.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(
+		// This block, like the next two, adds task types to the key declared just above it.
+		EXPORT_TO_EXCEL_ON_SUBMIT.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(
 			TaskType.DATA_COLLECTION
 		));
 	}
@@ -103,7 +102,7 @@ public class ExportToExcelTag extends AbstractTag {
 	)
 	;
 	static {
-		EXPORT_TO_EXCEL_TOOLBAR_BUTTON.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(
+		EXPORT_TO_EXCEL_ON_ENTRY.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(
 			TaskType.DATA_COLLECTION
 		));
 	}
@@ -115,7 +114,7 @@ public class ExportToExcelTag extends AbstractTag {
 	)
 	;
 	static {
-		EXPORT_TO_EXCEL_TOOLBAR_BUTTON.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(
+		EXPORT_TO_EXCEL_TAG.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(
 			TaskType.DATA_COLLECTION
 		));
 	}
