@@ -95,7 +95,7 @@ public class CreateReturnPointsTag extends AbstractTag {
         CREATE_RETURN_POINT_FOR_SAMPLES_ON_ENTRY.addValidWfBldrTaskType(
                 TaskSetType.ALL, EnumSet.of(TaskType.DATA_COLLECTION));
 
-        CREATE_RETURN_POINT_FOR_SAMPLES_ON_ENTRY.addValidWfBldrTaskType(
+        CREATE_RETURN_POINTS_FOR_SAMPLES_ON_SUBMIT.addValidWfBldrTaskType(
                 TaskSetType.ALL, EnumSet.of(TaskType.DATA_COLLECTION));
 
         // The same ATTACH_POINT_ID instance is registered on both keys. Group 1 of its pattern
