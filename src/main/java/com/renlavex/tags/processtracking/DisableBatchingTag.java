@@ -17,10 +17,11 @@ import java.util.regex.Pattern;
 public class DisableBatchingTag extends AbstractTag {
 
     /**
-     * The pattern is written in mixed case, while the example text is upper case.
+     * The pattern is written in mixed case and matches any case, so the upper-case example text
+     * matches too.
      */
     public static final WorkflowKey DISABLE_BATCHING = new WorkflowKey(
-            Pattern.compile("\\s*Disable\\s+Batching\\s*"),
+            Pattern.compile("\\s*Disable\\s+Batching\\s*", Pattern.CASE_INSENSITIVE),
             new String[]{"DISABLE BATCHING"}
     );
 
