@@ -66,11 +66,11 @@ public class TransferWorkflowTag extends AbstractTag {
 
    /**
     * PlateWell comes before Plate in the alternation, but the $ anchor would make either order
-    * match correctly. The example strings given here name the other keys, not this one.
+    * match correctly. The example strings given here name this key.
     */
    public final static TaskKey ATTACH_TRANSFER =
       new TaskKey(Pattern.compile("^ATTACH\\s+TRANSFER\\s+(PlateWell|Plate|Sample)$"),
-         "TRANSFER DISABLE", "TRANSFER COMPLETE", "INITIAL TASK", "STORAGE TRANSFER");
+         "ATTACH TRANSFER Sample", "ATTACH TRANSFER Plate", "ATTACH TRANSFER PlateWell");
 
    public final static TaskKey TRANSFER_DISABLE =
       new TaskKey(Pattern.compile("\\s*TRANSFER\\s+DISABLE\\s*"), "TRANSFER DISABLE");
