@@ -62,7 +62,7 @@ public class ReceivingStorageTag extends AbstractTag
 
 	/*** Task Options  ***/
 	public static final TaskKey RECEIVING_STORAGE = new TaskKey(Pattern.compile("\\s*RECEIVING\\s+STORAGE\\s*"),
-			new String[] { "sRECEIVINGsSTORAGEs" });
+			new String[] { "RECEIVING STORAGE" });
 
 	/**
 	 * Unlike the other receiving tags, this option is valid only in the STORAGE task set.
