@@ -100,7 +100,7 @@ public class AddControlsTag extends AbstractTag {
     /**
      * Each TagValue pairs a match pattern with the text shown as its canonical form.
      */
-    public static final TagValue POSITIVE_NEGATIVE = new TagValue(Pattern.compile("POSITIVE | NEGATIVE"), new String[]{"POSITIVE  NEGATIVE"});
+    public static final TagValue POSITIVE_NEGATIVE = new TagValue(Pattern.compile("POSITIVE \\|? NEGATIVE"), new String[]{"POSITIVE  NEGATIVE"});
     public static final TagValue POSITIVE = new TagValue(Pattern.compile("POSITIVE"), new String[]{"POSITIVE"});
     public static final TagValue NEGATIVE = new TagValue(Pattern.compile("NEGATIVE"), new String[]{"NEGATIVE"});
 
