@@ -229,6 +229,7 @@ public class DisplayAttachedAndRelatedRecordsOnEntry extends DisplayAttachedAndR
 					HierarchyPointer pointer = hierarchyItr.next();
 					String nextDataType = dataTypeItr.next();
 					lastRecords = getRelationshipList(nextDataType, lastRecords, pointer);
+					startDataType = nextDataType;
 				}
 
 				// Now we can populate the field map list
