@@ -119,8 +119,8 @@ public class DisplayAttachedAndRelatedRecordsOnSubmit extends DisplayAttachedAnd
 						}						
 					//Check for multi-select lists and remove duplicate data across records.
 					} else if (getDefinitions(dataType).isStringField(field) && StringUtils.isNotBlank((String) value)) {
-						// The first value seen for this record and field is kept as the base that
-						// later rows merge into.
+						// The latest merged value for this record and field is kept as the base
+						// that later rows merge into.
 						if (!recIdToUpdatedFields.containsKey(recId + ":" + field)){
 							recIdToUpdatedFields.put(recId + ":" + field, (String) value);
 						} else {
@@ -142,6 +142,7 @@ public class DisplayAttachedAndRelatedRecordsOnSubmit extends DisplayAttachedAnd
 					        	splitCurrentVal.addAll(splitVal);
 					        }
 					        value = StringUtils.join(splitCurrentVal, ",");
+					        recIdToUpdatedFields.put(recId + ":" + field, (String) value);
 						}
 					}
 					dataTypeToFields.get(dataTypeKey).put(field, value);
