@@ -100,7 +100,7 @@ public class ChangeDependencyTag extends AbstractTag {
 	);
 
 	static {
-		CHANGE_DEPENDENCY_SUBMIT.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+		CHANGE_DEPENDENCY_OF_THIS.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class ChangeDependencyTag extends AbstractTag {
 	);
 
 	static {
-		CHANGE_DEPENDENCY_SUBMIT.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+		CHANGE_DEPENDENCY_TO_THIS.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
 	}
 
 	/**
