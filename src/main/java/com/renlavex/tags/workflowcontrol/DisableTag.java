@@ -89,7 +89,7 @@ public class DisableTag extends AbstractTag {
 	 */
 	public final static TaskKey DISABLE_THIS = new TaskKey(Pattern.compile("DISABLE THIS"), new String[]{"DISABLE THIS"});
 	static {
-		DISABLE_SUBMIT.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+		DISABLE_THIS.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
 	}
 
 }
