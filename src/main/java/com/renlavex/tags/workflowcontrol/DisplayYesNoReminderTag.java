@@ -40,7 +40,7 @@ public class DisplayYesNoReminderTag extends AbstractTag {
         // Restricted to ACTION tasks in every task set.
         DISPLAY_YES_NO_REMINDER_ENTRY.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ACTION));
         DISPLAY_YES_NO_REMINDER_ENTRY.addTagValues(Arrays.asList(REMINDER_HEADER, REMINDER_BODY));
-        DISPLAY_YES_NO_REMINDER_ENTRY.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ACTION));
+        DISPLAY_YES_NO_REMINDER_SUBMIT.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ACTION));
         // Header and body values are shared by both options.
         DISPLAY_YES_NO_REMINDER_SUBMIT.addTagValues(Arrays.asList(REMINDER_HEADER, REMINDER_BODY));
     }
