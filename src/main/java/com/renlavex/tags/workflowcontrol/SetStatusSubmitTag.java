@@ -128,6 +128,6 @@ public class SetStatusSubmitTag extends AbstractTag
      */
     static
     {
-        SET_STATUS_OF_THIS.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ACTION, TaskType.DATA_COLLECTION, TaskType.PLUGIN));
+        SET_STATUS_SUBMIT.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ACTION, TaskType.DATA_COLLECTION, TaskType.PLUGIN));
     }
 }
