@@ -37,6 +37,25 @@ class PlateIdTest extends AliquotingTestBase {
 	}
 
 	@Test
+	void promptForPlateIdKeepsUniquenessOnReentryAndCountsRowsWithNoControlFlag() throws Exception {
+		DataRecord a1 = record("Aliquot", "SampleId", "S1", "DestinationPlateId", "P1");
+		DataRecord a2 = record("Aliquot", "SampleId", "S2", "DestinationPlateId", "P2");
+		ActiveWorkflow aw = typedWorkflow("Aliquot", Map.of("PROMPT FOR PLATE ID ENFORCE UNIQUE", "", "_ENTERED_PLATE_ID", "P1,P2"));
+		ActiveTask task = first(aw, sample("S1", 1.0, 1.0), sample("S2", 1.0, 1.0), a1, a2);
+		server.answer(List.of(Map.of("CurrentPlateId", "P1", "UserSpecifiedPlateId", ""),
+				Map.of("CurrentPlateId", "P2", "UserSpecifiedPlateId", "P1")), false);
+		assertFalse(host.taskEntry(aw, task, user).passed());
+		assertEquals(List.of("P1", "P2"), List.of(a1.getStringVal("DestinationPlateId", user), a2.getStringVal("DestinationPlateId", user)));
+
+		DataRecord a3 = record("Aliquot", "SampleId", "S3");
+		ActiveWorkflow nonControl = typedWorkflow("Aliquot", Map.of("PROMPT FOR PLATE ID", "SHOW NON-CONTROL"));
+		ActiveTask rows = first(nonControl, sample("S3", 1.0, 1.0), a3);
+		server.answer("PL-9");
+		assertTrue(host.taskEntry(nonControl, rows, user).passed());
+		assertEquals("PL-9", a3.getStringVal("DestinationPlateId", user));
+	}
+
+	@Test
 	void promptForMatrixRackIdSetsTheRackOnEveryRow() throws Exception {
 		DataRecord a1 = record("Aliquot", "SampleId", "S1");
 		ActiveWorkflow aw = typedWorkflow("Aliquot", Map.of("PROMPT FOR MATRIX RACK ID", ""));
