@@ -56,6 +56,15 @@ class PlateIdTest extends AliquotingTestBase {
 	}
 
 	@Test
+	void accessionPlateIdFillsTheFieldsOfTheDataTypeTheOptionNames() throws Exception {
+		DataRecord a1 = record("Aliquot", "SampleId", "S1", "TargetPlate", "New Plate 1", "PlateBarcode", "x");
+		ActiveWorkflow aw = typedWorkflow("Plate", Map.of("ACCESSION PLATE ID", "DATA TYPE [Aliquot]"));
+		ActiveTask task = first(aw, a1);
+		assertTrue(host.taskEntry(aw, task, user).passed());
+		assertEquals("1000", a1.getStringVal("PlateBarcode", user));
+	}
+
+	@Test
 	void promptForMatrixRackIdSetsTheRackOnEveryRow() throws Exception {
 		DataRecord a1 = record("Aliquot", "SampleId", "S1");
 		ActiveWorkflow aw = typedWorkflow("Aliquot", Map.of("PROMPT FOR MATRIX RACK ID", ""));
