@@ -4,6 +4,7 @@ import com.renlavex.aliquot.AliquotingTestBase;
 import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.api.workflow.ActiveTask;
 import com.renlavex.api.workflow.ActiveWorkflow;
+import com.renlavex.host.Field;
 import com.renlavex.plugin.workflows.createaliquots.CreateSampleAliquotsEntry;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +65,22 @@ class CreateAliquotsTest extends AliquotingTestBase {
 		assertTrue(host.taskSubmit(aw, task, user).passed());
 		DataRecord plate = task.getAttachedDataRecords("Plate", user).get(0);
 		assertEquals(List.of(8, 12), List.of(plate.getIntegerVal("PlateRows", user), plate.getIntegerVal("PlateColumns", user)));
+	}
+
+	@Test
+	void createPlateOnSubmitMakesNoPlateForRowsThatNameTheirPlateOnlyByRecordId() throws Exception {
+		server.defineDataType("PlateAliquot", "Plate Aliquot", tagged("SampleId", Field.Type.STRING, "ALIQUOT ORIGINAL SAMPLE ID"),
+				tagged("TargetVolume", Field.Type.DOUBLE, "ALIQUOT TARGET VOLUME"),
+				tagged("DestinationPlateId", Field.Type.STRING, "ALIQUOT DESTINATION PLATE ID"),
+				tagged("ExistingPlate", Field.Type.LONG, "ALIQUOT EXISTING PLATE RECORD ID"));
+		DataRecord plate = record("Plate", "PlateId", "P1", "PlateRows", 8, "PlateColumns", 12);
+		ActiveWorkflow aw = typedWorkflow("PlateAliquot", Map.of("CREATE Plate ALIQUOTS SUBMIT NO SET UP", ""));
+		ActiveTask task = task(aw, sample("S1", 10.0, 1.0), sample("S2", 10.0, 1.0),
+				record("PlateAliquot", "SampleId", "S1", "TargetVolume", 1.0, "ExistingPlate", plate.getRecordId()),
+				record("PlateAliquot", "SampleId", "S2", "TargetVolume", 1.0, "ExistingPlate", plate.getRecordId()));
+		assertTrue(host.taskSubmit(aw, task, user).passed());
+		assertEquals(List.of(plate), task.getAttachedDataRecords("Plate", user));
+		assertEquals(1, server.query("Plate", "1 = 1").size());
 	}
 
 	@Test
