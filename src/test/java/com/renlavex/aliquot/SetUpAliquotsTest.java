@@ -29,6 +29,17 @@ class SetUpAliquotsTest extends AliquotingTestBase {
 	}
 
 	@Test
+	void setUpTakesTheSourceVolumeToRemoveFromTheOptions() throws Exception {
+		ActiveWorkflow aw = typedWorkflow("Aliquot", Map.of("SET UP ALIQUOTS", "", "SOURCE VOLUME TO REMOVE", "5"));
+		ActiveTask task = aw.getActiveTaskList().get(0);
+		DataRecord a1 = record("Aliquot", "SampleId", "S1");
+		task.addAttachedDataRecords(List.of(sample("S1", 50.0, 10.0), a1));
+		assertTrue(host.taskEntry(aw, task, user).passed());
+		assertEquals(List.of(5.0, 5.0, 0.0), List.of(a1.getDoubleVal("SourceVolumeToUse", user), a1.getDoubleVal("TargetVolume", user),
+				a1.getDoubleVal("DilutantVolumeToUse", user)));
+	}
+
+	@Test
 	void controlsButtonAddsTheChosenControlAndDaughterPlateKeepsWells() throws Exception {
 		ActiveWorkflow aw = typedWorkflow("Aliquot", Map.of("SET UP CONTROLS", "Positive | Blank"), Map.of("SET UP DAUGHTER PLATE", ""));
 		ActiveTask controls = aw.getActiveTaskList().get(0);
