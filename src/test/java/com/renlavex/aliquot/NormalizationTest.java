@@ -43,6 +43,25 @@ class NormalizationTest extends AliquotingTestBase {
 	}
 
 	@Test
+	void computeNormalizationsOnEntryValidationSkipsSamplesWhoseNumericFieldEqualsTheOption() throws Exception {
+		NotebookExperiment eln = server.addNotebookExperiment("Normalize", user);
+		DataRecord s1 = sample("S1", 50.0, 10.0);
+		DataRecord a1 = record("Aliquot", "SampleId", "S1", "TargetConcentration", 2.0, "TargetVolume", 10.0);
+		List<DataRecord> skipped = List.of(record("Aliquot", "SampleId", "S2", "TargetConcentration", 2.0, "TargetVolume", 10.0),
+				record("Aliquot", "SampleId", "S2", "TargetConcentration", 2.0, "TargetVolume", 10.0));
+		ExperimentTableEntry samples = eln.addExperimentTableEntry("Samples", 1, "Sample", user);
+		eln.addRecordsToTableEntry(samples, List.of(s1, sample("S2", 5.0, 10.0)), user);
+		ExperimentTableEntry details = eln.addExperimentTableEntry("Aliquots", 2, "Aliquot", user);
+		details.addRelatedEntryId(samples.getExperimentEntryId());
+		eln.addRecordsToTableEntry(details, List.of(a1, skipped.get(0), skipped.get(1)), user);
+		eln.setEntryOptions(details, Map.of("COMPUTE ALIQUOT VALUES", "FROM TARGET CONCENTRATION AND TARGET VOLUME",
+				"SKIP SAMPLES WHEN FIELD Volume EQUALS", "5"), user);
+		assertTrue(host.entryValidation(eln, details, user).plugins().contains(ComputeNormalizations.class.getName()));
+		assertEquals(List.of(2.0, 8.0), List.of(a1.getDoubleVal("SourceVolumeToUse", user), a1.getDoubleVal("DilutantVolumeToUse", user)));
+		assertTrue(server.query("Aliquot", "SAMPLEID = 'S2'").isEmpty());
+	}
+
+	@Test
 	void normalizationPoolEntryMarksOneEditableRowPerPool() throws Exception {
 		server.defineDataType("PoolDetail", "Pool Detail", tagged("SampleId", Field.Type.STRING, "ALIQUOT ORIGINAL SAMPLE ID"),
 				tagged("DestinationPool", Field.Type.STRING, "ALIQUOT DESTINATION POOL"),
