@@ -335,7 +335,7 @@ public class ApplyPlateMappingTemplate extends DefaultGenericPlugin
 
       // Whether the template uses source positions decides the branch below and how the applicator
       // places samples.
-      hasSourcePositions = selectedTemplate.getSamplesHaveSourcePosition();
+      hasSourcePositions = Boolean.TRUE.equals(selectedTemplate.getSamplesHaveSourcePosition());
 
       PlateMappingTemplateApplicator templateApplicator = new PlateMappingTemplateApplicator(managerContext, 
           hasSourcePositions);

@@ -122,7 +122,7 @@ public class DefinePlateMappingOnSubmit extends DefaultGenericPlugin implements 
 
 		if(existingSrcItems.isEmpty()){
 			List<PlateMappingSrcItemModel> srcItems = null;
-			if((Boolean)mapping.getField("SamplesHaveSourcePosition")){
+			if(Boolean.TRUE.equals(mapping.getField("SamplesHaveSourcePosition"))){
 				srcItems = generateSrcItemsForSrcPlate(mapping);	//each of these src record is represented by a src well.
 			}else{
 				srcItems = generateSrcItemsForTube(mapping);
@@ -137,7 +137,7 @@ public class DefinePlateMappingOnSubmit extends DefaultGenericPlugin implements 
 		Task aliquotTask = aliquotActiveTask.getTask();
 		// The source-plate view is only offered when samples have well positions. Otherwise the
 		// option is removed, so toggling the template later takes effect.
-		if((Boolean)mapping.getField("SamplesHaveSourcePosition")){
+		if(Boolean.TRUE.equals(mapping.getField("SamplesHaveSourcePosition"))){
 			aliquotTask.setTaskOption("ENABLE ALIQUOT MAKER SOURCE PLATE VIEW","");
 		}else{
 			aliquotTask.removeTaskOption("ENABLE ALIQUOT MAKER SOURCE PLATE VIEW");
@@ -145,7 +145,7 @@ public class DefinePlateMappingOnSubmit extends DefaultGenericPlugin implements 
 
 		// Pooling methods apply only to samples with a source position. Tube-based templates and a
 		// blank method fall through to the aliquot branch.
-		if (mapping.getSamplesHaveSourcePosition() && (!"Aliquot to Plate(s)".equals(mapping.getPlatingMethod())) && !StringUtils.isBlank(mapping.getPlatingMethod()))
+		if (Boolean.TRUE.equals(mapping.getSamplesHaveSourcePosition()) && (!"Aliquot to Plate(s)".equals(mapping.getPlatingMethod())) && !StringUtils.isBlank(mapping.getPlatingMethod()))
 		{
 			if ( "Pool to Plate(s)".equals(mapping.getPlatingMethod()) ){
 				aliquotTask.setCustomAction("com.renlavex.gwt.client.plugins.poolmaker.core.PoolMakerPlugin");

@@ -188,7 +188,7 @@ public class PlateMappingTemplateManager extends ManagerBase {
     public static final boolean isAliquoting(PlateMappingTemplateExpModel map) {
         // Any one condition makes it aliquoting; the blank check keeps equals from being called on
         // null.
-        return (!map.getSamplesHaveSourcePosition() || 
+        return (!Boolean.TRUE.equals(map.getSamplesHaveSourcePosition()) || 
                 StringUtils.isBlank(map.getPlatingMethod()) ||
                 map.getPlatingMethod().equals("Aliquot to Plate(s)"));
     }
@@ -1073,7 +1073,7 @@ public class PlateMappingTemplateManager extends ManagerBase {
         
         //if they don't all have a source position, remove templates with samples expected to have source positions
         return templates.stream()
-                .map(template -> template.getSamplesHaveSourcePosition() ? null: template)
+                .map(template -> Boolean.TRUE.equals(template.getSamplesHaveSourcePosition()) ? null: template)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
