@@ -323,6 +323,7 @@ public class ApplyPlateMappingTemplate extends DefaultGenericPlugin
 
     while (runMapping)
     {
+      int samplesBeforePass = remainingSamples.size();
       //plate models and input samples should have source plate barcodes set.
       //rerun if there are multiple plates to map, and more samples to select.
       
@@ -425,7 +426,7 @@ public class ApplyPlateMappingTemplate extends DefaultGenericPlugin
         runMapping = false;
         break;
       }
-      else if (autoApply != null && autoApply)
+      else if (autoApply != null && autoApply && remainingSamples.size() < samplesBeforePass)
       {
         runMapping = true;
         continue;
