@@ -392,12 +392,11 @@ public class ComputeAliquotValuesTag extends AbstractTag {
             "<!-- ALIQUOT DESTINATION MATRIX RACK ID -->"
     );
     /**
-     * The optional "MAPPED TO n" puts the digits in group 1. The digits must be followed directly
-     * by "-->", because no whitespace is allowed between them. "MAPPED TO 3-->" matches, but
-     * "MAPPED TO 3 -->" matches neither with nor without the optional part.
+     * The optional "MAPPED TO n" puts the digits in group 1. Both "MAPPED TO 3-->" and
+     * "MAPPED TO 3 -->" match.
      */
     public static final FieldTag ALIQUOT_DESTINATION_TUBE_BARCODE = new FieldTag(
-            Pattern.compile(".*<!--\\s*ALIQUOT\\s*DESTINATION\\s*TUBE\\s*BARCODE\\s*(?:MAPPED\\s*TO\\s*(\\d+))?-->.*",
+            Pattern.compile(".*<!--\\s*ALIQUOT\\s*DESTINATION\\s*TUBE\\s*BARCODE\\s*(?:MAPPED\\s*TO\\s*(\\d+)\\s*)?-->.*",
                     Pattern.DOTALL),
             Arrays.asList((short) 4, (short) 0, (short) 5, (short) 1, (short) 10, (short) 13,
                     (short) 6, (short) 3, (short) 8, (short) 7, (short) 9),

@@ -344,10 +344,9 @@ public class PoolMakerTag extends AbstractTag
                                                       Arrays.asList((short) 4, (short) 0, (short) 5, (short) 1, (short) 10, (short) 13, (short) 6, (short) 3, (short) 8, (short) 7, (short) 9),
                                                       new String[]{"<!-- ALIQUOT DESTINATION MATRIX RACK ID -->"});
 
-    // The optional "MAPPED TO n" clause captures the digits in group 1. No whitespace is allowed
-    // between the digits and "-->", so "MAPPED TO 3-->" matches but "MAPPED TO 3 -->" matches
-    // neither form.
-    ALIQUOT_DESTINATION_TUBE_BARCODE = new FieldTag(Pattern.compile(".*<!--\\s*ALIQUOT\\s*DESTINATION\\s*TUBE\\s*BARCODE\\s*(?:MAPPED\\s*TO\\s*(\\d+))?-->.*", Pattern.DOTALL),
+    // The optional "MAPPED TO n" clause captures the digits in group 1. Both "MAPPED TO 3-->" and
+    // "MAPPED TO 3 -->" match.
+    ALIQUOT_DESTINATION_TUBE_BARCODE = new FieldTag(Pattern.compile(".*<!--\\s*ALIQUOT\\s*DESTINATION\\s*TUBE\\s*BARCODE\\s*(?:MAPPED\\s*TO\\s*(\\d+)\\s*)?-->.*", Pattern.DOTALL),
                                                     Arrays.asList((short) 4, (short) 0, (short) 5, (short) 1, (short) 10, (short) 13, (short) 6, (short) 3, (short) 8, (short) 7, (short) 9),
                                                     new String[]{"<!-- ALIQUOT DESTINATION TUBE BARCODE -->"});
 

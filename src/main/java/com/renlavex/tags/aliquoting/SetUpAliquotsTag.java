@@ -293,14 +293,13 @@ public class SetUpAliquotsTag extends AbstractTag {
 
 	/**
 	 * The optional "MAPPED TO n" suffix captures n as group 1, e.g. "<!-- ALIQUOT DESTINATION TUBE
-	 * BARCODE MAPPED TO 3-->" gives "3". No whitespace is allowed between the digits and "-->", so
-	 * "MAPPED TO 3 -->" fails the whole pattern. The plain form still matches, with group 1 left
-	 * null.
+	 * BARCODE MAPPED TO 3-->" gives "3", and so does "MAPPED TO 3 -->". The plain form still
+	 * matches, with group 1 left null.
 	 */
 	static final public FieldTag ALIQUOT_DESTINATION_TUBE_BARCODE = new FieldTag(
 			Pattern.compile(
 					".*<!--\\s*ALIQUOT\\s*DESTINATION\\s*TUBE\\s*BARCODE" + "\\s*"
-							+ "(?:MAPPED\\s*TO\\s*(\\d+))?" + "-->.*",
+							+ "(?:MAPPED\\s*TO\\s*(\\d+)\\s*)?" + "-->.*",
 					Pattern.DOTALL),
 			Arrays.asList((short) 4, (short) 0, (short) 5,
 					(short) 1, (short) 10, (short) 13,
