@@ -120,6 +120,17 @@ class PlateMappingTemplateTest extends AliquotingTestBase {
 	}
 
 	@Test
+	void definingAMappingWithoutControlTypesSetsAnEmptyControlTypesOption() throws Exception {
+		DataRecord t = template("Plain", "SamplesHaveSourcePosition", false, "NumberOfSamples", 1, "PlatingMethod", "Aliquot to Plate(s)",
+				"DstPlateSizeRow", 8, "DstPlateSizeCol", 12);
+		ActiveWorkflow aw = setup("Define Input and Output Plate Attributes", "Define Well Mappings");
+		ActiveTask define = aw.getActiveTaskList().get(0);
+		define.addAttachedDataRecords(List.of(t));
+		assertTrue(host.taskSubmit(aw, define, user).passed());
+		assertEquals("", aw.getActiveTaskList().get(1).getTask().getTaskOptions().get("CONTROL TYPES"));
+	}
+
+	@Test
 	void wellMappingsTakeTheirSourceDataAndPoolingTargetOnSubmit() throws Exception {
 		DataRecord t = template("Pools", "UseCustomPlatePrefix", true, "SamplesHaveSourcePosition", false, "PlatingMethod", "Pool to Tube(s)");
 		DataRecord plate = record("Plate", "PlateId", "Source 1 of Pools");
