@@ -131,6 +131,21 @@ class PlateMappingTemplateTest extends AliquotingTestBase {
 	}
 
 	@Test
+	void aBlankPrefixRowThatKeepsANameTakenByAnotherRowIsAskedAgain() throws Exception {
+		DataRecord t = template("Prefixed", "UseCustomPlatePrefix", true, "PlatingMethod", "Aliquot to Plate(s)");
+		DataRecord a = t.addChild("PlateWellMapping", Map.of("TargetPlateIdAliq1", "A_"), user);
+		DataRecord b = t.addChild("PlateWellMapping", Map.of("TargetPlateIdAliq1", "B_"), user);
+		server.commit();
+		ActiveWorkflow aw = setup("Define Well Mappings");
+		ActiveTask task = aw.getActiveTaskList().get(0);
+		task.addAttachedDataRecords(List.of(t, a, b));
+		server.answer(List.of(Map.of("CurrentPlateId", "A_", "UserSpecifiedPlateId", "B_"), Map.of("CurrentPlateId", "B_", "UserSpecifiedPlateId", "")),
+				List.of(Map.of("CurrentPlateId", "A_", "UserSpecifiedPlateId", "C_"), Map.of("CurrentPlateId", "B_", "UserSpecifiedPlateId", "")));
+		assertTrue(host.taskSubmit(aw, task, user).passed());
+		assertEquals(List.of("C_", "B_"), List.of(a.getStringVal("TargetPlateIdAliq1", user), b.getStringVal("TargetPlateIdAliq1", user)));
+	}
+
+	@Test
 	void wellMappingsTakeTheirSourceDataAndPoolingTargetOnSubmit() throws Exception {
 		DataRecord t = template("Pools", "UseCustomPlatePrefix", true, "SamplesHaveSourcePosition", false, "PlatingMethod", "Pool to Tube(s)");
 		DataRecord plate = record("Plate", "PlateId", "Source 1 of Pools");
