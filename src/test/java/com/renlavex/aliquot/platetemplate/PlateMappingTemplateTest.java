@@ -14,6 +14,7 @@ import com.renlavex.host.PluginHost;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -117,6 +118,20 @@ class PlateMappingTemplateTest extends AliquotingTestBase {
 				"DEFAULT FILL BY METHOD", "Fill By Row"), wells.getTask().getTaskOptions());
 		assertEquals("Aliquot to Plate(s)", t.getStringVal("PlatingMethod", user));
 		assertEquals(List.of("Setting Plating Method to Aliquot to Plate(s)"), shown("info"));
+	}
+
+	@Test
+	void cancellingTheNewNameOfAnImportedTemplateSkipsIt() throws Exception {
+		template("Quadrants");
+		ActiveWorkflow aw = setup("Manage Templates");
+		ActiveTask manage = aw.getActiveTaskList().get(0);
+		host.taskEntry(aw, manage, user);
+		assertTrue(host.taskButton(PluginPoint.TASKTOOLBAR, ManageTemplateExportTemplates.class.getName(), aw, manage, user).passed());
+		server.answer(List.copyOf(server.files.keySet()), 2);
+		assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> host.taskButton(PluginPoint.TASKTOOLBAR, ManageTemplateImportTemplates.class.getName(), aw, manage, user));
+		assertEquals(List.of("Quadrants"), names());
+		assertTrue(shown("info").contains("Skipped import of Quadrants_platemap.xml.zip"));
 	}
 
 	@Test
