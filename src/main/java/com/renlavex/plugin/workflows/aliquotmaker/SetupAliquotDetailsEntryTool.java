@@ -102,7 +102,7 @@ public class SetupAliquotDetailsEntryTool extends ManagerBase {
 		// where the sample rows come from, and whether the new table uses the experiment-detail or
 		// sample-detail type.
 		Collection<DataRecord> attachedPlateWellRecords = HTPoolingUtility.getPlateWellsFromPlates(exemplarContext,
-				notebookExperiment.getDataRecordsForExperimentEntry(sampleOrPlateEntry, user));
+				sampleOrPlateEntry == null ? null : notebookExperiment.getDataRecordsForExperimentEntry(sampleOrPlateEntry, user));
 		//get the field set id of the aliquoting field set.
 		for (EnbFieldSetInfo enbFieldSetInfo : dataMgmtServer.getEnbPredefinedFieldManager(user).getEnbFieldSetInfoList(user)) {
 			// Only the first field set whose name matches wins. With plate wells attached, either
@@ -411,8 +411,10 @@ public class SetupAliquotDetailsEntryTool extends ManagerBase {
 			aliquotDetailsTable.addRelatedEntryId(parentEntry.getExperimentEntryId());
 		}
 		//this table is dependent on the aliquoting table (which is the sample or plate entry)
-		aliquotDetailsTable.addRelatedEntryId(sampleOrPlateEntry.getExperimentEntryId());
-		aliquotDetailsTable.addDependency(sampleOrPlateEntry);
+		if (sampleOrPlateEntry != null) {
+			aliquotDetailsTable.addRelatedEntryId(sampleOrPlateEntry.getExperimentEntryId());
+			aliquotDetailsTable.addDependency(sampleOrPlateEntry);
+		}
 
 		aliquotDetailsTable.setEntryStatus(ExperimentEntryStatus.Disabled);
 
