@@ -114,6 +114,25 @@ class IndexingTest extends LimsTestBase {
 	}
 
 	@Test
+	void attachIndexAssignmentsByWellGivesEachSampleTheAssignmentOfItsOwnWell() throws Exception {
+		for (String t : new String[] { "IndexAssignment", "IndexBarcode" }) {
+			server.addField(t, Field.of("RowPosition", S));
+			server.addField(t, Field.of("ColPosition", S));
+		}
+		server.addRecord("IndexAssignment", Map.of("IndexId", "AD002", "IndexTag", "CGATGT", "IndexType", "TruSeq LT", "RowPosition", "B", "ColPosition", "1"), user);
+		server.addRecord("IndexAssignment", Map.of("IndexId", "AD003", "IndexTag", "TTAGGC", "IndexType", "TruSeq LT", "RowPosition", "C", "ColPosition", "1"), user);
+		server.commit();
+		// A1 has no assignment
+		DataRecord s1 = sample("S-1", "A", "1"), s2 = sample("S-2", "B", "1"), s3 = sample("S-3", "C", "1");
+		ActiveWorkflow aw = oneTask("IndexBarcode", Map.of("ATTACH INDEX ASSIGNMENTS AUTO ASSIGN BY WELL POSITION", "INDEX TYPE(TruSeq LT)"), List.of(s1, s2, s3));
+
+		assertTrue(host.taskEntry(aw, aw.getActiveTaskList().get(0), user).passed());
+		assertEquals(0, s1.getChildrenOfType("IndexBarcode", user).length);
+		assertEquals("AD002", f(s2.getChildrenOfType("IndexBarcode", user)[0], "IndexId"));
+		assertEquals("AD003", f(s3.getChildrenOfType("IndexBarcode", user)[0], "IndexId"));
+	}
+
+	@Test
 	void multiplexInstructionsComeFromTheSamplesRequests() throws Exception {
 		DataRecord request = server.addRecord("Request", Map.of("RequestId", "R-1"), user);
 		request.addChild("IlluminaNextGenConfig", Map.of("MultiplexInstructions", "8 per lane"), user);
