@@ -144,4 +144,31 @@ class PoolMakerTest extends LimsTestBase {
 		assertTrue(pools.get("B1").isEmpty());
 		assertTrue(shown("info").contains("Automatic pooling complete."));
 	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void autoPoolingPoolsTheSamplesOfTheIndexesWhenAnEarlierSampleHasNoIndex() throws Exception {
+		server.addField("IndexBarcode", Field.of("MultiplexInstructions", S));
+		server.addField("IndexBarcode", Field.of("InputAssignmentRecordId", Field.Type.LONG));
+		server.defineDataType("IndexAssignmentBatch", "Index Batch", Field.of("IndexSetName", S), Field.of("IndexType", S),
+				Field.of("BatchSize", Field.Type.LONG));
+		server.defineDataType("IndexAssignment", "Index Assignment", Field.of("IndexTag", S), Field.of("IndexType", S));
+		server.allowChild("IndexAssignmentBatch", "IndexAssignment");
+		DataRecord batch = server.addRecord("IndexAssignmentBatch", Map.of("IndexSetName", "Pair 1", "IndexType", "TruSeq LT", "BatchSize", 2L), user);
+		for (DataRecord sample : List.of(s1, s2)) {
+			DataRecord barcode = sample.getChildrenOfType("IndexBarcode", user)[0];
+			DataRecord assignment = batch.addChild("IndexAssignment", Map.of("IndexTag", barcode.getStringVal("IndexTag", user), "IndexType", "TruSeq LT"), user);
+			barcode.setFields(Map.of("MultiplexInstructions", "2 per lane", "InputAssignmentRecordId", assignment.getRecordId()), user);
+		}
+		DataRecord s0 = sample("S-0");
+		server.commit();
+		// the sample without an index comes first
+		poolTask.removeAttachedDataRecords(List.of(s1, s2));
+		poolTask.addAttachedDataRecords(List.of(s0, s1, s2));
+		PluginHost.Run run = call(PoolMakerRunAutoPooling.class, null);
+		assertTrue(run.passed(), String.valueOf(server.shown));
+		List<Long> pool = ((Map<String, List<Long>>) run.result("PoolMakerRunAutoPooling").getResultList().get(0)).get("A1");
+		assertEquals(2, pool.size());
+		assertTrue(pool.containsAll(List.of(s1.getRecordId(), s2.getRecordId())));
+	}
 }
