@@ -121,13 +121,26 @@ class HTPoolingTest extends LimsTestBase {
 		assertTrue(host.entryValidation(experiment, normalization, user).passed(), String.valueOf(server.shown));
 		assertEquals(1, pooledSamples.records().size());
 		DataRecord pool = pooledSamples.records().get(0);
-		// each of the two wells gives 40 / 2 = 20 uL; they keep 10 and 30 uL (20 and 60 ng), the pool's mass
+		// each of the two wells gives 40 / 2 = 20 uL (40 ng), the pool's mass; they keep 10 and 30 uL
 		assertEquals(40.0, pool.getDoubleVal("Volume", user));
 		assertEquals(80.0, pool.getDoubleVal("TotalMass", user));
 		assertEquals(2.0, pool.getDoubleVal("Concentration", user));
 		assertTrue(pool.getStringVal("SampleId", user).startsWith("Pool-"));
 		assertEquals(List.of(pool), List.of(p1.getChildrenOfType("Sample", user)));
 		assertEquals(10.0, p1.getChildrenOfType("PlateWell", user)[0].getDoubleVal("Volume", user));
+	}
+
+	@Test
+	void thePooledSampleHoldsTheMassTakenFromTheWells() throws Exception {
+		plateDetailsInTubeOne();
+		normalization.records().get(0).setDataField("TargetVolume", 40.0, user);
+		p2.getChildrenOfType("PlateWell", user)[0].setDataField("Concentration", 4.0, user);
+		server.commit();
+		assertTrue(host.entryValidation(experiment, normalization, user).passed(), String.valueOf(server.shown));
+		DataRecord pool = pooledSamples.records().get(0);
+		// 20 uL from each well: 40 ng at 2 ng/uL and 80 ng at 4 ng/uL
+		assertEquals(120.0, pool.getDoubleVal("TotalMass", user));
+		assertEquals(3.0, pool.getDoubleVal("Concentration", user));
 	}
 
 	@Test
