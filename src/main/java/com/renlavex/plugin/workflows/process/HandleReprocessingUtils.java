@@ -541,7 +541,7 @@ public class HandleReprocessingUtils {
             String sampleId = null;
             if (this.reprocessFieldType.equalsIgnoreCase(SAMPLEID_FIELDNAME)) {
                sampleId = this.getString(SAMPLEID_FIELDNAME, this.required);
-               if (sampleId == null) {
+               if (StringUtils.isEmpty(sampleId)) {
                   this.clientCallback.displayWarning("Cannot reprocess record with empty sampleId. Reprocess recordId = "
                      + record.getDataRecord().getRecordId());
                   continue;
