@@ -92,12 +92,12 @@ public class TransferWorkflowTag extends AbstractTag {
       // Only TRANSFER WORKFLOW is limited to the END task set, on input selection and plugin
       // tasks.
       TRANSFER_WORKFLOW.addValidWfBldrTaskType(TaskSetType.END, EnumSet.of(TaskType.INPUT_SELECTION, TaskType.PLUGIN));
-      // The repeated identical registrations below have the same effect as one.
+      // The other keys are allowed on every task type of every task set.
       ATTACH_TRANSFER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
-      ATTACH_TRANSFER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
-      ATTACH_TRANSFER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
-      ATTACH_TRANSFER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
-      ATTACH_TRANSFER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+      TRANSFER_DISABLE.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+      TRANSFER_COMPLETE.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+      INITIAL_TASK.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+      STORAGE_TRANSFER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
       // Only TRANSFER WORKFLOW takes tag values; the other keys take none.
       TRANSFER_WORKFLOW.addTagValues(Arrays.asList(SPECIFY_FIELD_TO_MAP, DATAFIELD_NAME));
    }
