@@ -86,7 +86,10 @@ public class ResetSamplesOnCancel extends DefaultGenericPlugin
 			// Not once a POINT OF NO RETURN option on an active task is PASSED.
 			for (ActiveTask task : activeWorkflow.getActiveTaskList())
 			{
-				shouldRun &= !"PASSED".equals(TagUtilities.getTaskOptionValue(ResetSamplesOnCancelTag.POINT_OF_NO_RETURN, task.getTask().getTaskOptions()));
+				for (Map.Entry<String, String> taskOption : task.getTask().getTaskOptions().entrySet())
+				{
+					shouldRun &= !("PASSED".equals(taskOption.getValue()) && ResetSamplesOnCancelTag.POINT_OF_NO_RETURN.matches(taskOption.getKey()));
+				}
 			}
 		}
 
