@@ -7,6 +7,7 @@ import com.renlavex.plugin.workflows.process.ProcessTrackingFixture;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -90,5 +91,22 @@ class CancelResetTest extends ProcessTrackingFixture {
 		ActiveTask sequence = aw.getActiveTaskList().get(1);
 		assertFalse(host.taskSubmit(aw, sequence, user).result("PointOfNoReturnSubmit").isPassed());
 		assertEquals("", sequence.getTask().options().get("POINT OF NO RETURN SUBMIT"));
+	}
+
+	@Test
+	void submitAsksForItsPointOfNoReturnAlsoWhenTheTaskListsTheEntryOneFirst() throws Exception {
+		Map<String, String> both = new LinkedHashMap<>();
+		both.put("POINT OF NO RETURN ENTRY", "");
+		both.put("POINT OF NO RETURN SUBMIT", "");
+		ActiveWorkflow aw = workflow("Library Prep", Map.of("RESET SAMPLES ON CANCEL", ""), "Samples", "Sample", Map.of("ATTACH TO THIS TASK", ""),
+				"Pool", "Sample", both);
+		aw.getActiveTaskList().get(0).addAttachedDataRecords(List.of(s1));
+		ActiveTask pool = aw.getActiveTaskList().get(1);
+		server.answer(true);
+		assertTrue(host.taskSubmit(aw, pool, user).passed());
+		assertEquals(1, shown("okcancel").size());
+		assertEquals("PASSED", pool.getTask().options().get("POINT OF NO RETURN SUBMIT"));
+		assertTrue(host.workflowStatusChange(aw, ActiveWorkflow.CANCELED, user).passed());
+		assertEquals("In Process - Library Prep", f(ap, "Status"));
 	}
 }
