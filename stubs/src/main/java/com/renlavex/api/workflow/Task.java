@@ -84,6 +84,11 @@ public class Task {
 		return longDesc;
 	}
 
+	/** Sets the task's description (HTML, as the workflow builder writes it). */
+	public void setLongDesc(String longDesc) {
+		this.longDesc = longDesc == null ? "" : longDesc;
+	}
+
 	/** The task's options (the server's call may fail remotely, as callers expect). */
 	public Map<String, String> getTaskOptions() throws java.rmi.RemoteException {
 		return taskOptions;
