@@ -111,6 +111,16 @@ class ProcessDefinitionManagerTest extends ProcessTrackingFixture {
 	}
 
 	@Test
+	void downloadPdfSummaryKeepsATaskDescriptionsImagesAlsoWhenOneIsRepeated() throws Exception {
+		String image = "<img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==\">";
+		server.addWorkflow("Library Prep", Map.of(), "Makes libraries.").addTask("Prep", "Action", "Sample", Map.of())
+				.setLongDesc("<p>Before</p>" + image + "<p>After</p>" + image);
+		server.addWorkflow("Sequencing", Map.of(), "Sequences them.").addTask("Load", "Action", "Sample", Map.of());
+		assertTrue(call("DownloadProcessDefPdfSummary", "Library").isPassed(), server.shown.toString());
+		assertEquals("%PDF", new String(server.files.get("LibrarySummary.pdf"), 0, 4));
+	}
+
+	@Test
 	void processDefinitionConfigurationOptionIsRefusedByTheLicence() throws Throwable {
 		assertNull(host.configurationOption(com.renlavex.plugin.exemplarconfigurations.ProcessDefinitionExemplarConfigurationOption.class.getName(),
 				user, null, null));
