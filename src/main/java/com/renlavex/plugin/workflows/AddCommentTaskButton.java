@@ -286,12 +286,11 @@ public class AddCommentTaskButton extends DefaultGenericPlugin {
     		Map<String, Object> commentMap = commentMapList.get(index);
     		
     		// A comment counts only when it belongs to this active task and workflow, hangs under
-    		// one of the records in recordList, and is not empty. A null CommentField would throw
-    		// here, because isEmpty is called without a null check.
+    		// one of the records in recordList, and is not empty; a null CommentField counts as empty.
     		if (activeTaskId.equals((Long) commentMap.get(TASK_ID)) && 
     				activeWorkflowId.equals((Long) commentMap.get(WORKFLOW_ID)) &&
     				recordIdToRecord.containsKey((Long) commentMap.get(PARENT_ID)) &&
-    				!((String) commentMap.get(COMMENT_FIELD)).isEmpty()) {
+    				!StringUtils.isEmpty((String) commentMap.get(COMMENT_FIELD))) {
     			Long parentRecordId = (Long) commentMap.get(PARENT_ID);
     			recordListWithComments.add(parentRecordId);
     			

@@ -149,9 +149,8 @@ public abstract class AddCommentBase extends ManagerBase {
 		List<Long> recordListWithComments = new ArrayList<Long>();
 		for(int index = 0; index < commentMapList.size(); index++) {
 			Map<String, Object> commentMap = commentMapList.get(index);
-			// The cast assumes CommentField is never null on a stored comment record. A null value
-			// would throw here rather than be skipped.
-			if(!((String) commentMap.get(COMMENT_FIELD)).isEmpty()) {
+			// A comment record whose CommentField is null or empty is skipped.
+			if(!StringUtils.isEmpty((String) commentMap.get(COMMENT_FIELD))) {
 				Long parentRecordId = (Long) commentMap.get(PARENT_ID);
 				recordListWithComments.add(parentRecordId);
 				String comment = (String) commentMap.get(COMMENT_FIELD);
