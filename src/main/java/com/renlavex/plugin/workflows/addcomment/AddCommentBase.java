@@ -75,8 +75,15 @@ public abstract class AddCommentBase extends ManagerBase {
 		List<DataRecord> parentRecords = new ArrayList<DataRecord>();
 		if(java.util.regex.Pattern.matches(".*Protocol\\d*", dataTypeName)) { // is protocol type
 			List<List<DataRecord>> sampleRecordListList = dataRecordManager.getParentsOfType(dataRecords, "Sample", user);
-			if(sampleRecordListList.isEmpty() || sampleRecordListList.get(0).isEmpty()) {
+			boolean missingSample = sampleRecordListList.isEmpty();
+			for(List<DataRecord> sampleRecordList : sampleRecordListList) {
+				if(sampleRecordList == null || sampleRecordList.isEmpty()) {
+					missingSample = true;
+				}
+			}
+			if(missingSample) {
 				logError("Selected protocol records are missing parents of type Sample or Plate Well.");
+				displayError("Selected protocol records are missing parents of type Sample or Plate Well.");
 				return new PluginResult(false);
 			}
 			parentRecords = ListUtils.flattenListKeepDuplicates(sampleRecordListList);
