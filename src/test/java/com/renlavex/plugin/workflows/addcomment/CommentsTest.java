@@ -57,6 +57,20 @@ class CommentsTest extends LimsTestBase {
 	}
 
 	@Test
+	void experimentCommentLeavesASampleCommentOfTheSameTaskAlone() throws Exception {
+		ActiveWorkflow aw = flow(Map.of("ADD COMMENT", ""), List.of());
+		ActiveTask task = aw.getActiveTaskList().get(0);
+		DataRecord s1 = sample("S1");
+		DataRecord sampleComment = s1.addChild("CommentAdd", Map.of("CommentField", "Low volume", "ActiveTaskId", task.getActiveTaskId(),
+				"ActiveWorkflowId", aw.getActiveWorkflowId(), "ParentId", s1.getRecordId()), user);
+		server.commit();
+		server.answer(Map.of("CommentField", "Bench 4"));
+		assertTrue(host.taskButton(PluginPoint.TASKFORMTOOLBAR, "com.renlavex.plugin.workflows.AddCommentTaskButton", aw, task, user).passed());
+		assertEquals("Bench 4", experiment.getChildrenOfType("CommentAdd", user)[0].getStringVal("CommentField", user));
+		assertEquals("Low volume", sampleComment.getStringVal("CommentField", user));
+	}
+
+	@Test
 	void taskToolbarButtonCommentsOnTheAttachedSamplesAndTheirTaggedField() throws Exception {
 		server.addField("Sample", new Field("Remarks", Field.Type.STRING, "Remarks", "<!-- COMMENT FIELD FOR ADDED COMMENT -->", List.of()));
 		DataRecord s1 = sample("S1");
