@@ -109,6 +109,44 @@ class CommentsTest extends LimsTestBase {
 	}
 
 	@Test
+	void protocolsWithoutSampleParentsGetTheCommentThemselves() throws Exception {
+		server.defineDataType("SeqProtocol", "Seq Protocol", Field.of("ProtocolId", Field.Type.STRING));
+		server.allowChild("SeqProtocol", "CommentAdd");
+		DataRecord p1 = server.addRecord("SeqProtocol", Map.of("ProtocolId", "P1"), user);
+		DataRecord p2 = server.addRecord("SeqProtocol", Map.of("ProtocolId", "P2"), user);
+		ActiveWorkflow aw = flow("SeqProtocol", Map.of("ADD COMMENT", ""), List.of(p1, p2));
+		server.answer(Map.of("CommentField_1", "Redo"));
+		assertTrue(host.taskButton(PluginPoint.TASKTOOLBAR, "com.renlavex.plugin.workflows.addcomment.AddCommentTaskButton", aw,
+				aw.getActiveTaskList().get(0), user).passed());
+		for (DataRecord p : List.of(p1, p2)) {
+			assertEquals("Redo", p.getChildrenOfType("CommentAdd", user)[0].getStringVal("CommentField", user));
+		}
+	}
+
+	@Test
+	void storedCommentsWithoutTextOrTaskDoNotStopNewComments() throws Exception {
+		DataRecord s1 = sample("S1");
+		s1.addChild("CommentAdd", Map.of("ParentId", s1.getRecordId()), user);
+		experiment.addChild("CommentAdd", Map.of("CommentField", "Old", "ParentId", experiment.getRecordId()), user);
+		server.commit();
+		ActiveWorkflow aw = flow(Map.of("ADD COMMENT", ""), List.of(s1));
+		server.answer(Map.of("CommentField_1", "Hold"));
+		assertTrue(host.taskButton(PluginPoint.TASKTOOLBAR, "com.renlavex.plugin.workflows.addcomment.AddCommentTaskButton", aw,
+				aw.getActiveTaskList().get(0), user).passed());
+		List<String> texts = new ArrayList<>();
+		for (DataRecord c : s1.getChildrenOfType("CommentAdd", user)) {
+			texts.add(c.getStringVal("CommentField", user));
+		}
+		assertTrue(texts.contains("Hold"), texts.toString());
+
+		ActiveWorkflow onExperiment = flow("Experiment", Map.of("ADD COMMENT", ""), List.of(experiment));
+		server.answer(Map.of("CommentField", "Bench 4"));
+		assertTrue(host.taskButton(PluginPoint.TASKTOOLBAR, "com.renlavex.plugin.workflows.addcomment.AddCommentTaskButton", onExperiment,
+				onExperiment.getActiveTaskList().get(0), user).passed());
+		assertEquals(2, experiment.getChildrenOfType("CommentAdd", user).length);
+	}
+
+	@Test
 	void workQueueButtonCommentsOnTheHighlightedRecords() throws Exception {
 		DataRecord s1 = sample("S1");
 		sample("S2");
