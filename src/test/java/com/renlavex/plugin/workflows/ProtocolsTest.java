@@ -87,6 +87,20 @@ class ProtocolsTest extends ProcessTrackingFixture {
 	}
 
 	@Test
+	void sampleCopyProtocolFieldsWritesEachProtocolsValuesToItsOwnSample() throws Exception {
+		DataRecord unlinked = server.addRecord("LibraryPrepProtocol", Map.of("SampleId", "S9", "Concentration", 1.0), user);
+		experiment.addChild(unlinked, user);
+		DataRecord p2 = protocol(s2);
+		p2.setDataField("Concentration", 7.0, user);
+		server.commit();
+		ActiveWorkflow aw = running("LibraryPrepProtocol", Map.of("SAMPLE COPY PROTOCOL FIELDS", ""), unlinked, p2);
+		assertTrue(host.taskSubmit(aw, aw.getActiveTaskList().get(0), user).passed(), server.shown.toString());
+		assertEquals("S2", f(s2, "SampleId"));
+		assertEquals("7.0", f(s2, "Concentration"));
+		assertNull(f(s1, "Concentration"));
+	}
+
+	@Test
 	void mapExperimentToProtocolsCopiesTheTasksExperimentFieldsToEveryProtocol() throws Exception {
 		DataRecord p1 = protocol(s1);
 		DataRecord p2 = protocol(s2);
