@@ -112,6 +112,14 @@ class FieldSettingTest extends LimsTestBase {
 	}
 
 	@Test
+	void sampleTypeAppendOnASampleWithoutTypeStoresOnlyTheOptionValue() throws Exception {
+		DataRecord sample = sample("S-1");
+		ActiveTask task = task(Map.of("SAMPLE TYPE APPEND", "DNA"), sample);
+		assertTrue(host.taskSubmit(aw, task, user).passed());
+		assertEquals("DNA", saved(sample, "ExemplarSampleType"));
+	}
+
+	@Test
 	void firstInstrumentGoesIntoEmptyInstrumentFields() throws Exception {
 		server.defineDataType("Instrument", "Instrument", Field.of("InstrumentName", Field.Type.STRING),
 				Field.of("InstrumentType", Field.Type.STRING), Field.of("IsActive", Field.Type.BOOLEAN));
