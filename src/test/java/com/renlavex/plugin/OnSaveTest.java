@@ -39,6 +39,18 @@ class OnSaveTest extends LimsTestBase {
 	}
 
 	@Test
+	void generalOnSaveCompletesARequestWithoutStatusWhenItsProcessesComplete() throws Exception {
+		server.defineDataType("Request", "Request", Field.of("RequestId", Field.Type.STRING), Field.of("Status", Field.Type.STRING));
+		server.defineDataType("AssignedProcess", "Assigned Process", Field.of("Status", Field.Type.STRING),
+				Field.of("ProcessStepNumber", Field.Type.LONG), Field.of("RequestRecordId", Field.Type.LONG));
+		DataRecord request = server.addRecord("Request", Map.of("RequestId", "R-1"), user);
+		DataRecord process = server.addRecord("AssignedProcess", Map.of("ProcessStepNumber", 1L, "RequestRecordId", request.getRecordId()), user);
+		process.setDataField("Status", "Completed", user);
+		assertTrue(host.onSave(List.of(process), user).passed());
+		assertEquals("Completed", server.getRecord(request.getRecordId()).getLastSavedValue("Status", user));
+	}
+
+	@Test
 	void formattedFieldValidationIsRefusedWithoutItsLicence() throws Exception {
 		DataRecord device = server.addRecord("Device", Map.of(), user);
 		device.setDataField("Code", "abc", user);
