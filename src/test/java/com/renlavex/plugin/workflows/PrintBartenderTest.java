@@ -55,6 +55,14 @@ class PrintBartenderTest extends LimsTestBase {
 	}
 
 	@Test
+	void submitWithNoRecordsOfTheTypePassesAndPrintsNothing() throws Exception {
+		ActiveWorkflow aw = flow(Map.of("PRINT BARTENDER Sample", "SampleId"), List.of());
+		ActiveTask task = aw.getActiveTaskList().get(0);
+		assertTrue(host.taskSubmit(aw, task, user).passed());
+		assertFalse(Files.exists(printer.resolve("Sample_" + task.getActiveTaskId() + ".csv")));
+	}
+
+	@Test
 	void buttonShowsForTheButtonOptionAndPrintsEachCopy() throws Exception {
 		ActiveWorkflow aw = flow(Map.of("PRINT BARTENDER BUTTON Sample x2", "SampleId"), List.of(sample("S1")));
 		ActiveTask task = aw.getActiveTaskList().get(0);
