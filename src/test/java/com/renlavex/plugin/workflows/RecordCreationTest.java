@@ -36,6 +36,17 @@ class RecordCreationTest extends LimsTestBase {
 	}
 
 	@Test
+	void temporaryRecordsMatchedOnAFieldAreAttachedEvenWhenTheTaskHasAReport() throws Exception {
+		server.defineDataType("SampleEdit", "Sample Edit", Field.of("SampleId", Field.Type.STRING), Field.of("Volume", Field.Type.DOUBLE));
+		ActiveWorkflow aw = flow("Sample", Map.of("CREATE TEMPORARY", "SampleEdit MAP FROM Sample MATCH ON SampleId"));
+		ActiveTask task = aw.getActiveTaskList().get(0);
+		task.addAttachedDataRecords(List.of(server.addRecord("Sample", Map.of("SampleId", "S1"), user)));
+		task.setCustomReport(new com.renlavex.api.report.CustomReport());
+		assertTrue(host.taskEntry(aw, task, user).passed());
+		assertEquals(1, task.getAttachedDataRecords("SampleEdit", user).size());
+	}
+
+	@Test
 	void temporaryRecordsCarryTheSourceValuesAndWriteThemBackOnSubmit() throws Exception {
 		server.defineDataType("SampleEdit", "Sample Edit", Field.of("SampleId", Field.Type.STRING), Field.of("Volume", Field.Type.DOUBLE));
 		ActiveWorkflow aw = flow("Sample", Map.of("CREATE TEMPORARY", "SampleEdit MAP FROM Sample MATCH ON SampleId"));
