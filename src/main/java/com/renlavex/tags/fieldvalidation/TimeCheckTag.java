@@ -118,7 +118,7 @@ public class TimeCheckTag extends AbstractTag {
 	
 	// Field Tags
 	public static final FieldTag TIME = new FieldTag(
-		Pattern.compile(".*<!-- TIME (?:[:=] (.+?)|\\((.+)\\) )?-->.*", Pattern.DOTALL),
+		Pattern.compile(".*<!-- TIME (?:[:=] (.+?)|\\((.+?)\\) )?-->.*", Pattern.DOTALL),
 		Arrays.asList(
 			(short)4, 
 			(short)0, 
