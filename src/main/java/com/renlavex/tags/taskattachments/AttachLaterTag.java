@@ -97,8 +97,8 @@ public class AttachLaterTag extends AbstractTag {
 
 	static {
 		ATTACH_LATER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
-		ATTACH_LATER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
-		ATTACH_LATER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+		ATTACH_HERE.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
+		ATTACH_LATER_ENTRY_OR_SUBMIT.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ALL));
 	}
 	
 
