@@ -84,12 +84,9 @@ public class ReturnPointsAttachTag extends AbstractTag {
    new TagValue(Pattern.compile(".*CREATE PROTOCOLS OF TYPE ([a-zA-Z]\\w*).*"), "CREATE PROTOCOLS OF TYPE DATATYPENAME");
 
    static {
-      // Repeating this registration with the same arguments leaves the allowed types unchanged in
-      // effect.
       RETURN_POINTS_ATTACH_LATER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ACTION, TaskType.DATA_COLLECTION, TaskType.PLUGIN));
-      RETURN_POINTS_ATTACH_LATER.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ACTION, TaskType.DATA_COLLECTION, TaskType.PLUGIN));
+      RETURN_POINT_ATTACH.addValidWfBldrTaskType(TaskSetType.ALL, EnumSet.of(TaskType.ACTION, TaskType.DATA_COLLECTION, TaskType.PLUGIN));
       RETURN_POINTS_ATTACH_LATER.addTagValues(Arrays.asList(RETURN_POINT_ATTACH_ATTACH_POINT_ID, RETURN_POINT_ATTACH_CREATE_PROTOCOLS));
-      // RETURN POINT ATTACH gets tag values but no builder task type limits here.
       RETURN_POINT_ATTACH.addTagValues(Arrays.asList(RETURN_POINT_ATTACH_ATTACH_POINT_ID, RETURN_POINT_ATTACH_CREATE_PROTOCOLS));
    }
 }
