@@ -46,6 +46,17 @@ class SetFieldsTest extends LimsTestBase {
 	}
 
 	@Test
+	void doNotOverwriteKeepsExistingValuesAndFillsBlankOnes() throws Exception {
+		ActiveWorkflow aw = workflow(Map.of(), Map.of("SET Sample FIELDS ON TASK ENTRY", "SampleId=new; Volume=30; DO NOT OVERWRITE"));
+		ActiveTask task = aw.getActiveTaskList().get(0);
+		DataRecord sample = sample("S-1");
+		task.addAttachedDataRecords(List.of(sample));
+		assertTrue(host.taskEntry(aw, task, user).passed());
+		assertEquals("S-1", stored(sample).getLastSavedValue("SampleId", user));
+		assertEquals(30.0, stored(sample).getLastSavedValue("Volume", user));
+	}
+
+	@Test
 	void blankValuesChangeNothingAndUnknownFieldsOrTypesFailTheTask() throws Exception {
 		DataRecord sample = sample("S-1");
 		ActiveWorkflow aw = workflow(Map.of(), Map.of("SET Sample FIELDS ON ENTRY", " "), Map.of("SET Sample FIELDS ON ENTRY", "Colour=red;"),
