@@ -91,6 +91,30 @@ class TaskViewTest extends LimsTestBase {
 		assertEquals(7.5, s1.values().get("Volume"));
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	void relatedRecordsTableMergesEditsOfOneRecordAcrossAllItsRows() {
+		server.addField("Sample", Field.of("Tags", Field.Type.STRING));
+		server.defineDataType("Plate", "Plate", Field.of("PlateId", Field.Type.STRING));
+		server.allowChild("Plate", "Sample");
+		DataRecord s1 = sample("S1");
+		for (String plateId : List.of("P1", "P2", "P3")) {
+			server.link(server.addRecord("Plate", Map.of("PlateId", plateId), user), s1);
+		}
+		ActiveTask task = task("Action", "Sample",
+				Map.of("DISPLAY [Sample] AND RELATED RECORDS", "this(SampleId, Tags[E]) | this() <-Plate(PlateId)"), List.of(s1));
+		List<Object> table = host.temporaryDataTypeTaskEntry(aw(task), task, user).ran().get(0).result().getResultList();
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> row : (List<Map<String, Object>>) table.get(1)) {
+			Map<String, Object> edited = new HashMap<>(row);
+			edited.put("Sample:1:Tags", List.of("A", "B", "C").get(rows.size()));
+			rows.add(edited);
+		}
+		assertEquals(3, rows.size());
+		assertTrue(host.temporaryDataTypeTaskSubmit(aw(task), task, List.of(table.get(0), rows), user).passed());
+		assertEquals("A,B,C", s1.values().get("Tags"));
+	}
+
 	private ActiveWorkflow aw(ActiveTask task) {
 		return server.getActiveWorkflows().stream().filter(a -> a.getActiveTaskList().contains(task)).findFirst().orElseThrow();
 	}
