@@ -271,13 +271,11 @@ public class AddControlsTag extends AbstractTag {
             new String[]{"<!-- ALIQUOT DESTINATION MATRIX RACK ID -->"}
     );
     /**
-     * The optional "MAPPED TO <digits>" suffix captures the digits in group 1. The digits must be
-     * followed directly by "-->", because no whitespace is allowed between them. So "MAPPED TO
-     * 3-->" matches, and "MAPPED TO 3 -->" does not match at all. Without the suffix, group 1 is
-     * null.
+     * The optional "MAPPED TO <digits>" suffix captures the digits in group 1. Both "MAPPED TO
+     * 3-->" and "MAPPED TO 3 -->" match. Without the suffix, group 1 is null.
      */
     public static final FieldTag ALIQUOT_DESTINATION_TUBE_BARCODE = new FieldTag(
-            Pattern.compile(".*<!--\\s*ALIQUOT\\s*DESTINATION\\s*TUBE\\s*BARCODE\\s*(?:MAPPED\\s*TO\\s*(\\d+))?-->.*", Pattern.DOTALL),
+            Pattern.compile(".*<!--\\s*ALIQUOT\\s*DESTINATION\\s*TUBE\\s*BARCODE\\s*(?:MAPPED\\s*TO\\s*(\\d+)\\s*)?-->.*", Pattern.DOTALL),
             Arrays.asList((short) 4, (short) 0, (short) 5, (short) 1, (short) 10, (short) 13, (short) 6, (short) 3, (short) 8, (short) 7, (short) 9),
             new String[]{"<!-- ALIQUOT DESTINATION TUBE BARCODE -->"}
     );
