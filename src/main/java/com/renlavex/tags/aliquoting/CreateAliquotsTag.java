@@ -135,16 +135,15 @@ public class CreateAliquotsTag extends AbstractTag {
             new TaskKey(Pattern.compile("SET UP CONTROLS", Pattern.DOTALL), "SET UP CONTROLS");
     static {
         // This registers the aliquot task set, restricted to data collection tasks, as a valid
-        // place for CREATE_ALIQUOTS in the workflow builder. Static blocks run in source order, so
-        // CREATE_ALIQUOTS is already assigned when this block runs.
-        CREATE_ALIQUOTS.addValidWfBldrTaskType(TaskSetType.ALIQUOT, EnumSet.of(TaskType.DATA_COLLECTION));
+        // place for ADD_CONTROL_SETUP_BUTTON in the workflow builder.
+        ADD_CONTROL_SETUP_BUTTON.addValidWfBldrTaskType(TaskSetType.ALIQUOT, EnumSet.of(TaskType.DATA_COLLECTION));
     }
     public static final TaskKey USE_EXISTING_PLATE_RECORD_ID =
             new TaskKey(Pattern.compile(".*USE\\s*EXISTING\\s*PLATE\\s*RECORD\\s*ID.*", Pattern.DOTALL),
                     "USE EXISTING PLATE RECORD ID");
 
     static {
-        CREATE_ALIQUOTS.addValidWfBldrTaskType(TaskSetType.ALIQUOT, EnumSet.of(TaskType.DATA_COLLECTION));
+        USE_EXISTING_PLATE_RECORD_ID.addValidWfBldrTaskType(TaskSetType.ALIQUOT, EnumSet.of(TaskType.DATA_COLLECTION));
     }
 
     /**
