@@ -153,7 +153,7 @@ public class CreateAliquotsTag extends AbstractTag {
     public static final TagValue VALUE_VALUE = new TagValue(Pattern.compile("\\s*\\|\\s*", Pattern.DOTALL),
             "ss");
 
-    public static final TagValue POSITIVE_NEGATIVE = new TagValue(Pattern.compile("POSITIVE | NEGATIVE",
+    public static final TagValue POSITIVE_NEGATIVE = new TagValue(Pattern.compile("POSITIVE \\|? NEGATIVE",
             Pattern.DOTALL), "POSITIVE  NEGATIVE");
 
     /**
