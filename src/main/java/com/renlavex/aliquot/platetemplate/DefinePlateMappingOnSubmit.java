@@ -211,7 +211,7 @@ public class DefinePlateMappingOnSubmit extends DefaultGenericPlugin implements 
     public List<PlateMappingSrcItemModel> generateSrcItemsForTube(PlateMappingTemplateExpModel mapping) throws Throwable {
     	// Each tube sample takes one accession barcode in order. Index j is 0-based in the
     	// description.
-    	int numSrcSamples = (Integer) mapping.getNumberOfSamples();
+    	int numSrcSamples = mapping.getNumberOfSamples();
     	List<String> barcodes  = generateBatchBarcodes(exemplarContext, numSrcSamples, mapping.getMappingName());
 
         List<PlateMappingSrcItemModel> samples = new ArrayList<PlateMappingSrcItemModel>();
@@ -227,8 +227,8 @@ public class DefinePlateMappingOnSubmit extends DefaultGenericPlugin implements 
     public List<PlateMappingSrcItemModel> generateSrcItemsForSrcPlate(PlateMappingTemplateExpModel mapping) throws Throwable {
     	// For example, an 8-row by 12-column source plate gives 96 samples per plate. With 2
     	// plates, 192 barcodes are requested in one batch.
-    	int numOfSamples = (Integer) (mapping.getSrcPlateSizeCol() * mapping.getSrcPlateSizeRow());
-    	int numOfPlates = (Integer) mapping.getNumberOfPlates();
+    	int numOfSamples = mapping.getSrcPlateSizeCol() * mapping.getSrcPlateSizeRow();
+    	int numOfPlates = mapping.getNumberOfPlates();
     	List<PlateMappingSrcItemModel> samples = new ArrayList<PlateMappingSrcItemModel>();
     	List<String> barcodes = generateBatchBarcodes(exemplarContext, numOfSamples*numOfPlates, mapping.getMappingName());
 

@@ -90,7 +90,7 @@ public class AddInstrumentToolbar extends AddRecordToolbarBase {
             if (userSelection == null) {
                 throw new WorkflowException("User didn't select a Projects Folder.");
             }
-            return (DataRecord)textToRecord.get(userSelection);
+            return textToRecord.get(userSelection);
         } else {
             // With no matching directory, falls back to the root level "Instruments" folder from
             // DirectoryManager.

@@ -45,7 +45,7 @@ public class EsignRecordReportFooter extends AbstractSapioPDFFooter {
 		footerTable.setTotalWidth((pdfDocument.getPageSize().getRight() - pdfDocument.leftMargin()
 				- pdfDocument.rightMargin()));
 		footerTable.setWidthPercentage(80);
-		PdfPCell tableCell = new PdfPCell(new Paragraph((String) title, footerFont));
+		PdfPCell tableCell = new PdfPCell(new Paragraph(title, footerFont));
 		tableCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 		tableCell.setColspan(20);
 		tableCell.disableBorderSide(Rectangle.BOX);

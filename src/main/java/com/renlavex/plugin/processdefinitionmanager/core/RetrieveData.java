@@ -155,7 +155,7 @@ public class RetrieveData extends DefaultGenericPlugin {
 			// HashMap iteration order is unspecified, so ELN templates reach the client in no
 			// fixed order.
 			templateNameToFieldsMap.keySet().stream().forEach(key -> {
-				TemplateExperimentInfo wfd = (TemplateExperimentInfo) templateNameToFieldsMap.get(key);
+				TemplateExperimentInfo wfd = templateNameToFieldsMap.get(key);
 				Map<String, Object> templateMap = new HashMap<String, Object>();
 				templateMap.put("WorkflowName", wfd.getTemplateName());
 				templateMap.put("WorkflowDescription", wfd.getTemplateDescription());

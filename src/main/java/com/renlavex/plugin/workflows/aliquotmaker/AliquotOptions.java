@@ -104,7 +104,7 @@ public class AliquotOptions extends CspFieldMap {
 	}
 
 	public String getFormsToShow() {
-		return (String) getStringValue(FORMS_TO_SHOW__FIELD_NAME);
+		return getStringValue(FORMS_TO_SHOW__FIELD_NAME);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class AliquotOptions extends CspFieldMap {
 	}
 
 	public Boolean requiresNewAttachments() {
-		return (Boolean) getBooleanValue(REQUIRES_NEW_ATTACHMENTS__FIELD_NAME);
+		return getBooleanValue(REQUIRES_NEW_ATTACHMENTS__FIELD_NAME);
 	}
 
 	public void setRequiresNewAttachments(Boolean newVal) {

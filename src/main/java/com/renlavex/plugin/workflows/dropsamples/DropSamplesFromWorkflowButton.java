@@ -65,7 +65,7 @@ public class DropSamplesFromWorkflowButton extends DefaultGenericPlugin
     {
         // Refuses to run while any task field has uncommitted edits, because the storeAndCommit
         // further down would persist them together with the drop.
-        if (this.dataRecord.isChanged((String[])this.activeTask.getDataFieldNameList(this.user).toArray(new String[0])))
+        if (this.dataRecord.isChanged(this.activeTask.getDataFieldNameList(this.user).toArray(new String[0])))
         {
             displayError("There are uncommitted changes in the current task.\nPlease submit the task prior to using this feature.");
 

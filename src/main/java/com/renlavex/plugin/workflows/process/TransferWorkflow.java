@@ -398,7 +398,7 @@ public class TransferWorkflow extends DefaultGenericPlugin {
 					nextActiveWorkflow.updateStatus(user);
 					
 	
-					return new PluginResult(true, (ActiveWorkflowDirective) new ActiveWorkflowDirective(nextActiveWorkflow));
+					return new PluginResult(true, new ActiveWorkflowDirective(nextActiveWorkflow));
 				} catch (Throwable t) {
 					// The new workflow is cancelled before the exception is rethrown, so no partly
 					// built workflow is left behind.

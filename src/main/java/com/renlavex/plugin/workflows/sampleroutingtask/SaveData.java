@@ -355,7 +355,7 @@ public class SaveData extends DefaultGenericPlugin {
 	private <K, V> List<V> getValuesFromMap(Map<K, V> map, Collection<K> keys) {
 		List<V> retValues = new ArrayList<V>(keys.size());
 		for (K key : keys) {
-			retValues.add((V) map.get(key));
+			retValues.add(map.get(key));
 		}
 		return retValues;
 	}
