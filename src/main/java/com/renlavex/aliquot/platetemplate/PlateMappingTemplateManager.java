@@ -1161,12 +1161,9 @@ public class PlateMappingTemplateManager extends ManagerBase {
     public String getProtocolDataTypeName() throws RemoteException, ServerException, WorkflowException {
         
         if(activeTask != null) {
-            String dataTypeName = managerContext.getDataTypeName();
-            return dataTypeName;
+            return managerContext.getDataTypeName();
         } else if(experimentEntry != null) {
-            ExperimentEntry executionEntry = getExecutionEntry();
-            String dataTypeName = executionEntry.getDataTypeName();
-            return dataTypeName;
+            return getExecutionEntry().getDataTypeName();
         }
         
         // Null when neither a task nor an entry is active.

@@ -205,9 +205,8 @@ public class AliquotOptions extends CspFieldMap {
 
 	@SuppressWarnings("unchecked")
 	public Object getObjectValue(String fieldName) {
-		Object value = getFieldMap().get(fieldName);
 		// Returns the raw stored value, or null if the field is absent.
-		return value != null ? (Object) value : null;
+		return getFieldMap().get(fieldName);
 	}
 
 }

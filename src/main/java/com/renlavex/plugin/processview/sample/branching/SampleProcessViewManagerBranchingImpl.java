@@ -314,8 +314,7 @@ public class SampleProcessViewManagerBranchingImpl extends ManagerBase implement
             ProcessViewForestNode node = pathFromRoot.get(i);
             if (node.isSampleHere()) {
                 if (node.isSampleHereCompleted()) {
-                    int idx = i + 1;
-                    return idx;
+                    return i + 1;
                 }
                 return i;
             }
