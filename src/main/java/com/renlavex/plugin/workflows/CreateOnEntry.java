@@ -336,10 +336,10 @@ public class CreateOnEntry extends DefaultGenericPlugin
 						}
 						// lets delete all of these that were non matching
 						int idx2 = 0;
-						for (DataRecord macBookRecord : drList)
+						for (DataRecord templateRecord : drList)
 						{
 							if (idx2 != index)
-								macBookRecord.delete(null, this.user, false);
+								templateRecord.delete(null, this.user, false);
 							idx2++;
 						}
 					}
