@@ -123,18 +123,7 @@ class PoolMakerTest extends LimsTestBase {
 	@SuppressWarnings("unchecked")
 	@Test
 	void autoPoolingPutsSamplesWhoseIndexesMakeUpABatchOfTheirPlexIntoOnePool() throws Exception {
-		server.addField("IndexBarcode", Field.of("MultiplexInstructions", S));
-		server.addField("IndexBarcode", Field.of("InputAssignmentRecordId", Field.Type.LONG));
-		server.defineDataType("IndexAssignmentBatch", "Index Batch", Field.of("IndexSetName", S), Field.of("IndexType", S),
-				Field.of("BatchSize", Field.Type.LONG));
-		server.defineDataType("IndexAssignment", "Index Assignment", Field.of("IndexTag", S), Field.of("IndexType", S));
-		server.allowChild("IndexAssignmentBatch", "IndexAssignment");
-		DataRecord batch = server.addRecord("IndexAssignmentBatch", Map.of("IndexSetName", "Pair 1", "IndexType", "TruSeq LT", "BatchSize", 2L), user);
-		for (DataRecord sample : List.of(s1, s2)) {
-			DataRecord barcode = sample.getChildrenOfType("IndexBarcode", user)[0];
-			DataRecord assignment = batch.addChild("IndexAssignment", Map.of("IndexTag", barcode.getStringVal("IndexTag", user), "IndexType", "TruSeq LT"), user);
-			barcode.setFields(Map.of("MultiplexInstructions", "2 per lane", "InputAssignmentRecordId", assignment.getRecordId()), user);
-		}
+		assignS1AndS2IndexesOfOneBatchOfTwo();
 		server.commit();
 		PluginHost.Run run = call(PoolMakerRunAutoPooling.class, null);
 		assertTrue(run.passed(), String.valueOf(server.shown));
@@ -148,6 +137,21 @@ class PoolMakerTest extends LimsTestBase {
 	@SuppressWarnings("unchecked")
 	@Test
 	void autoPoolingPoolsTheSamplesOfTheIndexesWhenAnEarlierSampleHasNoIndex() throws Exception {
+		assignS1AndS2IndexesOfOneBatchOfTwo();
+		DataRecord s0 = sample("S-0");
+		server.commit();
+		// the sample without an index comes first
+		poolTask.removeAttachedDataRecords(List.of(s1, s2));
+		poolTask.addAttachedDataRecords(List.of(s0, s1, s2));
+		PluginHost.Run run = call(PoolMakerRunAutoPooling.class, null);
+		assertTrue(run.passed(), String.valueOf(server.shown));
+		List<Long> pool = ((Map<String, List<Long>>) run.result("PoolMakerRunAutoPooling").getResultList().get(0)).get("A1");
+		assertEquals(2, pool.size());
+		assertTrue(pool.containsAll(List.of(s1.getRecordId(), s2.getRecordId())));
+	}
+
+	/** Links the index barcodes of S-1 and S-2 to the assignments of one two-sample index batch. */
+	private void assignS1AndS2IndexesOfOneBatchOfTwo() throws Exception {
 		server.addField("IndexBarcode", Field.of("MultiplexInstructions", S));
 		server.addField("IndexBarcode", Field.of("InputAssignmentRecordId", Field.Type.LONG));
 		server.defineDataType("IndexAssignmentBatch", "Index Batch", Field.of("IndexSetName", S), Field.of("IndexType", S),
@@ -160,15 +164,5 @@ class PoolMakerTest extends LimsTestBase {
 			DataRecord assignment = batch.addChild("IndexAssignment", Map.of("IndexTag", barcode.getStringVal("IndexTag", user), "IndexType", "TruSeq LT"), user);
 			barcode.setFields(Map.of("MultiplexInstructions", "2 per lane", "InputAssignmentRecordId", assignment.getRecordId()), user);
 		}
-		DataRecord s0 = sample("S-0");
-		server.commit();
-		// the sample without an index comes first
-		poolTask.removeAttachedDataRecords(List.of(s1, s2));
-		poolTask.addAttachedDataRecords(List.of(s0, s1, s2));
-		PluginHost.Run run = call(PoolMakerRunAutoPooling.class, null);
-		assertTrue(run.passed(), String.valueOf(server.shown));
-		List<Long> pool = ((Map<String, List<Long>>) run.result("PoolMakerRunAutoPooling").getResultList().get(0)).get("A1");
-		assertEquals(2, pool.size());
-		assertTrue(pool.containsAll(List.of(s1.getRecordId(), s2.getRecordId())));
 	}
 }
