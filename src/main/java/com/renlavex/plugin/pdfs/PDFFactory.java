@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * Factory class for making the various types of PDF reports.
@@ -259,16 +260,15 @@ public class PDFFactory extends ManagerBase {
 			throw new WorkflowException("No ProcessWorkflows found.");
 		}
 
-		// Children are keyed by ProcessStepNumber. The loop below expects the keys to run 1 to n
-		// with no gaps, where n is the child count; a missing number gives a null entry.
+		// Children are keyed by ProcessStepNumber, and the loop below reads them in ascending step
+		// order.
 		Map<Long, DataRecordMapPair> processWorkflowsInOrder = DataRecordMapPair
 				.toMapFieldAndPair("ProcessStepNumber", processWorkflows, managerContext);
 		ArrayList<Workflow> workflowsInOrder = new ArrayList<Workflow>();
 		ArrayList<DataRecordMapPair> processWorkflowsOrderedList = new ArrayList<DataRecordMapPair>();
 
-		// For example, with three children the loop reads steps 1, 2 and 3 in that order.
-		for (Long i = 0L; i < processWorkflows.size(); i++) {
-			Long order = i + 1;
+		// For example, steps numbered 1, 3 and 4 are read in that order.
+		for (Long order : new TreeSet<>(processWorkflowsInOrder.keySet())) {
 			DataRecordMapPair processWorkflow = processWorkflowsInOrder.get(order);
 			processWorkflowsOrderedList.add(processWorkflow);
 			Workflow workflow = getMostRecentWorkflowVersionByName((String) processWorkflow.get("WorkflowName"));

@@ -1,5 +1,7 @@
 package com.renlavex.plugin.processdefinitionmanager.core;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.renlavex.api.datarecord.DataRecord;
 import com.renlavex.api.plugin.PluginResult;
 import com.renlavex.host.Field;
@@ -103,11 +105,18 @@ class ProcessDefinitionManagerTest extends ProcessTrackingFixture {
 	}
 
 	@Test
-	void downloadPdfSummaryWritesTheProcessOverviewToTheClient() {
+	void downloadPdfSummaryWritesTheProcessOverviewToTheClient() throws Exception {
 		server.addWorkflow("Library Prep", Map.of(), "Makes libraries.").addTask("Prep", "Action", "Sample", Map.of());
 		server.addWorkflow("Sequencing", Map.of(), "Sequences them.").addTask("Load", "Action", "Sample", Map.of());
 		assertTrue(call("DownloadProcessDefPdfSummary", "Library").isPassed(), server.shown.toString());
 		assertEquals("%PDF", new String(server.files.get("LibrarySummary.pdf"), 0, 4));
+
+		// Step numbers with a gap are still read in their order.
+		sequencing.setDataField("ProcessStepNumber", 3L, user);
+		server.commit();
+		assertTrue(call("DownloadProcessDefPdfSummary", "Library").isPassed(), server.shown.toString());
+		String text = new PdfTextExtractor(new PdfReader(server.files.get("LibrarySummary.pdf"))).getTextFromPage(1);
+		assertTrue(text.indexOf("Library Prep") < text.indexOf("Sequencing"), text);
 	}
 
 	@Test
