@@ -48,8 +48,9 @@ public class CreateOnEntry extends DefaultGenericPlugin
 	private Map<String, String> m_taskOptions;
 
 	/**
-	 * Legacy syntax read from the task long description; when it matches, the CREATE task option
-	 * loop is skipped and only CREATE DATATYPE options are processed.
+	 * Legacy syntax read from the task long description; when it matches, its folder, BY, NAME and
+	 * AS parts are used in place of the CREATE task option values. CREATE DATATYPE options are
+	 * processed either way.
 	 */
 	@Deprecated
 	private static final Pattern CREATE_TAG_PATTERN = Pattern.compile("(?s:.*<!-- CREATE (?:IN (.+?(?=[( BY)( NAME)])?) (?:BY (\\w+) )?)?(?:NAME (\\w+) (?:AS (.+?(?= -->)) )?)?-->.*)");
@@ -150,6 +151,10 @@ public class CreateOnEntry extends DefaultGenericPlugin
 			}
 			// The result is overwritten again in the CREATE DATATYPE loop before any use.
 			createTagValue = TagUtilities.getTaskOptionValue(CreateTag.CREATE_TAG, m_taskOptions);
+		}
+		else
+		{
+			createRecord(m.group(1), false, m.group(2), m.group(3), m.group(4), numberToCreate);
 		}
 
 		Matcher matcher;

@@ -36,6 +36,16 @@ class RecordCreationTest extends LimsTestBase {
 	}
 
 	@Test
+	void aLegacyCreateMarkerInTheDescriptionNamesTheRecordsOfAPlainCreateOption() throws Exception {
+		Workflow w = server.addWorkflow("Create", Map.of(), "");
+		w.addTask("Task", "Action", "Sample", Map.of("CREATE", "")).setLongDesc("<!-- CREATE NAME SampleId AS Tube -->");
+		ActiveWorkflow aw = server.launch(w, user);
+		ActiveTask task = aw.getActiveTaskList().get(0);
+		assertTrue(host.taskEntry(aw, task, user).passed());
+		assertEquals("Tube2", task.attached().get(0).getStringVal("SampleId", user));
+	}
+
+	@Test
 	void temporaryRecordsMatchedOnAFieldAreAttachedEvenWhenTheTaskHasAReport() throws Exception {
 		server.defineDataType("SampleEdit", "Sample Edit", Field.of("SampleId", Field.Type.STRING), Field.of("Volume", Field.Type.DOUBLE));
 		ActiveWorkflow aw = flow("Sample", Map.of("CREATE TEMPORARY", "SampleEdit MAP FROM Sample MATCH ON SampleId"));
