@@ -10,8 +10,10 @@ import com.renlavex.generic.recordmodels.SampleModel;
 import com.renlavex.sapiocspshared.license.SapioFoundationsLicense;
 
 import java.rmi.RemoteException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class OnEntryExtensionTags extends ExemplarGenericPlugin {
@@ -68,14 +70,12 @@ public class OnEntryExtensionTags extends ExemplarGenericPlugin {
 
 			//this converts a list of samples into a list of their parents (using a map to preserve record IDs for each sample)
 			relationshipMan.loadParents(sampleList, SampleModel.class);
-			// Collectors.toMap throws on a null value, so an aliquot with no loaded Sample parent
-			// makes this throw. It also throws on a duplicate record ID.
-			Map<Long,RecordModel> recordIdToParent = sampleList.stream().collect(Collectors.toMap(
-				s -> s.getRecordId(),
-				s -> s.get(Parent.ofType("Sample"))
-			));
+			// An aliquot with no loaded Sample parent maps to null.
+			Map<Long,RecordModel> recordIdToParent = sampleList.stream().collect(HashMap::new,
+				(map, s) -> map.put(s.getRecordId(), s.get(Parent.ofType("Sample"))),
+				HashMap::putAll);
 
-			relationshipMan.loadChildren(recordIdToParent.values(), extensionType);
+			relationshipMan.loadChildren(recordIdToParent.values().stream().filter(Objects::nonNull).collect(Collectors.toList()), extensionType);
 
 			for (RecordModel sample : sampleList) {
 				//Get the parent of the sample from the map
@@ -107,12 +107,11 @@ public class OnEntryExtensionTags extends ExemplarGenericPlugin {
 
 			//this converts a list of samples into a list of their parents (using a map to preserve record IDs for each sample)
 			relationshipMan.loadParents(sampleList, SampleModel.class);
-			Map<Long,RecordModel> recordIdToParent = sampleList.stream().collect(Collectors.toMap(
-					s -> s.getRecordId(),
-					s -> s.get(Parent.ofType("Sample"))
-			));
+			Map<Long,RecordModel> recordIdToParent = sampleList.stream().collect(HashMap::new,
+					(map, s) -> map.put(s.getRecordId(), s.get(Parent.ofType("Sample"))),
+					HashMap::putAll);
 
-			relationshipMan.loadChildren(recordIdToParent.values(), extensionType);
+			relationshipMan.loadChildren(recordIdToParent.values().stream().filter(Objects::nonNull).collect(Collectors.toList()), extensionType);
 
 			for (RecordModel sample : sampleList) {
 				//Get the parent of the sample from the map
