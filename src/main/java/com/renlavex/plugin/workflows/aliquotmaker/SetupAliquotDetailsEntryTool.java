@@ -367,8 +367,8 @@ public class SetupAliquotDetailsEntryTool extends ManagerBase {
 			criteria.notebookExperimentTabId = parentEntry.getNotebookExperimentTabId();
 		} else {
 			criteria = new ExperimentEntryCriteria(entryName, order, dataTypeToUse);
+			criteria.notebookExperimentTabId = tabIdForNewEntry;
 		}
-		criteria.notebookExperimentTabId = tabIdForNewEntry;
 		aliquotDetailsTable = notebookExperiment.addExperimentTableEntry(criteria, user);
 		aliquotDetailsTable = elnEntryMngr.setPredefinedFieldsOnEntry(aliquotDetailsTable, predefinedFieldNamesToAdd);
 
