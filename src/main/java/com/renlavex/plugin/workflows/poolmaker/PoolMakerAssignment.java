@@ -127,8 +127,8 @@ public class PoolMakerAssignment
     }
 
     /**
-     * Index id, index tag and match flag are left out, so a map made here and read back by the map
-     * constructor loses both index values and resets the match flag.
+     * The match flag is left out, so a map made here and read back by the map constructor resets
+     * it.
      */
     public Map<String, Object> toMap()
     {
@@ -137,6 +137,8 @@ public class PoolMakerAssignment
         assignmentMap.put(DESTINATION_LOCATION_FIELD_NAME, destinationLocation);
         assignmentMap.put(CORRESPONDING_OUTPUT_DATA_TYPE_RECORD_ID_FIELD_NAME, correspondingOutputDataTypeRecordId);
         assignmentMap.put(DESTINATION_PLATE_FIELD_NAME, destinationPlateId);
+        assignmentMap.put(SAMPLE_INDEX_ID_FIELD_NAME, indexId);
+        assignmentMap.put(SAMPLE_INDEX_TAG_FIELD_NAME, indexTag);
         return assignmentMap;
     }
 }

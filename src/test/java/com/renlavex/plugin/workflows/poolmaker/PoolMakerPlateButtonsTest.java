@@ -30,7 +30,10 @@ class PoolMakerPlateButtonsTest extends LimsTestBase {
 		server.defineDataType("Pooling", "Pooling", Field.of("SampleId", Field.Type.STRING));
 		server.allowChild("Plate", "Sample");
 		plate = server.addRecord("Plate", Map.of("PlateId", "POOL-7"), user);
-		plate.addChild("Sample", Map.of("SampleId", "S-9", "RowPosition", "B", "ColPosition", "3"), user);
+		server.defineDataType("IndexAssignment", "Index Assignment", Field.of("IndexId", Field.Type.STRING), Field.of("IndexTag", Field.Type.STRING));
+		server.allowChild("Sample", "IndexAssignment");
+		plate.addChild("Sample", Map.of("SampleId", "S-9", "RowPosition", "B", "ColPosition", "3"), user)
+				.addChild("IndexAssignment", Map.of("IndexId", "D701", "IndexTag", "ATTACTCG"), user);
 		server.commit();
 		experiment = server.addNotebookExperiment("Pooling 1", user);
 		pooling = experiment.addExperimentTableEntry("Pool Maker", 1, "Pooling", user);
@@ -51,6 +54,10 @@ class PoolMakerPlateButtonsTest extends LimsTestBase {
 		assertEquals(1, assignments.size());
 		assertEquals("B3", assignments.get(0).get("DestinationLocation"));
 		assertEquals("POOL-7", assignments.get(0).get("DestinationPlateId"));
+		// The map reads back into the same assignment, index included.
+		PoolMakerAssignment readBack = new PoolMakerAssignment(assignments.get(0));
+		assertEquals("D701", readBack.getIndexId());
+		assertEquals("ATTACTCG", readBack.getIndexTag());
 		assertEquals("41," + plate.getRecordId(), experiment.getEntryOptions(pooling, user).get(EXISTING));
 	}
 
