@@ -82,6 +82,7 @@ public class SwapToNewPlateButton extends ExemplarGenericPlugin {
       // Records the new id on the step and saves the experiment, so the accessioned id stays on
       // the entry even if the plate is never created.
       activeStep.setOption("ENTRY_SET_ACCESSIONED_PLATES", accessionedId.get(0));
+      activeStep.storeChanges();
       dataMgmtServer.getNotebookExperimentManager(user).storeNotebookExperimentAndRecords(notebookExperiment,
           "Updated Plate Id", clientCallback.getClientCallbackRMI(), user);
     }
