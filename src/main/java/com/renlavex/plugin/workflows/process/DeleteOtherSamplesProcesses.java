@@ -51,10 +51,9 @@ public class DeleteOtherSamplesProcesses extends DefaultGenericPlugin {
         // All three lists are indexed in parallel with samples, so they must keep the same order
         // and length as the sample list.
         for (int sampleIndex = 0; sampleIndex < samples.size(); sampleIndex++) {
-        	//add all the ancestor sample ids to a set
+        	//add the sample's own id and all the ancestor sample ids to a set
         	Set<Long> ancestorRecordIds = new HashSet<Long>();
-        	// The set holds only ancestors; the sample's own record id is not added, so a process
-        	// whose SampleRecordId is the sample itself is deleted too.
+        	ancestorRecordIds.add(samples.get(sampleIndex).getRecordId());
         	for (DataRecord sample : sampleAncestors.get(sampleIndex)) {
         		ancestorRecordIds.add(sample.getRecordId());
         	}
