@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -213,16 +214,17 @@ public class OrderDisplayedRecords extends DefaultGenericPlugin {
 					} else if (fieldDefs.isLongField(fieldName) || fieldDefs.isDateField(fieldName)) {
 						Long val1 = (Long) o1.get(fieldName);
 						Long val2 = (Long) o2.get(fieldName);
-						// Date fields are stored as Long and are compared the same way.
-						comparatorValue = Long.compare(val1, val2);
+						// Date fields are stored as Long and are compared the same way. In every
+						// type an empty value sorts first.
+						comparatorValue = ObjectUtils.compare(val1, val2);
 					} else if (fieldDefs.isDoubleField(fieldName)) {
 						Double val1 = (Double) o1.get(fieldName);
 						Double val2 = (Double) o2.get(fieldName);
-						comparatorValue = Double.compare(val1, val2);
+						comparatorValue = ObjectUtils.compare(val1, val2);
 					} else if (fieldDefs.isShortField(fieldName)) {
 						Short val1 = (Short) o1.get(fieldName);
 						Short val2 = (Short) o2.get(fieldName);
-						comparatorValue = Short.compare(val1, val2);
+						comparatorValue = ObjectUtils.compare(val1, val2);
 					}
 	
 					// The first field that differs decides; later fields only break ties.
@@ -232,8 +234,7 @@ public class OrderDisplayedRecords extends DefaultGenericPlugin {
 				
 				return comparatorValue;
 			} catch(Exception e) {
-				// Any failure, such as a null value reaching Long.compare, makes the pair count as
-				// equal.
+				// Any failure makes the pair count as equal.
 				return 0;
 			}
 		}

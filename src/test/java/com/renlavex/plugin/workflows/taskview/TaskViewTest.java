@@ -33,7 +33,7 @@ class TaskViewTest extends LimsTestBase {
 
 	@Test
 	void orderDisplayedRecordsNumbersTheTaggedFieldInSortOrder() {
-		server.defineDataType("Tube", "Tube", Field.of("TubeId", Field.Type.STRING),
+		server.defineDataType("Tube", "Tube", Field.of("TubeId", Field.Type.STRING), Field.of("Rank", Field.Type.LONG),
 				new Field("SortValue", Field.Type.LONG, "Sort", "<!-- FIELD FOR SORTING -->", List.of()));
 		DataRecord t10 = server.addRecord("Tube", Map.of("TubeId", "T10"), user);
 		DataRecord t2 = server.addRecord("Tube", Map.of("TubeId", "T2"), user);
@@ -41,6 +41,14 @@ class TaskViewTest extends LimsTestBase {
 		assertTrue(host.taskEntry(aw(task), task, user).passed());
 		assertEquals(0L, t2.values().get("SortValue"));
 		assertEquals(1L, t10.values().get("SortValue"));
+
+		// A numeric sort field left empty sorts first, and the others still in their order.
+		DataRecord r10 = server.addRecord("Tube", Map.of("TubeId", "R10", "Rank", 10L), user);
+		DataRecord empty = server.addRecord("Tube", Map.of("TubeId", "R0"), user);
+		DataRecord r2 = server.addRecord("Tube", Map.of("TubeId", "R2", "Rank", 2L), user);
+		ActiveTask ranked = task("Action", "Tube", Map.of("ORDER [Tube] RECORDS BY TAGGED FIELD", "Rank"), List.of(r10, empty, r2));
+		assertTrue(host.taskEntry(aw(ranked), ranked, user).passed());
+		assertEquals(List.of(0L, 1L, 2L), List.of(empty.values().get("SortValue"), r2.values().get("SortValue"), r10.values().get("SortValue")));
 	}
 
 	@Test
