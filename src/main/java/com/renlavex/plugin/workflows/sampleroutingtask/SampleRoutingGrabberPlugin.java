@@ -76,14 +76,13 @@ public class SampleRoutingGrabberPlugin extends DefaultGenericPlugin {
 		
 		//Determine where to insert this Entry in the tab  
 		int order = 1;
-		// Defaults of order 1 on tab 1 are overwritten by one of the branches below, so they are
-		// never used.
+		// Order 1 on tab 1 stays when there is neither a target position nor a current entry.
 		Long tabId = 1l;
 		if (experimentEntryPosition != null) {
 			order = experimentEntryPosition.getOrder();
 			tabId = experimentEntryPosition.getNotebookExperimentTabId();
 		}
-		else {
+		else if (experimentEntry != null) {
 			// Without a target position the new entry takes the order and tab of the current
 			// entry.
 			order = experimentEntry.getOrder();
