@@ -626,6 +626,7 @@ public class PoolingSpecificationManager extends ManagerBase {
 		String outputDataTypeField_targetConcentration = "";
 		String outputDataTypeField_targetVolume = "";
 		String outputDataTypeField_sourceVolumeToUse = "";
+		String outputDataTypeField_sourceMassToUse = "";
 		
 		for (VeloxFieldDefinition<?> def : fieldDefs) {
 			String tag = def.getTag();
@@ -638,6 +639,8 @@ public class PoolingSpecificationManager extends ManagerBase {
 				outputDataTypeField_targetVolume = def.getDataFieldName();
 			} else if (CreateAliquotsTag.ALIQUOT_SOURCE_VOLUME_TO_USE.matches(tag)) {
 				outputDataTypeField_sourceVolumeToUse = def.getDataFieldName();
+			} else if (CreateAliquotsTag.ALIQUOT_SOURCE_MASS_TO_USE.matches(tag)) {
+				outputDataTypeField_sourceMassToUse = def.getDataFieldName();
 			}
 		}
 		
@@ -664,13 +667,13 @@ public class PoolingSpecificationManager extends ManagerBase {
 			Double parsedDouble = Double.parseDouble(defaultSourceVolumeToUse);
 			addedValues.put(outputDataTypeField_sourceVolumeToUse, parsedDouble);
 		}
-		// The source mass is written into the source volume field. When no target mass option is
+		// The source mass is written into the source mass field. When no target mass option is
 		// given, it also becomes the target mass. For example, SOURCE MASS 5 with no TARGET MASS
 		// sets both fields to 5.0.
 		String defaultSourceMassToUse = options.get("SOURCE MASS");
 		if (StringUtils.isNotBlank(defaultSourceMassToUse)) {
 			Double parsedDouble = Double.parseDouble(defaultSourceMassToUse);
-			addedValues.put(outputDataTypeField_sourceVolumeToUse, parsedDouble);
+			addedValues.put(outputDataTypeField_sourceMassToUse, parsedDouble);
 
 			// also use it as the target mass if none was given
 			if (StringUtils.isBlank(defaultTargetMass)) {
