@@ -875,15 +875,15 @@ public class GeneralOnSave extends DefaultGenericPlugin implements ExemplarConfi
 			List<String> isChanged = isChangedList.get(i);
 			Map<String, Object> sampleFields = sampleFieldsList.get(i);
 			
-			// nM and pM concentrations are scaled by 1e-6 before the mass is computed. Volume 10
-			// at 5 nM gives 10 × 5e-6 = 5e-5.
+			// nM concentrations are scaled by 1e-6 and pM by 1e-9 before the mass is computed.
+			// Volume 10 at 5 nM gives 10 × 5e-6 = 5e-5.
 			Double volume = (Double) sampleFields.get("Volume");
 			Double concentration = (Double) sampleFields.get("Concentration");
 			Double mass = (Double) sampleFields.get("TotalMass");
 			if(!Objects.isNull(concentration)) {
 				String concentrationUnits = (String) sampleFields.get("ConcentrationUnits");
 				if(StringUtils.startsWithAny(concentrationUnits, "nM", "pM")) {
-					concentration = concentration * Math.pow(10, -6);
+					concentration = concentration * Math.pow(10, concentrationUnits.startsWith("pM") ? -9 : -6);
 				}
 			}
 			Double newMass = mass;

@@ -51,6 +51,20 @@ class OnSaveTest extends LimsTestBase {
 	}
 
 	@Test
+	void generalOnSaveScalesPicomolarConcentrationsAThousandTimesBelowNanomolarForTheTotalMass() throws Exception {
+		server.addField("Sample", Field.of("Concentration", Field.Type.DOUBLE));
+		server.addField("Sample", Field.of("ConcentrationUnits", Field.Type.STRING));
+		server.addField("Sample", Field.of("TotalMass", Field.Type.DOUBLE));
+		DataRecord nano = server.addRecord("Sample", Map.of("SampleId", "S1", "Volume", 10.0, "ConcentrationUnits", "nM"), user);
+		DataRecord pico = server.addRecord("Sample", Map.of("SampleId", "S2", "Volume", 10.0, "ConcentrationUnits", "pM"), user);
+		nano.setDataField("Concentration", 5.0, user);
+		pico.setDataField("Concentration", 5.0, user);
+		assertTrue(host.onSave(List.of(nano, pico), user).passed());
+		assertEquals(5e-5, (Double) server.getRecord(nano.getRecordId()).getLastSavedValue("TotalMass", user), 1e-12);
+		assertEquals(5e-8, (Double) server.getRecord(pico.getRecordId()).getLastSavedValue("TotalMass", user), 1e-15);
+	}
+
+	@Test
 	void formattedFieldValidationIsRefusedWithoutItsLicence() throws Exception {
 		DataRecord device = server.addRecord("Device", Map.of(), user);
 		device.setDataField("Code", "abc", user);
