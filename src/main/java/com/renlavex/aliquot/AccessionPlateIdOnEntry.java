@@ -107,10 +107,11 @@ public class AccessionPlateIdOnEntry extends DefaultGenericPlugin {
 					.matcher(StringUtils.isBlank(taskOptionValue) ? "" : taskOptionValue);
 			dataTypeName = activeTask.getDataTypeName();
 			
-			// When the option matches the data type pattern, the matched text is stripped from the
-			// prefix and the captured group selects which attached data type to accession.
+			// When the option matches the data type pattern, the DATA TYPE [...] part is stripped
+			// from the prefix and the captured group selects which attached data type to accession.
 			if (dataTypeMatcher.matches()) {
-				prefix = prefix.replace(dataTypeMatcher.group(0), "");
+				prefix = (prefix.substring(0, prefix.lastIndexOf("DATA", dataTypeMatcher.start(1)))
+						+ prefix.substring(dataTypeMatcher.end(1) + 1)).trim();
 				dataTypeName = dataTypeMatcher.group(1);
 			}
 			

@@ -56,13 +56,12 @@ public class SetUpControlsButton extends AliquotTasksBase {
             TagUtilities.getTaskOptionValue(CreateAliquotsTag.ADD_CONTROL_SETUP_BUTTON, activeTask.getTask().getTaskOptions());
         String controlTypesRaw = taskOptionValue;
         if (StringUtils.isNotBlank(taskOptionValue)) {
-            // The option value may carry a data type part; the text it matches is removed, and the
-            // rest is read as a "|"-separated list of control types.
+            // The option value may carry a data type part; the DATA TYPE [...] part is removed, and
+            // the rest is read as a "|"-separated list of control types.
             Matcher dataTypeMatcher = CreateAliquotsTag.DATA_TYPE_NAME.getRegex().matcher(taskOptionValue);
             if (dataTypeMatcher.matches()) {
-                // replaceAll treats the matched text as a regex. Because the matcher required a
-                // full match, this empties the string and the default types are used.
-                controlTypesRaw = controlTypesRaw.replaceAll(dataTypeMatcher.group(0), "");
+                controlTypesRaw = (controlTypesRaw.substring(0, controlTypesRaw.lastIndexOf("DATA", dataTypeMatcher.start(1)))
+                        + controlTypesRaw.substring(dataTypeMatcher.end(1) + 1)).trim();
             }
         }
         List<String> controlTypes;

@@ -62,6 +62,12 @@ class PlateIdTest extends AliquotingTestBase {
 		ActiveTask task = first(aw, a1);
 		assertTrue(host.taskEntry(aw, task, user).passed());
 		assertEquals("1000", a1.getStringVal("PlateBarcode", user));
+
+		// A prefix before the data type part stays the prefix.
+		DataRecord a2 = record("Aliquot", "SampleId", "S2", "TargetPlate", "New Plate 1", "PlateBarcode", "x");
+		ActiveWorkflow prefixed = typedWorkflow("Plate", Map.of("ACCESSION PLATE ID", "PL- DATA TYPE [Aliquot]"));
+		assertTrue(host.taskEntry(prefixed, first(prefixed, a2), user).passed());
+		assertEquals("PL-1000", a2.getStringVal("PlateBarcode", user));
 	}
 
 	@Test

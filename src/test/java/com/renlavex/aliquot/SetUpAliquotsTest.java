@@ -51,6 +51,11 @@ class SetUpAliquotsTest extends AliquotingTestBase {
 		assertEquals(true, control.getDataField("NewControl", user));
 		assertEquals("EXP-1", control.getStringVal("ExperimentId", user));
 
+		// A data type part after the control types leaves the types offered as they are.
+		ActiveWorkflow typed = typedWorkflow("Aliquot", Map.of("SET UP CONTROLS", "Positive | Blank DATA TYPE [Aliquot]"));
+		server.answer("Blank");
+		assertTrue(host.taskButton(PluginPoint.TASKTOOLBAR, SetUpControlsButton.class.getName(), typed, typed.getActiveTaskList().get(0), user).passed(), String.valueOf(server.shown));
+
 		ActiveTask daughter = aw.getActiveTaskList().get(1);
 		DataRecord s1 = record("Sample", "SampleId", "S1", "RowPosition", "B", "ColPosition", "7", "Volume", 5.0);
 		DataRecord a1 = record("Aliquot", "SampleId", "S1");
